@@ -1,0 +1,7 @@
+package unnamed
+
+import java.util.LinkedHashMap
+
+data class CompatibilityCheck(
+    val android: LinkedHashMap<*, *>?
+)

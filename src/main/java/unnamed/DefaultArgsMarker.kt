@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Declares no members, so instances differ only by identity.
+ */
+internal class DefaultArgsMarker

@@ -1,0 +1,8 @@
+package unnamed
+
+import kotlin.jvm.internal.DefaultConstructorMarker
+
+/**
+ * The marker parameter is ignored, so the holder keeps no state.
+ */
+class DefaultConstructorHolder(@Suppress("UNUSED_PARAMETER") marker: DefaultConstructorMarker?)

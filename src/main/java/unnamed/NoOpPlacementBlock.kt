@@ -1,0 +1,6 @@
+package unnamed
+
+import androidx.compose.ui.layout.Placeable
+
+// Cached no-op lambda
+val NoOpPlacementBlock: Placeable.PlacementScope.() -> Unit = {}

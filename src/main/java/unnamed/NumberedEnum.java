@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Implementors report an int value through getNumber.
+ */
+public interface NumberedEnum
+{
+    int getNumber();
+}

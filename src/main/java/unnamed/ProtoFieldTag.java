@@ -1,0 +1,7 @@
+package unnamed;
+
+public @interface ProtoFieldTag {
+    int tag();
+
+    IntEncoding intEncoding() default IntEncoding.DEFAULT;
+}
