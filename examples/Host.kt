@@ -3,7 +3,9 @@ package examples
 import android.app.Activity
 import android.content.Context
 import android.os.Looper
+import cloudx.backend.MediationBackend
 import com.unity3d.player.UnityPlayer
+import io.cloudx.sdk.internal.testing.CXDebugConfig
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.lang.reflect.Modifier
@@ -55,6 +57,9 @@ class Host {
     }
 
     private fun startBackends() {
+        val mediation = MediationBackend()
+        CXDebugConfig.initServer = CXDebugConfig.InitServer(mediation.configUrl)
+        backends["cloudx"] = mediation::command
     }
 
     private fun execute(line: String) {

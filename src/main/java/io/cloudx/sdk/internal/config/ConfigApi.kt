@@ -89,10 +89,9 @@ internal class ConfigApi(
         val noContentHandler = standardCloudXNoContentHandler()
         return withIOContext {
             try {
-                val response = executeWithRetry(
-                    client = client,
+                val response = client.executeWithRetry(
                     request = request,
-                    retryStrategy = RetryStrategy.None,
+                    retry = RetryStrategy.None,
                     timeoutMs = timeoutMs,
                 )
 
@@ -293,7 +292,7 @@ internal class ConfigApi(
             .withBearerAuth(appKey)
             .markInternal()
             .tag(CXRequestType::class.java, CXRequestType.CONFIG)
-            .post(toJson(configRequest).toRequestBody(JSON_MEDIA_TYPE))
+            .post(configRequest.toJson().toRequestBody(JSON_MEDIA_TYPE))
             .build()
 
         // A null factory result disables hedge, retry-fallback and quarantine for this call.

@@ -17,7 +17,7 @@ import kotlinx.coroutines.coroutineScope
  * Kotlin defaults can use earlier parameters, so the default sdkBlockProvider gets the sdkVersion
  * and pluginVersion passed here. privacyService has no default and must be supplied.
  */
-suspend fun createConfigRequest(
+internal suspend fun createConfigRequest(
     context: Context,
     sessionId: String,
     forceTestMode: Boolean? = null,
@@ -30,7 +30,7 @@ suspend fun createConfigRequest(
     installIdProvider: InstallIdProvider = InstallIdProvider.instance(context),
     privacyService: PrivacyService,
     adapterMetadataResolver: AdapterMetadataResolver = AdapterMetadataResolver.getInstance(),
-    mediatorMetadataResolver: MediatorMetadataResolver = MediatorMetadataResolver.getInstance(),
+    mediatorMetadataResolver: MediatorMetadataResolver = MediatorMetadataResolver.instance,
 ): ConfigRequest {
     // coroutineScope makes the lookups all-or-nothing: if any one throws, the others are cancelled
     // and the exception propagates, so no partial request is built.

@@ -5,7 +5,7 @@ import io.cloudx.sdk.internal.mediator.toJsonObject
 import org.json.JSONArray
 import org.json.JSONObject
 
-fun ConfigRequest.toJson(): String {
+internal fun ConfigRequest.toJson(): String {
     return JSONObject().apply {
         put("id", id)
         put("sdk", sdk.toJson())

@@ -34,7 +34,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.selects.onTimeout
 import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.suspendCancellableCoroutine
-import unnamed.d50
 
 /**
  * Resolves the adapters required by the configured bidders and initializes them in parallel,
@@ -388,7 +387,7 @@ internal class AdapterInitializerService(
         if (error != null) {
             eventTelemetryTracker.trackError(
                 "Adapter initialization failed: ${adNetwork.networkName} - ${error.formattedMessage}",
-                e = error.cause?.let { cause -> d50.b(cause) },
+                e = error.cause?.stackTraceToString(),
             )
         }
     }

@@ -26,12 +26,12 @@ internal suspend fun resolveAdapterFactories(
 ): CXResult<AdapterFactories> =
     initService.adapterService.resolveAndInitialize(
         context = context,
-        adapterBidders = adapterBidders,
-        metricsTracker = metricsTelemetryTracker,
-        eventTracker = eventTelemetryTracker,
+        bidders = adapterBidders,
+        metricsTelemetryTracker = metricsTelemetryTracker,
+        eventTelemetryTracker = eventTelemetryTracker,
         readiness = readiness,
         testMode = testMode,
-        excludesWaterfall = excludesWaterfall && adapterBidders.isEmpty(),
+        allowEmpty = excludesWaterfall && adapterBidders.isEmpty(),
         onFactoriesResolved = onFactoriesResolved,
         onInitTriggered = onInitTriggered,
     )

@@ -19,8 +19,8 @@ internal suspend fun resolveMediatorFactories(
     eventTelemetryTracker: EventTelemetryTracker,
 ): MediatorFactories = initService.mediatorInitializerService.resolveAndInitialize(
     context = context,
-    mediators = mediators,
+    configuredMediators = mediators,
     testMode = testMode,
-    metricsTracker = metricsTelemetryTracker,
-    eventTracker = eventTelemetryTracker,
+    metricsTelemetryTracker = metricsTelemetryTracker,
+    eventTelemetryTracker = eventTelemetryTracker,
 )

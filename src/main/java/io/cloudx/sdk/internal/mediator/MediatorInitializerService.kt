@@ -34,7 +34,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 internal class MediatorInitializerService(
     private val factoryResolver: MediatorFactoryResolver = MediatorFactoryResolver(),
-    private val metadataResolver: MediatorMetadataResolver = MediatorMetadataResolver.getInstance(),
+    private val metadataResolver: MediatorMetadataResolver = MediatorMetadataResolver.instance,
     private val timeProvider: TimeProviderService = TimeProviderService(),
     private val resolverDispatcher: CoroutineDispatcher = ThreadUtils.IODispatcher,
     private val logger: CloudXLogger = CXLogger.forComponent("MediatorInitializerService")
@@ -57,7 +57,7 @@ internal class MediatorInitializerService(
         // metric or error event is tracked for it.
         if (initializer == null) {
             val noInitializerError = CloudXErrorCode.MEDIATOR_INITIALIZATION_ERROR.toCloudXError(
-                message = "No initializer found for $mediatorName mediator",
+                description = "No initializer found for $mediatorName mediator",
             )
             logger.e(message = noInitializerError.message)
             return
@@ -79,14 +79,14 @@ internal class MediatorInitializerService(
             else -> withTimeoutOrNull(hardTimeoutMs.toLong()) {
                 awaitInitialization(initializer, context, config.initData, testMode, mediatorName)
             } ?: CloudXErrorCode.MEDIATOR_INITIALIZATION_ERROR.toCloudXError(
-                message = "$mediatorName mediator initialization timed out after ${hardTimeoutMs.toLong()}ms",
+                description = "$mediatorName mediator initialization timed out after ${hardTimeoutMs.toLong()}ms",
             ).toFailure()
         }
         when (result) {
             is CXResult.Success -> logger.i(message = "Initialized mediator for $mediatorName")
             is CXResult.Failure -> logger.e(
                 message = "Failed to initialize mediator for $mediatorName: ${result.error.formattedMessage}",
-                e = result.error.cause,
+                throwable = result.error.cause,
             )
         }
         // Measured after the result is known, so a timed-out init reports roughly the timeout
@@ -209,7 +209,7 @@ internal class MediatorInitializerService(
      */
     private fun toInitializationFailure(throwable: Throwable): CXResult<Unit> =
         CloudXErrorCode.MEDIATOR_INITIALIZATION_ERROR.toCloudXError(
-            message = "Mediator initializer threw: ${throwable.message ?: throwable.javaClass.simpleName}",
+            description = "Mediator initializer threw: ${throwable.message ?: throwable.javaClass.simpleName}",
             cause = throwable,
         ).toFailure()
 

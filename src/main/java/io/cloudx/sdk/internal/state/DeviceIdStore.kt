@@ -9,7 +9,7 @@ import java.io.File
  * Data saved on the device while the app is not removed.
  * When the app is removed or Wipe Device is clicked, the data will be gone.
  */
-internal class DeviceIdStore(private val dir: File) {
+class DeviceIdStore(private val dir: File) {
     private fun ensureDir() {
         if (!dir.exists()) {
             dir.mkdirs()
