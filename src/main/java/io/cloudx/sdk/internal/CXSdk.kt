@@ -1,6 +1,7 @@
 package io.cloudx.sdk.internal
 
 import android.content.Context
+import androidx.annotation.VisibleForTesting
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.internal.ads.AuctionResult
 import io.cloudx.sdk.internal.common.service.AppBackgroundLatch
@@ -239,6 +240,12 @@ internal class CXSdk private constructor(private val appContext: Context) {
 
         fun getOrCreate(context: Context): CXSdk = instanceOrNull ?: synchronized(this) {
             instanceOrNull ?: CXSdk(context.applicationContext ?: context).also { instanceOrNull = it }
+        }
+
+        /** Forgets the process's SDK, so that a test can initialize a new one. */
+        @VisibleForTesting
+        internal fun resetForTest() {
+            instanceOrNull = null
         }
     }
 }

@@ -43,13 +43,20 @@ internal suspend fun <T> withMainContext(block: suspend CoroutineScope.() -> T):
 internal suspend fun <T> withMainImmediateContext(block: suspend CoroutineScope.() -> T): T =
     withContext(Dispatchers.Main.immediate, block)
 
-/** One instance per process, made from the application context on first use. */
+/**
+ * One instance per application context, made on first use: one per process in an app, a new one
+ * for each test's application.
+ */
 internal class ContextSingleton<T>(private val factory: (Context) -> T) {
     @Volatile
-    private var instance: T? = null
+    private var instance: Pair<Context, T>? = null
 
-    fun get(context: Context): T = instance ?: synchronized(this) {
-        instance ?: factory(context.applicationContext ?: context).also { instance = it }
+    fun get(context: Context): T {
+        val app = context.applicationContext ?: context
+        instance?.takeIf { it.first === app }?.let { return it.second }
+        return synchronized(this) {
+            instance?.takeIf { it.first === app }?.second ?: factory(app).also { instance = app to it }
+        }
     }
 }
 
