@@ -113,7 +113,7 @@ class MediationBackend : AutoCloseable {
     /**
      * Host commands, one line each: `app <appKey>`, `adunit <appKey> <id> <type>`,
      * `bidder <appKey> <network> [initData json]`, `mediator <appKey> <name>`, `disable <appKey>`,
-     * `enable <appKey>`, `metrics`, `events`.
+     * `enable <appKey>`, `interval <appKey> <metrics interval seconds>`, `metrics`, `events`.
      */
     fun command(name: String, args: String): String {
         val a = args.trim().split(Regex("\\s+"), limit = 4)
@@ -123,6 +123,7 @@ class MediationBackend : AutoCloseable {
             "bidder" -> addBidder(a[0], a[1], JSONObject(a.getOrElse(2) { "{}" })).let { "bidder ${a[1]} for ${a[0]}" }
             "mediator" -> addMediator(a[0], a[1]).let { "mediator ${a[1]} for ${a[0]}" }
             "disable", "enable" -> setEnabled(a[0], name == "enable").let { "${a[0]} ${name}d" }
+            "interval" -> app(a[0]).let { it.metricsIntervalSeconds = a[1].toLong(); "metrics every ${a[1]} s for ${a[0]}" }
             "metrics" -> "${metrics.size} posts: " + metrics.flatMap { it.keys().asSequence().toList() - setOf("sdk", "configTelemetryPayload") }
             "events" -> "${events.size} events: " + events.joinToString { "${it.getString("type")} ${it.getJSONObject("payload")}" }
             else -> error("unknown command $name")

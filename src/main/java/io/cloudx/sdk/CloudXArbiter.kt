@@ -48,26 +48,22 @@ class CloudXArbiterBid private constructor(
         )
 
         @JvmStatic
-        fun adMob(
-            adUnitId: String,
-            networkName: String,
-            manualRevenuePerImpressionUSD: Double?,
-            extras: Map<String, String>,
-        ): CloudXArbiterBid = CloudXArbiterBid(
-            CloudXArbiterPlatform.ADMOB, "AdMob", networkName, manualRevenuePerImpressionUSD, null,
-            extras + ("adUnitId" to adUnitId),
-        )
+        fun adMob(adUnitId: String, networkName: String, manualRevenuePerImpressionUSD: Double?, extras: Map<String, String>) =
+            google(CloudXArbiterPlatform.ADMOB, "AdMob", adUnitId, networkName, manualRevenuePerImpressionUSD, extras)
 
         @JvmStatic
-        fun gam(
+        fun gam(adUnitId: String, networkName: String, manualRevenuePerImpressionUSD: Double?, extras: Map<String, String>) =
+            google(CloudXArbiterPlatform.GAM, "GAM", adUnitId, networkName, manualRevenuePerImpressionUSD, extras)
+
+        /** A Google ad unit's bid: the revenue is what the app states, if anything; the unit goes in the extras. */
+        private fun google(
+            platform: CloudXArbiterPlatform,
+            platformName: String,
             adUnitId: String,
             networkName: String,
-            manualRevenuePerImpressionUSD: Double?,
+            revenue: Double?,
             extras: Map<String, String>,
-        ): CloudXArbiterBid = CloudXArbiterBid(
-            CloudXArbiterPlatform.GAM, "GAM", networkName, manualRevenuePerImpressionUSD, null,
-            extras + ("adUnitId" to adUnitId),
-        )
+        ) = CloudXArbiterBid(platform, platformName, networkName, revenue, null, extras + ("adUnitId" to adUnitId))
 
         @JvmStatic
         fun custom(

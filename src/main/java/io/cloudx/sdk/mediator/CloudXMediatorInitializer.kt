@@ -5,6 +5,7 @@ import android.os.Bundle
 import androidx.annotation.RestrictTo
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXLogger
+import io.cloudx.sdk.adapter.CloudXAdapterPrivacyParams
 
 /**
  * Initializes one external mediator. The SDK finds it as the `Initializer` object in the
@@ -42,15 +43,8 @@ interface CloudXMediatorPrivacyHandler {
     fun updatePrivacySettings(params: CloudXMediatorPrivacyParams)
 }
 
-@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-interface CloudXMediatorPrivacyParams {
-    val context: Context
-    val hasUserConsent: Boolean?
-    val isDoNotSell: Boolean?
-    val manualHasUserConsent: Boolean?
-    val manualIsDoNotSell: Boolean?
-    val logger: CloudXLogger
-}
+/** Mediators get consent as adapters do. */
+typealias CloudXMediatorPrivacyParams = CloudXAdapterPrivacyParams
 
 /** What a mediator reports about a loaded ad. */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)

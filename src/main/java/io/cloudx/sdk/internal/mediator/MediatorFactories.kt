@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import io.cloudx.sdk.CloudXLogger
 import io.cloudx.sdk.internal.CXLogger
+import io.cloudx.sdk.internal.adapter.AdapterParamsFactory
 import io.cloudx.sdk.internal.privacy.CXPrivacySettings
 import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
 import io.cloudx.sdk.mediator.CloudXMediatorInitListener
@@ -51,14 +52,7 @@ internal object MediatorParamsFactory {
         context: Context,
         privacySettings: CXPrivacySettings,
         debugName: String,
-    ): CloudXMediatorPrivacyParams = object : CloudXMediatorPrivacyParams {
-        override val context = context
-        override val hasUserConsent = privacySettings.hasUserConsent
-        override val isDoNotSell = privacySettings.isDoNotSell
-        override val manualHasUserConsent = privacySettings.manualHasUserConsent
-        override val manualIsDoNotSell = privacySettings.manualIsDoNotSell
-        override val logger = CXLogger.forComponent(debugName)
-    }
+    ): CloudXMediatorPrivacyParams = AdapterParamsFactory.createPrivacyParams(context, privacySettings, debugName)
 }
 
 internal fun MediatorMetadata.toJsonObject(): JSONObject = JSONObject()
