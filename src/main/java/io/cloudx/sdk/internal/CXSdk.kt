@@ -36,6 +36,7 @@ import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.ThreadUtils
 import io.cloudx.sdk.internal.util.toFailure
 import io.cloudx.sdk.internal.util.toSuccess
+import io.cloudx.sdk.internal.util.withMainContext
 import io.cloudx.sdk.internal.wire.v2.SDKBlockProvider
 import io.cloudx.sdk.toCloudXError
 import java.util.concurrent.CancellationException
@@ -129,7 +130,8 @@ internal class CXSdk private constructor(private val appContext: Context) {
         owned: OwnedInitServices,
     ): CXResult<CXSdkContext> {
         StartupWarm.onInitialize(appContext)
-        AppBackgroundLatch.install()
+        // The process lifecycle takes observers on the main thread only.
+        withMainContext { AppBackgroundLatch.install() }
 
         val trustedClock = TrustedClock(timeProvider)
         val configService = ConfigService.create(appContext, appKey, pluginVersion, PrivacyService(appContext), trustedClock)
