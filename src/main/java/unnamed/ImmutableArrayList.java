@@ -15,13 +15,13 @@ public final class ImmutableArrayList extends ImmutableCollectionBase {
     
     @Override
     public final int copyIntoArray(final Object[] array) {
-        System.arraycopy(this.elements, 0, array, 0, 0);
-        return 0;
+        System.arraycopy(this.elements, 0, array, 0, this.elements.length);
+        return this.elements.length;
     }
     
     @Override
     public final Object get(final int n) {
-        IndexChecks.checkElementIndex(n, 0);
+        IndexChecks.checkElementIndex(n, this.elements.length);
         final Object element = this.elements[n];
         // A null slot throws NullPointerException here instead of being returned.
         Objects.requireNonNull(element);
@@ -35,7 +35,7 @@ public final class ImmutableArrayList extends ImmutableCollectionBase {
     
     @Override
     public final int endIndex() {
-        return 0;
+        return this.elements.length;
     }
     
     @Override
@@ -45,7 +45,7 @@ public final class ImmutableArrayList extends ImmutableCollectionBase {
     
     @Override
     public final int size() {
-        return 0;
+        return this.elements.length;
     }
     
     static {

@@ -6,7 +6,7 @@ import java.io.Serializable;
  * Natural ordering of comparable values, or its reverse when the kind is not 0.
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
-public final class NaturalOrdering extends ew0 implements Serializable {
+public final class NaturalOrdering extends Ordering implements Serializable {
     public static final NaturalOrdering NATURAL = new NaturalOrdering(0);
 
     public static final NaturalOrdering REVERSE = new NaturalOrdering(1);
@@ -43,7 +43,7 @@ public final class NaturalOrdering extends ew0 implements Serializable {
     }
 
     @Override
-    public final ew0 d() {
+    public final Ordering reverse() {
         switch (this.kind) {
             case 0:
                 return REVERSE;

@@ -21,6 +21,6 @@ public final class ReverseOrderComparator implements Comparator {
 
     @Override
     public final Comparator reversed() {
-        return NaturalOrderComparator.INSTANCE;
+        return kotlin.comparisons.ComparisonsKt.naturalOrder();
     }
 }
