@@ -1,0 +1,5 @@
+package unnamed
+
+object Clock2 {
+    fun now(): Long = System.currentTimeMillis()
+}
