@@ -50,7 +50,7 @@ public final class MpegPsTimestampSeeker implements TimestampSeeker {
                     return TimestampSearchResult.underestimatedResult(lastTimestamp, position + endOfLastPackPosition);
                 }
                 return TimestampSearchResult.NO_TIMESTAMP_IN_RANGE_RESULT;
-            } else if (MpegPsUtil.readStartCode(buffer.getData(), buffer.getPosition()) != 442) {
+            } else if (PesTimestampParser.readInt32(buffer.getData(), buffer.getPosition()) != 442) {
                 buffer.skipBytes(1);
             } else {
                 buffer.skipBytes(4);
@@ -89,7 +89,7 @@ public final class MpegPsTimestampSeeker implements TimestampSeeker {
                         if (buffer.bytesLeft() < 4) {
                             buffer.setPosition(limit);
                         } else {
-                            if (MpegPsUtil.readStartCode(buffer.getData(), buffer.getPosition()) == 443) {
+                            if (PesTimestampParser.readInt32(buffer.getData(), buffer.getPosition()) == 443) {
                                 buffer.skipBytes(4);
                                 int readUnsignedShort = buffer.readUnsignedShort();
                                 if (buffer.bytesLeft() < readUnsignedShort) {
@@ -102,7 +102,7 @@ public final class MpegPsTimestampSeeker implements TimestampSeeker {
                                 if (buffer.bytesLeft() < 4) {
                                     break;
                                 }
-                                startCode = MpegPsUtil.readStartCode(buffer.getData(), buffer.getPosition());
+                                startCode = PesTimestampParser.readInt32(buffer.getData(), buffer.getPosition());
                                 // Stop at the next pack, at code 441, or at bytes without the
                                 // 0x000001 prefix.
                                 if (startCode != 442 && startCode != 441 && (startCode >>> 8) == 1) {
