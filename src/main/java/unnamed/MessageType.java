@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Each constant carries a fixed number, so reordering constants leaves getNumber unchanged.
  */
-public enum MessageType implements NumberedEnum2 {
+public enum MessageType implements NumberedEnum {
     UNKNOWN(0),
 
     DATA_MESSAGE(1),
