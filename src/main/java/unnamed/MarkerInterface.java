@@ -1,4 +1,4 @@
 package unnamed;
 
-public interface MarkerInterface extends Marker {
+public interface MarkerInterface extends ValueProvider {
 }

@@ -12,7 +12,7 @@ public final class ScopedProvider implements ValueProvider {
     public volatile ValueProvider provider;
     public volatile Object value;
 
-    public static ScopedProvider create(DelegateProvider delegate) {
+    public static ScopedProvider create(ValueProvider delegate) {
         // An already scoped provider is returned as it is and not wrapped a second time.
         if ((Object) delegate instanceof ScopedProvider) {
             return (ScopedProvider) (Object) delegate;
