@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.CoreUtils;
 
 public class AccessibilityServices {
     /**
@@ -46,7 +45,7 @@ public class AccessibilityServices {
         for (int index = 0; index < serviceInfos.size(); index++) {
             AccessibilityServiceInfo info = serviceInfos.get(index);
             if (info != null) {
-                String service = CoreUtils.concat(info.getResolveInfo().serviceInfo.packageName, "#", info.getResolveInfo().serviceInfo.name);
+                String service = info.getResolveInfo().serviceInfo.packageName + "#" + info.getResolveInfo().serviceInfo.name;
                 if (!services.contains(service)) {
                     services.add(service);
                 }
