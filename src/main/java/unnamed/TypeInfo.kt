@@ -1,5 +1,6 @@
 package unnamed
 
+import java.lang.reflect.Type
 import kotlin.reflect.KType
 
 class TypeInfo(
