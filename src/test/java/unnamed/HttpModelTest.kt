@@ -45,3 +45,24 @@ class HttpModelTest {
         assertNotEquals(TypeInfo(String::class.java, null), TypeInfo(Int::class.java, null))
     }
 }
+
+class CaseInsensitiveMapTest {
+    @Test
+    fun keysMatchInAnyCaseAndViewsWriteThrough() {
+        val map = CaseInsensitiveMap()
+        map["Content-Type"] = "a"
+        map["accept"] = "b"
+        map["CONTENT-TYPE"] = "c"
+        assertEquals(2, map.size)
+        assertEquals("c", map["content-type"])
+        assertEquals(listOf("Content-Type", "accept"), map.keys.toList())
+        assertEquals(true, "ACCEPT" in map.keys)
+
+        map.entries.first().setValue("d")
+        assertEquals("d", map["Content-type"])
+        map.keys.remove("Accept")
+        assertEquals(listOf("Content-Type" to "d"), map.entries.map { it.key to it.value })
+        assertEquals(CaseInsensitiveMap().apply { putAll(mapOf("content-type" to "d")) }, map)
+        assertEquals(false, map.equals(mapOf("Content-Type" to "d")))
+    }
+}
