@@ -32,6 +32,6 @@ internal class PixelSize constructor(
      */
     companion object {
         @JvmField
-        val ZERO = PixelSize(UndefinedDimension, UndefinedDimension)
+        val ZERO = PixelSize(UndefinedDimension.INSTANCE, UndefinedDimension.INSTANCE)
     }
 }
