@@ -1,18 +1,17 @@
 package unnamed;
 
+import java.util.Collections;
+
 /**
  * The reverse of an Ordering; reversing it again gives back that Ordering.
  */
-public final class ReversedOrdering extends Ordering {
+@SuppressWarnings("unchecked")
+public final class ReversedOrdering extends WrappingOrdering {
     public final Ordering forward;
 
     public ReversedOrdering(Ordering forward) {
+        super(Collections.reverseOrder(forward));
         this.forward = forward;
-    }
-
-    @Override
-    public int compare(Object a, Object b) {
-        return this.forward.compare(b, a);
     }
 
     @Override

@@ -6,7 +6,7 @@ import java.util.Comparator;
  * An Ordering that compares with a plain Comparator.
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
-public final class WrappingOrdering extends Ordering {
+public class WrappingOrdering extends Ordering {
     public final Comparator comparator;
 
     public WrappingOrdering(Comparator comparator) {
