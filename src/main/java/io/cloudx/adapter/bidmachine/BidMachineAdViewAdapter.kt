@@ -2,12 +2,11 @@ package io.cloudx.adapter.bidmachine
 
 import android.content.Context
 import io.bidmachine.BidMachine
-import io.bidmachine.banner.b
-import io.bidmachine.banner.c
-import io.bidmachine.banner.e
-import io.bidmachine.banner.g
-import io.bidmachine.banner.h
-import io.bidmachine.utils.a
+import io.bidmachine.banner.BannerListener
+import io.bidmachine.banner.BannerRequest
+import io.bidmachine.banner.BannerSize
+import io.bidmachine.banner.BannerView
+import io.bidmachine.utils.BMError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXLogger
 import io.cloudx.sdk.adapter.CloudXAdViewAdapter
@@ -26,19 +25,19 @@ internal class BidMachineAdViewAdapter(
     private val size: CloudXAdViewSize,
     @Volatile private var listener: CloudXAdViewAdapterListener?,
     private val logger: CloudXLogger,
-    private val createView: (Context) -> h = ::h,
-    private val createRequest: (String, g) -> e = { payload, bannerSize -> buildRequest(payload, bannerSize) },
+    private val createView: (Context) -> BannerView = ::BannerView,
+    private val createRequest: (String, BannerSize) -> BannerRequest = { payload, bannerSize -> buildRequest(payload, bannerSize) },
 ) : CloudXAdViewAdapter() {
 
     companion object {
         internal fun buildRequest(
             adm: String,
-            bidSize: g,
-        ): e {
-            return c().apply {
-                a(bidSize)
+            bidSize: BannerSize,
+        ): BannerRequest {
+            return BannerRequest.Builder().apply {
+                setSize(bidSize)
                 setBidPayload(adm)
-            }.build() as e
+            }.build()
         }
     }
 
@@ -46,46 +45,46 @@ internal class BidMachineAdViewAdapter(
     // after destroy never reach listener.
     @Volatile
     private var destroyed = false
-    private var view: h? = null
+    private var view: BannerView? = null
 
-    private val bannerListener = object : b {
-        override fun onAdLoaded(ad: h) {
+    private val bannerListener = object : BannerListener {
+        override fun onAdLoaded(ad: BannerView) {
             if (destroyed) return
             logger.d("Banner ad loaded for BidMachine")
             listener?.onAdLoaded(
                 cloudXAd = ad,
-                creativeExtras = creativeExtras(ad.auctionResult),
+                creativeExtras = ad.auctionResult.creativeExtras(),
             )
         }
 
         // One impression reports display and then impression, in that order.
-        override fun onAdImpression(ad: h) {
+        override fun onAdImpression(ad: BannerView) {
             if (destroyed) return
             logger.d("Banner ad displayed for BidMachine")
             listener?.onAdDisplayed()
             listener?.onAdImpression()
         }
 
-        override fun onAdLoadFailed(ad: h, error: a) {
+        override fun onAdLoadFailed(ad: BannerView, error: BMError) {
             if (destroyed) return
-            logger.e("Banner ad failed to load for BidMachine: ${error.a} ${error.b}")
+            logger.e("Banner ad failed to load for BidMachine: ${error.code} ${error.message}")
             listener?.onAdError(error.toCloudXError())
         }
 
         // Show failures map through toDisplayError, while load failures map through toCloudXError.
-        override fun onAdShowFailed(ad: h, error: a) {
+        override fun onAdShowFailed(ad: BannerView, error: BMError) {
             if (destroyed) return
-            logger.e("Banner ad show failed for BidMachine: ${error.a} ${error.b}")
+            logger.e("Banner ad show failed for BidMachine: ${error.code} ${error.message}")
             listener?.onAdError(error.toDisplayError())
         }
 
-        override fun onAdClicked(ad: h) {
+        override fun onAdClicked(ad: BannerView) {
             if (destroyed) return
             logger.d("Banner ad clicked for BidMachine")
             listener?.onAdClicked()
         }
 
-        override fun onAdExpired(ad: h) {
+        override fun onAdExpired(ad: BannerView) {
             if (destroyed) return
             logger.w("BidMachine banner ad expired")
             listener?.onAdError(

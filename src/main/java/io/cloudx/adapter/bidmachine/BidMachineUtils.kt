@@ -6,7 +6,6 @@ import io.bidmachine.AdsFormat
 import io.bidmachine.banner.BannerSize
 import io.bidmachine.models.AuctionResult
 import io.bidmachine.utils.BMError
-import io.bidmachine.z1
 import io.cloudx.sdk.CloudXAdFormat
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
@@ -24,11 +23,11 @@ private const val KEY_REWARD_ON_GRANT = "cloudx_reward_on_grant"
  * gives null.
  */
 internal fun AuctionResult?.creativeExtras(): Bundle? =
-    (this as z1?)?.e
+    this?.creativeId
         ?.takeIf { it.isNotBlank() }
         ?.let { bundleOf("creative_id" to it) }
 
-internal fun Map<String, Any>.rewardOnGrant(): Boolean =
+internal fun Map<String, Any?>.rewardOnGrant(): Boolean =
     this[KEY_REWARD_ON_GRANT] == true
 
 internal fun Bundle.shouldAlwaysRewardUser(): Boolean =

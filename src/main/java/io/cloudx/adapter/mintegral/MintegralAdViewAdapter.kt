@@ -91,7 +91,7 @@ class MintegralAdViewAdapter(
 
         // Mintegral banner size types: 4 for standard, 2 for MREC, 5 for any other size
         val bannerSize = when (adViewSize) {
-            CloudXAdViewSize.Standard -> BannerSize(4, adViewSize.w, adViewSize.h)
+            CloudXAdViewSize.standard -> BannerSize(4, adViewSize.w, adViewSize.h)
             CloudXAdViewSize.MREC -> BannerSize(2, adViewSize.w, adViewSize.h)
             else -> BannerSize(5, adViewSize.w, adViewSize.h)
         }

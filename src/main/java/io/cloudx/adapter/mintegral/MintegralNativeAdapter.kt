@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit
 class MintegralNativeAdapter internal constructor(
     internal val context: Context,
     private val serverExtras: Bundle,
-    internal val localExtras: Map<String, Any>,
+    internal val localExtras: Map<String, Any?>,
     private val adm: String,
     @Volatile private var listener: CloudXNativeAdAdapterListener?,
     internal val logger: CloudXLogger,
@@ -321,7 +321,7 @@ class MintegralNativeAdapter internal constructor(
 
         override fun onAdLoadError(message: String?) {
             logger.e("Native ad failed to load for Mintegral placement $placementId: $message")
-            listener?.onAdError(toMintegralError(message))
+            listener?.onAdError(message.toMintegralError())
         }
 
         override fun onAdClick(campaign: Campaign?) {

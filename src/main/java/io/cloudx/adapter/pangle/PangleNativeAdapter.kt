@@ -34,7 +34,7 @@ class PangleNativeAdapter(
     private val context: Context,
     private val adUnitId: String,
     private val serverExtras: Bundle,
-    private val localExtras: Map<String, Any>,
+    private val localExtras: Map<String, Any?>,
     private val adm: String,
     @Volatile private var listener: CloudXNativeAdAdapterListener?,
     private val logger: CloudXLogger,
