@@ -166,7 +166,7 @@ internal object Initializer : CloudXAdapterInitializer() {
             logger,
             workerScope,
             { config ->
-                val source = adSource(config)
+                val source = config.adSource()
                 when (config.format) {
                     PlacementFormat.Banner, PlacementFormat.Mrec ->
                         AdViewLoader(buildAdView(context, config, source), logger, source::request)

@@ -13,7 +13,7 @@ import io.cloudx.sdk.CloudXLogger
 /**
  * Manages the lifecycle of a single GMA [AdLoader] for a native ad.
  */
-internal class NativeLoader(
+class NativeLoader(
     private val context: Context,
     private val adUnitId: String,
     private val logger: CloudXLogger,
