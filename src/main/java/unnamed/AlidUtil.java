@@ -77,23 +77,17 @@ public abstract class AlidUtil {
                                 }
                                 return sb.toString();
                             }
-                            ArgumentChecks.fail(StringFormatter.joinInt(language, "language out of range: "));
-                            return null;
+                            throw new IllegalArgumentException("language out of range: " + language);
                         }
-                        ArgumentChecks.fail(StringFormatter.joinInt(timezoneBucket, "timezoneBucket out of range: "));
-                        return null;
+                        throw new IllegalArgumentException("timezoneBucket out of range: " + timezoneBucket);
                     }
-                    ArgumentChecks.fail(StringFormatter.joinInt(integration, "integration out of range: "));
-                    return null;
+                    throw new IllegalArgumentException("integration out of range: " + integration);
                 }
-                ArgumentChecks.fail(StringFormatter.joinInt(platform, "platform out of range: "));
-                return null;
+                throw new IllegalArgumentException("platform out of range: " + platform);
             }
-            ArgumentChecks.fail(StringFormatter.joinInt(schema, "Unknown ALID schema "));
-            return null;
+            throw new IllegalArgumentException("Unknown ALID schema " + schema);
         }
-        Errors.fail("ALID needs exactly 16 random bytes");
-        return null;
+        throw new IllegalArgumentException("ALID needs exactly 16 random bytes");
     }
 
     public static boolean isValidBucket(int value, int max) {

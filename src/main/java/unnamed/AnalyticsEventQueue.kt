@@ -1,6 +1,6 @@
 package unnamed
 
-import co.gartelor.internal.RecoverableException
+import co.gartelor.internal.ConnectionException
 import co.gartelor.sdk.api.GartelorLogLevel
 import co.gartelor.sdk.api.GartelorLogger
 import co.gartelor.sdk.api.debug
@@ -22,10 +22,10 @@ import kotlinx.serialization.json.JsonPrimitive
 
 internal class AnalyticsEventQueue(
     private val scope: CoroutineScope,
-    private val eventStore: DataStore2,
+    private val eventStore: LinkingStore,
     private val eventCodec: HttpClient,
     private val config: LinkingStrategyManager,
-    private val logger: GartelorLogger
+    internal val logger: GartelorLogger
 ) {
     private var sendJob: Job? = null
     private val flushMutex = Mutex()
@@ -90,7 +90,7 @@ internal class AnalyticsEventQueue(
             return
         }
         try {
-            val events = eventStore.storage.read().events
+            val events = eventStore.store.load().events
 
             if (events.isEmpty()) {
                 verbose(logger, "Gartelor.Tracking", "Flush skipped – queue is empty")
@@ -103,13 +103,13 @@ internal class AnalyticsEventQueue(
 
             for (chunk in events.chunked(batchSize)) {
                 val payload = HttpClient.json.encodeToString(TrackingEventsRequest.serializer(), TrackingEventsRequest(chunk))
-                val sendResult = runCatchingSuspend {
+                val sendResult = SafeApiCallWrapper.safeApiCall {
                     eventCodec.sendEvents(payload)
                 }
 
                 if (sendResult.isFailure) {
                     val error = sendResult.exceptionOrNull()
-                    val level = if (error is RecoverableException) GartelorLogLevel.WARNING else GartelorLogLevel.ERROR
+                    val level = if (error is ConnectionException) GartelorLogLevel.WARNING else GartelorLogLevel.ERROR
                     logger.log(level, "Gartelor.Tracking", "Failed to send chunk of ${chunk.size} event(s): $error")
                     // Stops at the first failed chunk; it and later chunks stay stored for the
                     // next flush.

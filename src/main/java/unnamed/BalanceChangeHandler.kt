@@ -13,27 +13,27 @@ internal object BalanceChangeHandler : Function1<GartelorBalanceChange, Unit> by
   val method = "OnBalanceChanged"
   val response = BridgeBalanceChangedResponse(
     id = from.id,
-    balance = from.balance.toJsonAmount(),
-    change = from.change.toJsonAmount(),
+    balance = from.balance.toBridgeCash(),
+    change = from.change.toBridgeCash(),
   )
   /**
-   * Nothing is encoded or delivered while GartelorBridge.d is true.
+   * Nothing is encoded or delivered while GartelorBridge.playerTearingDown is true.
    */
-  if (!GartelorBridge.d) {
+  if (!GartelorBridge.playerTearingDown) {
     // Encoding and delivery failures are caught and logged separately, so neither one propagates
     // to the caller.
-    runCatching { bridgeJson.encodeToString(response) }.fold(
+    runCatching { JsonConfig.json.encodeToString(response) }.fold(
       onSuccess = { json ->
         runCatching { bridge.deliverToUnity(method, json) }.onFailure { error ->
           // Failures of the log channel itself are not logged again
           if (method != "OnNativeLog") {
-            ErrorLogging.logFailure("Failed to deliver OnBalanceChanged to Unity: ", error, Gartelor.logger, "Gartelor.Bridge")
+            logBridgeFailure("Failed to deliver OnBalanceChanged to Unity: ", error, Gartelor.logger, "Gartelor.Bridge")
           }
         }
       },
       onFailure = { error ->
         if (method != "OnNativeLog") {
-          ErrorLogging.logFailure("Failed to encode OnBalanceChanged for Unity: ", error, Gartelor.logger, "Gartelor.Bridge")
+          logBridgeFailure("Failed to encode OnBalanceChanged for Unity: ", error, Gartelor.logger, "Gartelor.Bridge")
         }
       },
     )

@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 internal data class BridgeProgressUpdatedResponse(
     val hasProgress: Boolean,
-    val progress: BridgeProgress? = null,
+    val progress: BridgeProgressResponse? = null,
 )

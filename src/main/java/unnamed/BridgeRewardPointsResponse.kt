@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * All three fields lack defaults, so decoding fails if any is missing.
  */
 @Serializable
-internal data class BridgeRewardPointsResponse(
+data class BridgeRewardPointsResponse(
   val coins: Long,
   val inPlayerCurrency: Money,
   val inUsd: Money,

@@ -14,7 +14,7 @@ public final class BridgeTaskProgressResponse {
      */
     public BridgeTaskProgressResponse(int seen, long value, long target){
         if((seen & 3) != 3){
-            PluginExceptionsKt.throwMissingFieldException(seen, 3, BridgeTaskProgressResponseSerializer.descriptor);
+            PluginExceptionsKt.throwMissingFieldException(seen, 3, BridgeTaskProgressResponseSerializer.INSTANCE.getDescriptor());
         }
         this.value = value;
         this.target = target;

@@ -1,7 +1,10 @@
 package unnamed
 
 import java.util.LinkedHashMap
+import kotlinx.serialization.Serializable
 
+/** SDK name to the class that shows it is present, per platform. */
+@Serializable
 data class CompatibilityCheck(
-    val android: LinkedHashMap<*, *>?
+    val android: LinkedHashMap<String, String>? = null
 )

@@ -10,6 +10,7 @@ import co.gartelor.sdk.api.GartelorNotificationDisplay
 import co.gartelor.sdk.api.GartelorProgress
 import co.gartelor.sdk.api.GartelorTask
 import co.gartelor.sdk.api.GartelorTaskCompletion
+import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -19,17 +20,16 @@ internal class EventParser(
     private val mode: Int,
 ) : (Any?) -> Any? {
 
-    // Mode 0 parses a poll response; any other mode puts the configured user id into the session state.
+    // Mode 0 parses a poll response; it is the only mode of this SDK.
     override fun invoke(input: Any?): Any? = when (mode) {
-        // Casts throw ClassCastException on the wrong input type. A null userId becomes an empty
-        // string, and any error is cleared.
+        // Casts throw ClassCastException on the wrong input type.
         0 -> parse(input as String)
-        else -> (input as SessionState).copy(userId = config.userId ?: "", error = null)
+        else -> throw UnsupportedOperationException("EventParser mode $mode")
     }
 
     private fun parse(json: String): PollResult {
         val envelope = ApiClient.JSON.decodeFromString<EventEnvelope>(json)
-        val notificationsEnabled = GartelorFeature.NOTIFICATIONS in config.enabledTypes
+        val notificationsEnabled = GartelorFeature.NOTIFICATIONS in config.disabledFeatures
 
         val notifications             = mutableListOf<GartelorNotification>()
         val rewardGrants              = mutableListOf<GartelorInGameRewardGrant>()
@@ -283,7 +283,7 @@ internal class EventParser(
     private fun ProgressWire.toGartelorProgress(converter: RewardPointsConverter) = GartelorProgress(
         id          = id,
         timestamp   = timestamp,
-        displayName = username,
+        username    = username,
         balance     = converter.convert(balance),
         earned      = converter.convert(earned),
         pending     = pending.map { it.toGartelorTask(converter) },

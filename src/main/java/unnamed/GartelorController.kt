@@ -8,6 +8,9 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
 import android.os.Build
+import co.gartelor.internal.ApiException
+import co.gartelor.internal.ConnectionException
+import co.gartelor.internal.ResponseException
 import co.gartelor.sdk.api.Gartelor
 import co.gartelor.sdk.api.GartelorConfig
 import co.gartelor.sdk.api.GartelorError
@@ -58,27 +61,28 @@ import kotlin.reflect.KClass
  * - [linkingInProgress] is set when linking was handed to an app or browser outside the SDK.
  * - [reinitializing] is set while [initialize] runs.
  */
-class GartelorController(
+internal class GartelorController(
     context: Context,
-    private val scope: CoroutineScope,
-    private val config: GartelorConfig,
+    internal val scope: CoroutineScope,
+    internal val config: GartelorConfig,
     private val configSource: LinkingStrategyManager,
     private val statusFetcher: StatusFetcher,
-    private val syncManager: MessagePoller,
-    private val tracker: AnalyticsEventQueue,
-    private val progressTracker: ProgressTracker,
+    internal val syncManager: MessagePoller,
+    internal val tracker: AnalyticsEventQueue,
+    internal val progressTracker: ProgressTracker,
     private val resolver: StatusResolverBase,
     private val statusResolver: IdentifierResolver,
     private val identityStore: IdentityStore,
     private val headerStore: HttpClient,
     installIdentifier: DeviceIdentifiers,
     private val backendClient: PersistentStore,
-    private val dataStore: DataStore2,
-    private val logger: GartelorLogger,
+    private val dataStore: LinkingStore,
+    internal val logger: GartelorLogger,
 ) {
 
+    /** The linkedAt of a link completed while an in-app screen was shown, reported when it closes. */
     @Volatile
-    private var pendingUrl: String? = null
+    internal var pendingUrl: String? = null
     @Volatile
     private var identifiers: DeviceIdentifiers? = null
     @Volatile
@@ -88,21 +92,21 @@ class GartelorController(
     @Volatile
     private var pollingJob: Job? = null
     @Volatile
-    private var linkingMessage: String? = null
+    internal var linkingMessage: String? = null
 
     private val activityTracker = ActivityTracker(logger)
 
     private val statusMapper = DisplayConfig(config.backend)
 
-    private val inAppScreens = InAppScreenPresenter(logger, activityTracker, statusMapper)
+    internal val inAppScreens = InAppScreenPresenter(logger, activityTracker, statusMapper)
 
     private val browserLauncher = TrustedPackages(logger)
 
     /** Single source of truth for SDK status and linking URL; updated through [applyStatus]. */
     @Volatile
-    private var status: SdkScreenState = SdkScreenState(GartelorStatus.NotInitialized)
+    internal var status: SdkScreenState = SdkScreenState(GartelorStatus.NotInitialized)
 
-    private val optionsMapper = io.bidmachine.util.download.g(2, context, this)
+    private val optionsMapper = HeaderMapper(context, config)
 
     @Volatile
     private var disabledFeatures: Set<GartelorFeature> = config.disabledFeatures
@@ -139,8 +143,6 @@ class GartelorController(
     )
 
     init {
-        scope.launch { initialize() }
-
         // Register the activity tracker once, if an Application is reachable.
         synchronized(activityTracker) {
             if (activityTracker.application == null) {
@@ -187,13 +189,13 @@ class GartelorController(
             // forbidden, 429 to rate_limited, anything else to server.
             val error = (e as? GartelorError)?.cause ?: e
             return when {
-                error is co.gartelor.internal.hc -> "decoding"
-                error is co.gartelor.internal.s6 -> when (error.b) {
+                error is ResponseException -> "decoding"
+                error is ApiException -> when (error.statusCode) {
                     403 -> "forbidden"
                     429 -> "rate_limited"
                     else -> "server"
                 }
-                error is co.gartelor.internal.of -> "network"
+                error is ConnectionException -> "network"
                 error is IOException -> "network"
                 error is GartelorError.NetworkError -> "network"
                 else -> "server"
@@ -230,15 +232,15 @@ class GartelorController(
             )
             return
         }
-        syncManager.setPollingEnabled(true)
-        syncManager.startPolling()
+        syncManager.persistPollingFlag(true)
+        syncManager.start()
     }
 
     suspend fun stopNotificationPolling() {
         // Stopping is allowed in every status except Disabled.
         if (status.status is GartelorStatus.Disabled) return
-        syncManager.setPollingEnabled(false)
-        syncManager.stopPolling()
+        syncManager.persistPollingFlag(false)
+        syncManager.stop()
     }
 
     suspend fun fetchNotifications() {
@@ -247,7 +249,7 @@ class GartelorController(
             Gartelor.invokeOnError(GartelorError.InvalidState("Operation not allowed: fetchNotifications requires status Linked"))
             return
         }
-        syncManager.fetchNotifications()
+        syncManager.fetchNow()
     }
 
     // --- Initialization ---
@@ -271,7 +273,7 @@ class GartelorController(
                     "Custom backend in use: $it. Keep it out of release builds.")
             }
             // Drop the messages cursor and queued events of a different backend.
-            val backendReset = BackendCheck.isBackendChanged(backendClient, dataStore, config.backend)
+            val backendReset = isBackendChanged(backendClient, dataStore, config.backend)
             // A failed backend check is only logged; the next start tries again.
             if (backendReset.getOrNull() == true) {
                 info(logger, "Gartelor.Lifecycle",
@@ -287,7 +289,7 @@ class GartelorController(
                 syncManager.dropBackendState(accountId)
             }
 
-            val configResult = configSource.fetch()
+            val configResult = configSource.fetchAndStoreLinkingStrategy()
             val configError = configResult.exceptionOrNull()
             if (configError != null) {
                 // Returning here still runs the finally block. configState stays null, so no retry
@@ -297,20 +299,21 @@ class GartelorController(
             }
             val fetched = configResult.getOrThrow()
             info(logger, "Gartelor.Lifecycle", "Config loaded successfully")
+            tracker.startPeriodicSending()
 
-            syncManager.setServerInterval(fetched.pollInterval)
+            syncManager.setServerInterval(fetched.pollingIntervalSeconds)
             // The remote set replaces the local one before identifiers are applied, so the headers
             // built next already reflect it.
-            disabledFeatures = toFeatureSet(fetched.features)
+            disabledFeatures = toFeatureSet(fetched.disabledFeatures)
             syncManager.disabledFeatures = disabledFeatures
             // An absent or empty list means no compatibility check is scheduled.
-            knownSdks = fetched.compatibility?.knownSdks?.takeIf { it.isNotEmpty() }
+            knownSdks = fetched.compatibilityCheck?.android?.takeIf { it.isNotEmpty() }
 
-            val options = fetched.options
+            val options = fetched.opportunisticIdCollection
             configState = options
             // The ALID is sent only when the cursor is enabled. A persistence failure is only
             // logged and the ALID is still used.
-            val resolvedAlid = if (fetched.cursor.enabled) {
+            val resolvedAlid = if (fetched.alid.generate) {
                 val storeLogger = identityStore.logger
                 try {
                     AlidPersistence.from(identityStore.context, storeLogger).persist()
@@ -324,11 +327,11 @@ class GartelorController(
                 null
             }
 
-            val resolved = statusResolver.resolve(config, options, resolvedAlid)
+            val resolved = statusResolver.buildIdentifiers(config, options, resolvedAlid)
             applyIdentifiers(resolved)
             // Without any identifier there is no status fetch and no session_start. The status
             // becomes NotAvailable and the host gets an error.
-            if (resolved.isEmpty()) {
+            if (resolved.isEmpty) {
                 warning(logger, "Gartelor.Lifecycle",
                     "No device or partner identifiers available after applying collection settings")
                 applyStatus(
@@ -381,7 +384,7 @@ class GartelorController(
         }
         if (!statusResolver.needsResolution(current, options)) return false
 
-        val fresh = statusResolver.fetch(current, options)
+        val fresh = statusResolver.fillMissingIds(current, options)
         // Identifiers or config were replaced meanwhile.
         if (identifiers !== current || configState !== options) return false
         // Unchanged identifiers still need resolving, so a later retry is requested.
@@ -408,7 +411,7 @@ class GartelorController(
         trackSdkDisabled(e)
         error(logger, "Gartelor.Lifecycle", "Config fetch failed - killswitch activated: $e")
         applyStatus(SdkScreenState(GartelorStatus.Disabled), false, null)
-        syncManager.stopPolling()
+        syncManager.stop()
         tracker.stopPeriodicSending()
         Gartelor.invokeOnError(GartelorError.SdkDisabled())
     }
@@ -466,7 +469,7 @@ class GartelorController(
         val url = LinkingUrlBuilder.build(
             linkingUrl,
             clickId,
-            PlacementLinkParams(placement, LinkUrlPreflight.buildLinkUrlPreflightFields(config)),
+            PlacementLinkParams(placement, SdkConfigChecks.buildMetaPairs(config)),
             config.accountId,
         )
         val appOrWebview = route == "app_or_webview"
@@ -484,7 +487,7 @@ class GartelorController(
             if (uri != null) {
                 // Packages are tried in order. The first one that starts the activity wins, and a
                 // RuntimeException moves on to the next package.
-                for (packageName in browserLauncher.packages) {
+                for (packageName in browserLauncher.packageNames) {
                     val intent = Intent(Intent.ACTION_VIEW, uri)
                     intent.addCategory(Intent.CATEGORY_BROWSABLE)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -519,7 +522,7 @@ class GartelorController(
         if (route != "webview" && !appOrWebview) {
             info(logger, "Gartelor.Linking", "Opening system browser (placement=$placement, clickId=$clickId)")
             trackLinkStarted(linkingStrategy, route, placement, 3, 0, null)
-            tracker.addEvent("link_browser_opened", JsonDefaults.EMPTY)
+            tracker.addEvent("link_browser_opened", EmptyJsonHolder.EMPTY)
             linkingInProgress.set(openLinkingUrl(context, url))
             return
         }
@@ -615,8 +618,8 @@ class GartelorController(
         screen: GartelorScreen,
         allowedStatuses: Set<KClass<out GartelorStatus>>,
         urlProvider: (SdkScreenState) -> String?,
-        openedEvent: TrackedEvent,
-        closedEvent: TrackedEvent,
+        openedEvent: Event,
+        closedEvent: Event,
     ) {
         if (status.status is GartelorStatus.Disabled) {
             debug(logger, "Gartelor.WebView", "$screen requested but SDK is disabled - no-op")
@@ -751,14 +754,15 @@ class GartelorController(
 
     suspend fun notifyScreenShown(screen: GartelorScreen): Result<Unit> =
         withContext(NonCancellable) {
-            Gartelor.invokeOnScreenShown(screen)
+            Gartelor.invokeOnScreenPresented(screen)
         }
 
     suspend fun onScreenDismissed(screen: GartelorScreen, result: GartelorInAppScreenResult?) {
         Gartelor.invokeOnScreenDismissed(screen, result ?: GartelorInAppScreenResult.Cancelled)
-        // pendingUrl is cleared under the status lock after the host has been told of the
-        // dismissal.
-        withStatusLock { pendingUrl = null }
+        // A link completed while the screen was shown is reported after the dismissal; pendingUrl
+        // is cleared under the status lock.
+        val linkedAt = withStatusLock { pendingUrl.also { pendingUrl = null } }
+        if (linkedAt != null) Gartelor.invokeOnLinkCompleted(linkedAt)
     }
 
     /** Refreshes the status from the backend after an in-SDK screen was closed. */
@@ -768,14 +772,14 @@ class GartelorController(
             val response = result.getOrThrow()
             val newState = toScreenState(response, statusMapper, ::logUnsupportedStatus)
             val linkUrl = response.linkUrl()
-            applyStatus(newState, true, if (linkUrl != null) normalizeLinkingUrl(linkUrl) else null)
+            applyStatus(newState, true, if (linkUrl != null) normalizeLinkingUrl(linkUrl) else null, response.p)
             info(logger, "Gartelor.WebView", "$screen closed, status refreshed: ${status.status}")
         }
         val e = result.exceptionOrNull()
         if (e != null) {
             // Failures of type of are logged as warnings and not passed to the host. All other
             // failures are errors and are reported.
-            val networkError = e is co.gartelor.internal.of
+            val networkError = e is ConnectionException
             logger.log(
                 if (networkError) GartelorLogLevel.WARNING else GartelorLogLevel.ERROR,
                 "Gartelor.WebView",
@@ -793,13 +797,13 @@ class GartelorController(
             val response = result.getOrThrow()
             val newState = toScreenState(response, statusMapper, ::logUnsupportedStatus)
             val linkUrl = response.linkUrl()
-            applyStatus(newState, true, if (linkUrl != null) normalizeLinkingUrl(linkUrl) else null)
+            applyStatus(newState, true, if (linkUrl != null) normalizeLinkingUrl(linkUrl) else null, response.p)
             info(logger, "Gartelor.WebView", "Status synced during WebView session")
         }
         val e = result.exceptionOrNull()
         if (e != null) {
             logger.log(
-                if (e is co.gartelor.internal.of) GartelorLogLevel.WARNING else GartelorLogLevel.ERROR,
+                if (e is ConnectionException) GartelorLogLevel.WARNING else GartelorLogLevel.ERROR,
                 "Gartelor.WebView",
                 "Status sync during WebView session failed: $e",
             )
@@ -815,7 +819,7 @@ class GartelorController(
             // On success nothing else is tracked. Any failure records link_failed.
             val failure = fetchPostLinkingStatus().exceptionOrNull() ?: return
             tracker.addEvent("link_failed", buildJsonObject { put("reason", "state_fetch_failed") })
-            if (failure !is co.gartelor.internal.of) {
+            if (failure !is ConnectionException) {
                 Gartelor.invokeOnError(toGartelorError(failure))
             }
         }
@@ -831,7 +835,7 @@ class GartelorController(
         val e = result.exceptionOrNull()
         if (e != null) {
             logger.log(
-                if (e is co.gartelor.internal.of) GartelorLogLevel.WARNING else GartelorLogLevel.ERROR,
+                if (e is ConnectionException) GartelorLogLevel.WARNING else GartelorLogLevel.ERROR,
                 "Gartelor.Linking",
                 "Post-linking status fetch failed: $e",
             )
@@ -840,7 +844,7 @@ class GartelorController(
         val response = result.getOrThrow()
         val newState = toScreenState(response, statusMapper, ::logUnsupportedStatus)
         val linkUrl = response.linkUrl()
-        applyStatus(newState, true, if (linkUrl != null) normalizeLinkingUrl(linkUrl) else null)
+        applyStatus(newState, true, if (linkUrl != null) normalizeLinkingUrl(linkUrl) else null, response.p)
         info(logger, "Gartelor.Linking", "Post-linking status: ${status.status}")
         return Result.success(Unit)
     }
@@ -870,7 +874,7 @@ class GartelorController(
         }
         tracker.addEvent("session_start", SessionStartEvent(orientation, detected).payload)
 
-        val preflight = LinkUrlPreflight.buildLinkUrlPreflightFields(config).takeIf { it.isNotEmpty() }
+        val preflight = SdkConfigChecks.buildMetaPairs(config).takeIf { it.isNotEmpty() }
         if (preflight != null) {
             tracker.addEvent(
                 "link_url_preflight",
@@ -891,7 +895,7 @@ class GartelorController(
      * 2 no app fallback.
      */
     suspend fun trackLinkStarted(
-        strategy: String,
+        strategy: String?,
         fallbackStrategy: String,
         placement: GartelorPlacementType,
         route: Int,
@@ -944,32 +948,21 @@ class GartelorController(
         currentCoroutineContext().ensureActive()
         debug(logger, "Gartelor.Lifecycle",
             "Compatibility check: ${sdks.size} known SDK(s) present [${sdks.joinToString(", ")}]")
-        tracker.addEvent("link_sdk_compatibility", CompatibilityEvent(sdks).payload)
+        tracker.addEvent("link_sdk_compatibility", LinkSdkCompatibility(sdks.map { LinkCompatibleSdksList(it, null) }).payload)
     }
 
     // --- Status ---
 
     /**
-     * Stores [newState] under the status lock. With [notifyState] the host is only
-     * notified when the status changed.
+     * Stores [newState] under the status lock through [LinkStateUpdate], which drops an answer
+     * older than the newest applied one ([p]) and notifies the host only of a real change (a
+     * raw-reason drift goes to onRawReasonChanged). A refresh ([notifyState]) may report a
+     * completed link.
      */
-    suspend fun applyStatus(newState: SdkScreenState, notifyState: Boolean, linkingUrl: String?) {
-        val newStatus = newState.status
-        val notify = withStatusLock {
-            val previous = status.status
-            status = newState
-            if (linkingUrl != null) pendingUrl = linkingUrl
-            // Without notifyState the host is always notified. With it, only a status change
-            // notifies. For example, Eligible followed by Eligible with notifyState true sends no
-            // callback.
-            !notifyState || previous != newStatus
-        }
-        if (!notify) return
-        // The callback is delivered after the lock is released and even if the caller has been
-        // cancelled meanwhile.
-        withContext(NonCancellable) {
-            Gartelor.invokeOnStatusChanged(status.status)
-        }
+    suspend fun applyStatus(newState: SdkScreenState, notifyState: Boolean, linkingUrl: String?, p: String? = null) {
+        // The normalized linking URL travels in the state that startLinking reads.
+        val state = if (linkingUrl != null) newState.copy(linkingUrl = linkingUrl) else newState
+        withStatusLock { LinkStateUpdate(this, p, state, state.status, notifyState).invoke() }
     }
 
     /**
@@ -987,12 +980,12 @@ class GartelorController(
             val response = result.getOrThrow()
             val newState = toScreenState(response, statusMapper, ::logUnsupportedStatus)
             val linkUrl = response.linkUrl()
-            applyStatus(newState, notifyState, if (linkUrl != null) normalizeLinkingUrl(linkUrl) else null)
+            applyStatus(newState, notifyState, if (linkUrl != null) normalizeLinkingUrl(linkUrl) else null, response.p)
             info(logger, "Gartelor.Linking", "$successMsg: ${status.status}")
         }
         val e = result.exceptionOrNull()
         if (e != null) {
-            val warningOnly = e is co.gartelor.internal.of && !reportNetworkErrors
+            val warningOnly = e is ConnectionException && !reportNetworkErrors
             logger.log(
                 if (warningOnly) GartelorLogLevel.WARNING else GartelorLogLevel.ERROR,
                 "Gartelor.Linking",
@@ -1070,7 +1063,7 @@ class GartelorController(
         val merged = optionsMapper.invoke(fetched, disabledFeatures) as Map<String, String>
         // The HTTP client gets the full map. The in-app screens get only the ALLOWED_HEADERS
         // subset, in the same order.
-        headerStore.headers = merged
+        headerStore.defaultHeaders = merged
         filteredHeaders = merged.filterTo(LinkedHashMap()) { it.key in ALLOWED_HEADERS }
     }
 
@@ -1099,7 +1092,7 @@ class GartelorController(
             presenter.pendingResult = cancelled
             val view = presenter.activeView
             if (view != null) {
-                view.post { view.dismiss(cancelled) }
+                view.runOnMainThread { view.complete(cancelled) }
             } else {
                 presenter.dismissAction?.invoke()
             }
@@ -1113,17 +1106,17 @@ class GartelorController(
             activityTracker.callbacks.clear()
         }
 
-        syncManager.stop()
+        syncManager.close()
 
         // The host is told progress is cleared only if a value was set.
-        if (progressTracker.current != null) {
-            progressTracker.current = null
+        if (progressTracker.progress != null) {
+            progressTracker.progress = null
             Gartelor.invokeOnProgressUpdated(null)
         }
 
         verbose(tracker.logger, "Gartelor.Tracking", "Flush requested")
         // Queued events are sent before periodic sending stops.
-        tracker.send("timer")
+        tracker.flush("timer")
         tracker.stopPeriodicSending()
 
         // cancelAll runs on the main thread.

@@ -23,9 +23,13 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.serialization.json.Json
 import kotlin.random.Random
 
+/** Receives a reader of the answer's headers. */
+typealias GetHeadersBlock = ((String) -> String?) -> Unit
+
 internal class HttpClient(
     @Volatile var defaultHeaders: Map<String, String>,
     private val logger: GartelorLogger,
+    private val baseUrl: String = "",
 ) {
     /** Executor backed by the IO dispatcher. */
     private val executor = Dispatchers.IO.asExecutor()
@@ -38,6 +42,11 @@ internal class HttpClient(
         parse: (String) -> Any?,
     ): Any? = retryOnce(path, retryOnTimeout = true) {
         execute(baseUrl, path, method, body, parse = parse, emptyBody = emptyBody)
+    }
+
+    /** POSTs a batch of tracking events; any 2xx answer, blank or not, counts as sent. */
+    suspend fun sendEvents(body: String) {
+        send(baseUrl, "/link-account/user-events", HttpMethod.POST, body, emptyBody = {}) {}
     }
 
     /**
@@ -142,10 +151,10 @@ internal class HttpClient(
         )
         // An undecodable error body leaves code and description empty and the message at its
         // default.
-        val apiError = runCatching { JSON.decodeFromString(LinkAccountErrorResponseSerializer, errorBody) }.getOrNull()
+        val apiError = runCatching { json.decodeFromString(LinkAccountErrorResponse.serializer(), errorBody) }.getOrNull()
         val errorMessage = apiError?.message
-        val errorCode = apiError?.code.orEmpty()
-        val errorDescription = apiError?.description.orEmpty()
+        val errorCode = apiError?.message.orEmpty()
+        val errorDescription = errorBody
         throw when {
             // 429 and 5xx map to ServerErrorException. Every other status, including other 3xx
             // codes, maps to ClientErrorException.
@@ -175,13 +184,12 @@ internal class HttpClient(
         headers: Map<String, String>,
         readTimeout: Int,
     ): HttpURLConnection {
-        val connection = URL(baseUrl + path).openConnection()
-        if (connection !is HttpURLConnection) {
-            DebugLogger.d("Unsupported (non-HTTP) URL: $baseUrl$path")
-        }
+        val connection = URL(baseUrl + path).openConnection() as? HttpURLConnection
+            ?: throw IOException("Unsupported (non-HTTP) URL: $baseUrl$path")
         connection.requestMethod = when (method) {
             HttpMethod.GET -> "GET"
             HttpMethod.POST -> "POST"
+            else -> method.name
         }
         connection.connectTimeout = 30_000
         connection.readTimeout = readTimeout
@@ -267,7 +275,7 @@ internal class HttpClient(
             """(${listOf("token","integrationKey","gaid","asid","adid","afid","tjid","oaid").joinToString("|")})=[^&"]*""",
         )
 
-        private val JSON = Json { JsonConfig() }
+        val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
         private const val MAX_RETRIES = 5
     }
 }

@@ -12,15 +12,10 @@ internal class IdentifierResolver(
     val settings: StatusResolverBase,
 ) {
 
-    val cache: IdentifierCache = IdentifierCache()
-    val scope = AdServicesLookup(2, null)
-    val optOutFlags = OptOutFlags(0)
-    val adjustCache = AdIdCollector(optOutFlags, null, 0)
-    val appsFlyerCache = AdIdCollector(optOutFlags, null, 1)
-    val tenjinCache = AdIdCollector(optOutFlags, null, 2)
+    val optOutFlags = OptOutFlags()
 
     // True when an enabled ID is still missing and its flag allows resolving it.
-    fun needsResolution(ids: DeviceIdentifiers, state: ConfigState): Boolean =
+    fun needsResolution(ids: DeviceIdentifiers, state: ResolveOptions): Boolean =
         (state.autoResolveAdid && ids.adid == null && optOutFlags.isAdjustOptedOut.value) ||
         (state.autoResolveAfid && ids.afid == null && optOutFlags.isAppsFlyerOptedOut.value) ||
         (state.autoResolveTjid && ids.tjid == null && optOutFlags.isTenjinOptedOut.value)
@@ -32,7 +27,7 @@ internal class IdentifierResolver(
     suspend fun resolveIdentifier(
         name: String,
         resolve: suspend () -> String?,
-    ): String? = resolveSafely(name, DelegatingCall(resolve, null, 1))?.takeIf { it.isNotBlank() }
+    ): String? = resolveSafely(name, resolve)?.takeIf { it.isNotBlank() }
         ?.also { Gartelor.logger.info("Gartelor.Lifecycle", "$name resolved automatically") }
 
     /**
@@ -41,7 +36,7 @@ internal class IdentifierResolver(
      */
     suspend fun buildIdentifiers(
         config: GartelorConfig,
-        state: ConfigState,
+        state: ResolveOptions,
         alid: String?
     ): DeviceIdentifiers {
         val gaid = config.gaid?.takeIf { it.isNotBlank() } ?: resolveGaid(state)
@@ -56,7 +51,7 @@ internal class IdentifierResolver(
 
     suspend fun fillMissingIds(
         ids: DeviceIdentifiers,
-        state: ConfigState,
+        state: ResolveOptions,
     ): DeviceIdentifiers {
         // With all three flags off, the same instance is returned unchanged and nothing is
         // resolved.
@@ -65,15 +60,15 @@ internal class IdentifierResolver(
         // An ID that is already present is never resolved again. Lookups run one after another in
         // the order adid, afid, tjid.
         val finalAdid = ids.adid ?: if (state.autoResolveAdid) {
-            resolveIdentifier("Adjust adid", IdentifierLookup(this, null, 0))
+            resolveIdentifier("Adjust adid", IdentifierLookup(this, 0))
         } else null
 
         val finalAfid = ids.afid ?: if (state.autoResolveAfid) {
-            resolveIdentifier("AppsFlyer ID", IdentifierLookup(this, null, 1))
+            resolveIdentifier("AppsFlyer ID", IdentifierLookup(this, 1))
         } else null
 
         val finalTjid = ids.tjid ?: if (state.autoResolveTjid) {
-            resolveIdentifier("Tenjin ID", IdentifierLookup(this, null, 2))
+            resolveIdentifier("Tenjin ID", IdentifierLookup(this, 2))
         } else null
 
         return DeviceIdentifiers(
@@ -87,16 +82,16 @@ internal class IdentifierResolver(
         )
     }
 
-    suspend fun resolveAsid(state: ConfigState): String? {
+    suspend fun resolveAsid(state: ResolveOptions): String? {
         if (!state.autoResolveAsid) return null
-        return resolveSafely("ASID", IdentifierLookup(this, null, 3))
+        return resolveSafely("ASID", IdentifierLookup(this, 3))
             ?.also { Gartelor.logger.info("Gartelor.Lifecycle", "ASID resolved automatically") }
     }
 
     /**
      * Resolves GAID automatically unless the user has opted out of ad tracking.
      */
-    suspend fun resolveGaid(state: ConfigState): String? {
+    suspend fun resolveGaid(state: ResolveOptions): String? {
         if (!state.autoResolveGaid) return null
         // The opt-out check comes before the lookup, so an opted-out user never triggers a GAID
         // resolution attempt.
@@ -107,7 +102,7 @@ internal class IdentifierResolver(
             )
             return null
         }
-        return resolveSafely("GAID", IdentifierLookup(this, null, 4))
+        return resolveSafely("GAID", IdentifierLookup(this, 4))
             ?.also { Gartelor.logger.info("Gartelor.Lifecycle", "GAID resolved automatically") }
     }
 

@@ -41,7 +41,7 @@ internal class InAppScreenDialog(
     val headers: Map<String, String>,
     val onDismissCallback: () -> Unit,
     val onCloseCallback: () -> Unit,
-    val resultCallback: LambdaDispatcher
+    val resultCallback: (InAppScreenEvent) -> Unit
 ) : Dialog(activity, R.style.Theme_Gartelor_InAppScreen) {
 
     var webView: WebView? = null
@@ -54,6 +54,12 @@ internal class InAppScreenDialog(
     var lifecycleRegistered = false
     var resultPending = false
     var destroyed = false
+    /** Set by ScreenWebViewClient once a page has finished loading. */
+    var loaded = false
+    /** The page asked for a status sync. */
+    var onSyncRequest: () -> Unit = {}
+    /** The page handed the flow to another app. */
+    var onExternalHandoff: () -> Unit = {}
     val mainHandler = Handler(Looper.getMainLooper())
     val webViews = mutableSetOf<WebView>()
     val lifecycleCallbacks = ScreenLifecycleCallbacks(this)
@@ -102,14 +108,14 @@ internal class InAppScreenDialog(
         }
         rootView = root
         val button = findViewById<ImageButton>(R.id.gartelorCloseButton)
-        button.setOnClickListener {
+        button?.setOnClickListener {
             complete(GartelorInAppScreenResult.Cancelled)
         }
         closeButton = button
         // The insets are returned unchanged, so the root consumes nothing itself.
         rootView?.setOnApplyWindowInsetsListener { _, insets -> insets }
 
-        webView = findViewById<WebView>(R.id.gartelorWebView).apply {
+        webView = findViewById<WebView>(R.id.gartelorWebView)?.apply {
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

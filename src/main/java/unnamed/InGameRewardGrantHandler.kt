@@ -19,7 +19,7 @@ object InGameRewardGrantHandler : (GartelorInGameRewardGrant) -> Unit {
                 )
             },
         )
-        if (!GartelorBridge.d) {
+        if (!GartelorBridge.playerTearingDown) {
             val event = "OnInGameRewardGrantRequested"
             runCatching {
                 JsonConfig.json.encodeToString(InGameRewardGrantMessage.serializer(), message)
@@ -29,7 +29,7 @@ object InGameRewardGrantHandler : (GartelorInGameRewardGrant) -> Unit {
                 }.onFailure { error ->
                     // Native log events are not reported on failure
                     if (event != "OnNativeLog") {
-                        LogHelpers.logFailure(
+                        logBridgeFailure(
                             "Failed to deliver OnInGameRewardGrantRequested to Unity: ",
                             error,
                             Gartelor.logger,
@@ -39,7 +39,7 @@ object InGameRewardGrantHandler : (GartelorInGameRewardGrant) -> Unit {
                 }
             }.onFailure { error ->
                 if (event != "OnNativeLog") {
-                    LogHelpers.logFailure(
+                    logBridgeFailure(
                         "Failed to encode OnInGameRewardGrantRequested for Unity: ",
                         error,
                         Gartelor.logger,

@@ -8,15 +8,11 @@ import kotlin.TuplesKt;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Reads a length-delimited wire-format file into a StoredStrategy. Settings that are missing or of
+ * Reads a length-delimited wire-format file into SdkPreferences. Settings that are missing or of
  * the wrong type fall back to defaults.
  */
-public final class LegacyPreferencesReader extends BannerViewConstructorRef implements Function1 {
-    public static final LegacyPreferencesReader INSTANCE = new LegacyPreferencesReader(1, BufferSize.class, "readLegacyPreferences", "readLegacyPreferences(Ljava/io/File;)Lco/gartelor/sdk/core/datastore/SdkPreferences;", 1);
-
-    public LegacyPreferencesReader(int i, Class cls, String str, String str2, int i2) {
-        super(i, cls, str, str2, i2);
-    }
+public final class LegacyPreferencesReader implements Function1 {
+    public static final LegacyPreferencesReader INSTANCE = new LegacyPreferencesReader();
 
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object input) {
@@ -25,7 +21,7 @@ public final class LegacyPreferencesReader extends BannerViewConstructorRef impl
         String lastAccountId;
         String linkingStrategy;
         File file = (File) input;
-        byte[] bytes = FileReaderKt.readBytes(file);
+        byte[] bytes = kotlin.io.FilesKt.readBytes(file);
         LinkedHashMap linkedHashMap = new LinkedHashMap();
         ProtoWireReader reader = new ProtoWireReader(bytes);
         // Each top-level field 1 with wire type 2 is one key/value entry. Every other field is
@@ -56,7 +52,7 @@ public final class LegacyPreferencesReader extends BannerViewConstructorRef impl
                         int keyLength = (int) entryReader.readVarint();
                         byte[] keyBytes = kotlin.collections.ArraysKt.copyOfRange(entryBytes, entryReader.position, entryReader.position + keyLength);
                         entryReader.position += keyLength;
-                        key = kotlin.text.c.j(keyBytes);
+                        key = kotlin.text.StringsKt.decodeToString(keyBytes);
                     } else if (entryField == 2 && entryWireType == 2) {
                         int valueLength = (int) entryReader.readVarint();
                         byte[] valueBytes = kotlin.collections.ArraysKt.copyOfRange(entryBytes, entryReader.position, entryReader.position + valueLength);
@@ -78,7 +74,7 @@ public final class LegacyPreferencesReader extends BannerViewConstructorRef impl
                                 int stringLength = (int) valueReader.readVarint();
                                 byte[] stringBytes = kotlin.collections.ArraysKt.copyOfRange(valueBytes, valueReader.position, valueReader.position + stringLength);
                                 valueReader.position += stringLength;
-                                value = kotlin.text.c.j(stringBytes);
+                                value = kotlin.text.StringsKt.decodeToString(stringBytes);
                                 break;
                             } else {
                                 valueReader.skipField(valueWireType);
@@ -98,7 +94,7 @@ public final class LegacyPreferencesReader extends BannerViewConstructorRef impl
             }
         }
         // Each setting below falls back to this object's value when it is missing.
-        StoredStrategy defaults = new StoredStrategy((String) null, (String) null, false, 127, false);
+        SdkPreferences defaults = new SdkPreferences();
         // A value of the wrong type under this key, such as a string, is treated as missing.
         Object limitAdTrackingValue = linkedHashMap.get("is_limit_ad_tracking");
         if (limitAdTrackingValue instanceof Boolean) {
@@ -132,6 +128,6 @@ public final class LegacyPreferencesReader extends BannerViewConstructorRef impl
         if (linkingStrategy == null) {
             linkingStrategy = defaults.linkingStrategy;
         }
-        return new StoredStrategy(lastAccountId, linkingStrategy, limitAdTrackingEnabled, 73, notificationPollingEnabled);
+        return new SdkPreferences(lastAccountId, linkingStrategy, limitAdTrackingEnabled, notificationPollingEnabled);
     }
 }

@@ -15,7 +15,7 @@ import co.gartelor.sdk.api.isEquivalentTo
  * into a linked one while [allowLinkCompleted] is set.
  */
 internal class LinkStateUpdate(
-    private val owner: SdkController,
+    private val owner: GartelorController,
     /** `p` of the `/state` answer. It is compared against the newest processed one so that a stale, older
      *  reply that lands after a newer one is ignored. A null value is never gated. */
     private val answerP: String?,
@@ -72,7 +72,7 @@ internal class LinkStateUpdate(
                 val url = (status as GartelorStatus.Linked).linkedAt
                 // While a screen is active, the link-completed listener is not called in this
                 // apply.
-                if (owner.inAppScreens.activeScreen != null) owner.pendingUrl = url
+                if (owner.inAppScreens.currentScreen != null) owner.pendingUrl = url
                 else Gartelor.invokeOnLinkCompleted(url)
             }
             // A raw-reason-only change falls through and returns false.

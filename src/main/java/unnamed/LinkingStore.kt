@@ -4,18 +4,21 @@ import co.gartelor.sdk.api.GartelorLogger
 
 import java.io.File
 
-class LinkingStore(dir: File, logger: GartelorLogger) {
+internal class LinkingStore(dir: File, logger: GartelorLogger) {
     val store =
-        PersistentStore(
+        PersistentStore2(
             dir,
-            StoreSerializer,
-            StoreSettings(),
+            TrackingEventsListDto.serializer(),
+            TrackingEventsListDto(),
             null,
-            logger,
+            logger = logger,
         )
 
     /**
      * Runs block through store.update and reports the outcome as a Result.
      */
-    suspend fun <T, R> execute(block: (T) -> R): Result<R> = store.update(block)
+    suspend fun execute(block: (TrackingEventsListDto) -> TrackingEventsListDto): Result<TrackingEventsListDto> = store.update(block)
+
+    /** Drops every queued event. */
+    suspend fun reset(): Result<TrackingEventsListDto> = store.update { TrackingEventsListDto() }
 }

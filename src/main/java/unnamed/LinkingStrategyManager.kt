@@ -18,7 +18,7 @@ internal class LinkingStrategyManager(
 ) {
 
     suspend fun fetchAndStoreLinkingStrategy(): Result<ConfigResponse> {
-        val result = runCatchingBlocking {
+        val result = SafeApiCallWrapper.safeApiCall {
             fetchLinkingConfig()
         }
         // A failed fetch is returned unchanged, and the stored strategy is not touched.
@@ -26,9 +26,9 @@ internal class LinkingStrategyManager(
         val config = result.getOrThrow()
         // A failure to persist is only logged, so the caller still gets the fetched config as a
         // success.
-        strategyStore.update { stored -> stored.copy(linkingStrategy = config) }
+        strategyStore.update { stored -> stored.copy(linkingStrategy = config.linkingStrategy) }
             .onSuccess {
-                logger.info("Gartelor.Network", "Linking strategy set to: ${config.strategy}")
+                logger.info("Gartelor.Network", "Linking strategy set to: ${config.linkingStrategy}")
             }
             .onFailure {
                 logger.warning("Gartelor.Network", "Failed to persist linking strategy, keeping the stored one: $it")
@@ -36,5 +36,11 @@ internal class LinkingStrategyManager(
         return result
     }
 
-    suspend fun getLinkingStrategy() = strategyStore.data.read().linkingStrategy
+    suspend fun getLinkingStrategy() = strategyStore.read().linkingStrategy
+
+    /** GETs the remote config from the backend whose base URL is [fallbackStrategy]. */
+    suspend fun fetchLinkingConfig(): ConfigResponse =
+        preferences.send(fallbackStrategy.orEmpty(), "/link-account/config", HttpMethod.GET) {
+            HttpClient.json.decodeFromString(ConfigResponse.serializer(), it)
+        } as ConfigResponse
 }

@@ -1,8 +1,9 @@
 package unnamed
 
-import co.gartelor.internal.TransientPollError
+import co.gartelor.internal.ConnectionException
 import co.gartelor.sdk.api.Gartelor
 import co.gartelor.sdk.api.GartelorError
+import co.gartelor.sdk.api.GartelorFeature
 import co.gartelor.sdk.api.GartelorLogLevel
 import co.gartelor.sdk.api.GartelorLogger
 import co.gartelor.sdk.api.GartelorProgress
@@ -31,14 +32,14 @@ import kotlinx.serialization.json.put
  * takes pollMutex before lifecycleMutex, so it waits for any result being applied; results
  * arriving after that are discarded.
  */
-class MessagePoller(
+internal class MessagePoller(
     private val scope: CoroutineScope,
     private val accountId: String?,
     private val settings: ApiClient,
     private val tokenStore: BackendRepository,
     private val defaultIntervalSeconds: Int,
     private val api: AnalyticsEventQueue,
-    @Volatile private var enabledTypes: Set<String>,
+    @Volatile internal var disabledFeatures: Set<GartelorFeature>,
     private val platform: GartelorSdkPlatform,
     private val progressState: ProgressTracker,
     private val logger: GartelorLogger,
@@ -65,7 +66,7 @@ class MessagePoller(
      * never run in parallel against unlocked fields such as streamToken and failureCount.
      */
     @OptIn(ExperimentalCoroutinesApi::class)
-    private val dispatcher: CoroutineDispatcher = Dispatchers.Default.limitedParallelism(1)
+    internal val dispatcher: CoroutineDispatcher = Dispatchers.Default.limitedParallelism(1)
 
     @Volatile
     private var pollIntervalSeconds: Int = if (defaultIntervalSeconds > MAX_INTERVAL_SECONDS) {
@@ -181,11 +182,11 @@ class MessagePoller(
                 failureCount++
                 handleFetchError(error)
                 logger.log(
-                    if (error is TransientPollError) GartelorLogLevel.WARNING else GartelorLogLevel.ERROR,
+                    if (error is ConnectionException) GartelorLogLevel.WARNING else GartelorLogLevel.ERROR,
                     TAG_POLL,
                     "Polling fetch failed (failure #$failureCount, next in ${computeBackoffSeconds()}s): $error",
                 )
-                if (error !is TransientPollError) {
+                if (error !is ConnectionException) {
                     Gartelor.invokeOnError(toGartelorError(error))
                 }
             }
@@ -195,27 +196,27 @@ class MessagePoller(
         // These reset before the stand-down check, so even a discarded success clears the backoff.
         failureCount = 0
         refusalCount = 0
-        val events = ArrayList<TelemetryEvent>()
+        val events = ArrayList<Event>()
         val advanced = pollMutex.withLock {
             if (!(coroutineContext.isActive && !closed && accountId == Gartelor.currentAccountId)) {
                 logger.warning(TAG_POLL, "Messages dropped - poller stood down during polling")
                 return@withLock false
             }
-            if (response.droppedMessages.isNotEmpty()) {
-                recordDrops(response.droppedMessages)?.let { events.add(it) }
+            if (response.unsupported.isNotEmpty()) {
+                recordDrops(response.unsupported)?.let { events.add(it) }
             }
-            if (response.balances.isNotEmpty()) {
-                fallbackMissingCurrencies(response.balances)?.let { events.add(it) }
+            if (response.collected.isNotEmpty()) {
+                fallbackMissingCurrencies(response.collected)?.let { events.add(it) }
             }
-            surfaceProgress(response.progress)
+            surfaceProgress(response.progresses)
             // An unchanged token means nothing new: messages are not dispatched and drain stops.
             // Drops, balances and progress above are still handled.
-            if (response.streamToken == token) return@withLock false
+            if (response.token == token) return@withLock false
             dispatchPollResults(response)
-            streamToken = response.streamToken
+            streamToken = response.token
             // A failed write is only logged; the in-memory token still advances. A null token is
             // stored as an empty string, which restoreToken reads back as null.
-            tokenStore.edit { it.copy(streamToken = response.streamToken.orEmpty()) }
+            tokenStore.update { it.copy(streamToken = response.token.orEmpty()) }
                 .exceptionOrNull()
                 ?.let { persist ->
                     logger.warning(TAG_POLL, "Failed to persist advanced token: $persist")
@@ -225,7 +226,7 @@ class MessagePoller(
         // Events are queued only after the lock is released.
         events.forEach { event ->
             api.addEvent(
-                eventName = event.name,
+                name = event.name,
                 payload = event.payload(),
             )
         }
@@ -292,7 +293,7 @@ class MessagePoller(
         logger.warning(TAG_POLL, "Token refused ${refusalCount}x - forgetting it, next poll bootstraps")
         streamToken = null
         clearStreamToken()
-        tokenStore.edit { it.copy(streamToken = "") }
+        tokenStore.update { it.copy(streamToken = "") }
             .exceptionOrNull()
             ?.let { persist ->
                 logger.warning(TAG_POLL, "Failed to persist forgotten token: $persist")
@@ -300,13 +301,13 @@ class MessagePoller(
         refusalCount = 0
     }
 
-    suspend fun dispatchPollResults(result: MessagesResponse) {
+    suspend fun dispatchPollResults(result: PollResult) {
         if (result.notifications.isNotEmpty()) {
             logger.verbose(TAG_POLL, "Received ${result.notifications.size} notification(s)")
             Gartelor.invokeOnNotifications(result.notifications)
             val ids = result.notifications.map { it.id }
             api.addEvent(
-                eventName = "link_notifications_receive",
+                name = "link_notifications_receive",
                 payload = NotificationReceipt(ids).payload,
             )
         }
@@ -324,7 +325,7 @@ class MessagePoller(
                 // Only the grants the claim callback accepted are acknowledged
                 claimed.forEach { grant ->
                     api.addEvent(
-                        eventName = "link_in_game_reward_grant_delivered",
+                        name = "link_in_game_reward_grant_delivered",
                         payload = buildJsonObject {
                             put("grant_id", grant.id)
                         },
@@ -342,7 +343,7 @@ class MessagePoller(
     }
 
     suspend fun persistPollingFlag(enabled: Boolean) {
-        tokenStore.edit { it.copy(pollingEnabled = enabled) }
+        tokenStore.update { it.copy(notificationPollingEnabled = enabled) }
             .exceptionOrNull()
             ?.let { e ->
                 logger.warning(TAG_POLL, "Failed to persist polling flag=$enabled: $e")
@@ -350,12 +351,12 @@ class MessagePoller(
     }
 
     suspend fun loadPollingFlag(): Boolean {
-        return tokenStore.store.read().pollingEnabled
+        return tokenStore.read().notificationPollingEnabled
     }
 
     suspend fun restoreToken() {
         if (tokenRestored) return
-        val stored = tokenStore.store.read().streamToken
+        val stored = tokenStore.read().streamToken
         // An empty stored string means no token.
         streamToken = stored.ifEmpty { null }
         tokenRestored = true
@@ -410,8 +411,8 @@ class MessagePoller(
         logger.info(TAG_POLL, "Polling interval set to ${pollIntervalSeconds}s")
     }
 
-    suspend fun fetchMessages(token: String?): Result<MessagesResponse> {
-        return runCatchingApi { settings.fetchMessages(token) }
+    suspend fun fetchMessages(token: String?): Result<PollResult> {
+        return SafeApiCallWrapper.safeApiCall { settings.fetchMessages(token) }
     }
 
     fun fallbackMissingCurrencies(balances: Set<String>): UnsupportedCurrencyEvent? {
@@ -428,12 +429,12 @@ class MessagePoller(
         return UnsupportedCurrencyEvent(unknown.sorted().take(room))
     }
 
-    fun recordDrops(dropped: List<DroppedMessage>): DropTelemetryEvent? {
-        val unknown = dropped.filterIsInstance<UnknownTypeDrop>().map { it.type }
-        val actions = dropped.filterIsInstance<UnsupportedActionDrop>().map { it.action }
-        val malformed = dropped.filterIsInstance<MalformedDrop>().map { it.type ?: "unreadable" }
+    fun recordDrops(dropped: List<UnsupportedReason>): DropTelemetryEvent? {
+        val unknown = dropped.filterIsInstance<UnknownType>().map { it.type }
+        val actions = dropped.filterIsInstance<UnsupportedAction>().map { it.type }
+        val malformed = dropped.filterIsInstance<ParseFailure>().map { it.type ?: "unreadable" }
         // Feature-disabled drops appear only in the log, never in telemetry.
-        val featureDisabled = dropped.count { it is FeatureDisabledDrop }
+        val featureDisabled = dropped.count { it is NotificationsUnsupported }
         logger.warning(
             TAG_POLL,
             "Dropped ${dropped.size} message(s): unknown types $unknown, " +
@@ -460,6 +461,24 @@ class MessagePoller(
             )
         }
         return DropTelemetryEvent(newUnknown, newActions, newMalformed)
+    }
+
+    /**
+     * Forgets the message stream token when the account differs from the one the stored state
+     * belongs to, so the new account starts its own stream.
+     */
+    suspend fun dropBackendState(accountId: String?) {
+        pollMutex.withLock {
+            // An empty stored id counts as null, so a null account matches never-set state.
+            val previous = tokenStore.read().lastAccountId.ifEmpty { null }
+            if (previous == accountId) return@withLock
+            logger.debug(TAG_POLL, "Account changed ($previous \u2192 $accountId), clearing message stream token")
+            tokenStore.update { it.copy(lastAccountId = accountId.orEmpty(), streamToken = "") }
+                .exceptionOrNull()
+                ?.let { logger.warning(TAG_POLL, "Failed to persist cleared token: $it") }
+            streamToken = null
+            tokenRestored = true
+        }
     }
 
     private companion object {

@@ -10,8 +10,8 @@ internal class PersistentStore(file: File, fallbackFile: File, logger: GartelorL
 
     private val store = PersistentStore2(
         file = file,
-        serializer = LinkingUnit.Serializers.Default,
-        strategy = StoredStrategy(),
+        serializer = SdkPreferences.serializer(),
+        defaultValue = SdkPreferences(),
         fallbackFile = fallbackFile,
         logger = logger,
     )
@@ -19,6 +19,10 @@ internal class PersistentStore(file: File, fallbackFile: File, logger: GartelorL
     /**
      * The action's outcome is returned wrapped in a Result.
      */
-    suspend fun <T> execute(action: LinkingUnit.PersistentStore.() -> T): Result<T> =
-        store.runSafely(action)
+    suspend fun <T> execute(action: SdkPreferences.() -> T): Result<T> =
+        runCatching { store.load().action() }
+
+    suspend fun read(): SdkPreferences = store.load()
+
+    suspend fun update(transform: (SdkPreferences) -> SdkPreferences): Result<SdkPreferences> = store.update(transform)
 }

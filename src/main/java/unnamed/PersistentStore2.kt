@@ -10,22 +10,20 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.SerializationException
-import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 
 /**
  * Keeps one value as a JSON file. After the first load the cached value is returned, and updates
  * are serialized by the mutex.
  */
-@OptIn(InternalSerializationApi::class)
 class PersistentStore2<T>(
     val file: File,
-    val serializer: GeneratedSerializer<T>,
+    val serializer: KSerializer<T>,
     val defaultValue: T,
     val fallbackFile: File? = null,
-    val reader: (File) -> T? = LegacyPreferencesReader as (File) -> T?,
+    val reader: (File) -> T? = LegacyPreferencesReader.INSTANCE as (File) -> T?,
     val logger: GartelorLogger,
 ) {
     val dispatcher: CoroutineDispatcher = Dispatchers.IO

@@ -32,10 +32,10 @@ public final class PopupWebChromeClient extends WebChromeClient {
 
         // Create a WebView for this popup and track it.
         WebView popup = new WebView(view.getContext());
-        host.popupWebViews.add(popup);
+        host.getWebViews().add(popup);
 
         popup.setWebViewClient(new e7(host, popup));
-        host.handler.postDelayed(new DialogTask(1, host, popup), 10000L);
+        host.getMainHandler().postDelayed(new DialogTask(1, host, popup), 10000L);
 
         ((WebView.WebViewTransport) Objects.requireNonNull(resultMsg.obj)).setWebView(popup);
         resultMsg.sendToTarget();

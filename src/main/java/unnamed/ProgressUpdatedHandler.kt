@@ -10,31 +10,31 @@ import co.gartelor.sdk.bridge.GartelorBridge
 val ProgressUpdatedHandler: (GartelorProgress?) -> Unit = { progress ->
     val response =
         BridgeProgressUpdatedResponse(
-            success = progress != null,
+            hasProgress = progress != null,
             progress = progress?.let { it ->
-                BridgeProgress(
-                    userId = it.id,
-                    gartelorTimestamp = it.timestamp,
-                    cashAppUsername = it.username,
-                    cashBalance = it.balance.toBridgeCash(),
-                    cashEarned = it.earned.toBridgeCash(),
-                    pendingTasks = it.pending.map { it.toBridgeTask() },
-                    completedTasks = it.completed.map { completedTask ->
-                        CompletedTaskEntry(
+                BridgeProgressResponse(
+                    id = it.id,
+                    timestamp = it.timestamp,
+                    username = it.username,
+                    balance = it.balance.toBridgeCash(),
+                    earned = it.earned.toBridgeCash(),
+                    pending = it.pending.map { it.toBridgeTask() },
+                    completed = it.completed.map { completedTask ->
+                        CompletedTaskDto(
                             task = completedTask.task.toBridgeTask(),
                             completedAt = completedTask.completedAt,
-                            cashReward = completedTask.actualReward.toBridgeCash(),
+                            actualReward = completedTask.actualReward.toBridgeCash(),
                         )
                     },
-                    expiredTasks = it.expired.map { it.toBridgeTask() },
+                    expired = it.expired.map { it.toBridgeTask() },
                 )
             },
         )
     val method = "OnProgressUpdated"
-    if (!GartelorBridge.deliveryDisabled) {
+    if (!GartelorBridge.playerTearingDown) {
         // Encoding and delivery failures are caught separately, so each gets its own message and
         // neither escapes this handler.
-        runCatching { bridgeJson.encodeToString(BridgeProgressUpdatedResponse.serializer(), response) }
+        runCatching { JsonConfig.json.encodeToString(BridgeProgressUpdatedResponse.serializer(), response) }
             .onSuccess { payload ->
                 runCatching { GartelorBridge.deliverToUnity(method, payload) }
                     .onFailure { error ->

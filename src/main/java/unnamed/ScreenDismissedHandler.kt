@@ -38,13 +38,13 @@ object ScreenDismissedHandler : (GartelorScreen, GartelorInAppScreenResult) -> U
                 ScreenResultMessage(
                     screen = screen.value,
                     result = "failed",
-                    error = BridgeErrorResponse(type = errorType, message = result.reason),
+                    error = BridgeErrorResponse(code = errorType, message = result.reason),
                 )
             }
         }
 
-        // When GartelorBridge.d is true, nothing is encoded, delivered or logged.
-        if (GartelorBridge.d) return
+        // When GartelorBridge.playerTearingDown is true, nothing is encoded, delivered or logged.
+        if (GartelorBridge.playerTearingDown) return
         val method = "OnScreenDismissed"
         // Encoding and delivery each run in runCatching, so neither failure escapes invoke, and
         // each is logged with its own message.
@@ -54,7 +54,7 @@ object ScreenDismissedHandler : (GartelorScreen, GartelorInAppScreenResult) -> U
                     .onFailure { throwable ->
                         // Failures of the log channel itself are not logged again.
                         if (method != "OnNativeLog") {
-                            LogHelper.logFailure(
+                            logBridgeFailure(
                                 "Failed to deliver OnScreenDismissed to Unity: ",
                                 throwable,
                                 Gartelor.logger,
@@ -65,7 +65,7 @@ object ScreenDismissedHandler : (GartelorScreen, GartelorInAppScreenResult) -> U
             }
             .onFailure { throwable ->
                 if (method != "OnNativeLog") {
-                    LogHelper.logFailure(
+                    logBridgeFailure(
                         "Failed to encode OnScreenDismissed for Unity: ",
                         throwable,
                         Gartelor.logger,

@@ -15,10 +15,10 @@ object ScreenPresentedCallback : Function1<GartelorScreen, Unit> {
         }
         serialized.onFailure { error ->
             if ("OnScreenPresented" != "OnNativeLog") {
-                AdLogUtils.logError(
+                logBridgeFailure(
                     prefix = "Failed to encode OnScreenPresented for Unity: ",
                     error = error,
-                    logger = Gartelor.getLogger(),
+                    logger = Gartelor.logger,
                     tag = "Gartelor.Bridge"
                 )
             }
@@ -30,10 +30,10 @@ object ScreenPresentedCallback : Function1<GartelorScreen, Unit> {
                 GartelorBridge.deliverToUnity("OnScreenPresented", jsonInput)
             }.onFailure { error ->
                 if ("OnScreenPresented" != "OnNativeLog") {
-                    AdLogUtils.logError(
+                    logBridgeFailure(
                         prefix = "Failed to deliver OnScreenPresented to Unity: ",
                         error = error,
-                        logger = Gartelor.getLogger(),
+                        logger = Gartelor.logger,
                         tag = "Gartelor.Bridge"
                     )
                 }

@@ -15,9 +15,9 @@ internal class TaskCompletedForwarder : (GartelorTaskCompletion) -> Unit {
         val dto = TaskCompletionDto(
             id = completion.id,
             task = CompletedTaskDto(
-                task = JsonConfig.toTaskDto(completion.task.task),
+                task = completion.task.task.toBridgeTask(),
                 completedAt = completion.task.completedAt,
-                actualReward = JsonConfig.toAmount(completion.task.actualReward),
+                actualReward = completion.task.actualReward.toBridgeCash(),
             ),
         )
         // The DTO is built before this check, so mapping errors still propagate; only encoding and
@@ -35,12 +35,12 @@ internal class TaskCompletedForwarder : (GartelorTaskCompletion) -> Unit {
                 GartelorBridge.deliverToUnity("OnTaskCompleted", jsonString)
             }.onFailure { e ->
                 if ("OnTaskCompleted" != "OnNativeLog") {
-                    AdLogUtils.logError("Failed to deliver OnTaskCompleted to Unity: ", e, Gartelor.logger, "Gartelor.Bridge")
+                    logBridgeFailure("Failed to deliver OnTaskCompleted to Unity: ", e, Gartelor.logger, "Gartelor.Bridge")
                 }
             }
         }.onFailure { e ->
             if ("OnTaskCompleted" != "OnNativeLog") {
-                AdLogUtils.logError("Failed to encode OnTaskCompleted for Unity: ", e, Gartelor.logger, "Gartelor.Bridge")
+                logBridgeFailure("Failed to encode OnTaskCompleted for Unity: ", e, Gartelor.logger, "Gartelor.Bridge")
             }
         }
     }

@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 internal data class TrackingEventsListDto(
   val version: Int = 1,
-  val events: List<String> = emptyList(),
+  val events: List<TrackingEvent> = emptyList(),
 )

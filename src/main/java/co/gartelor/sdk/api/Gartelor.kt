@@ -15,17 +15,20 @@ import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
-import unnamed.AdLogUtils
 import unnamed.GartelorController
 import unnamed.LinkingStore
 import unnamed.OfferScreenContext
 import unnamed.OfferScreenIdentity
 import unnamed.OfferScreenPreferences
 import unnamed.PersistentStore
+import unnamed.PromoClickTracker
+import unnamed.PromoState
 import unnamed.RewardHubScreenContext
 import unnamed.RewardHubScreenIdentity
 import unnamed.RewardHubScreenPreferences
 import unnamed.SdkConfigChecks
+import unnamed.logBridgeFailure
+import unnamed.trackEventCoroutine
 
 object Gartelor {
 
@@ -36,7 +39,7 @@ object Gartelor {
     internal var controller: GartelorController? = null
 
     @Volatile
-    private var config: GartelorConfig? = null
+    internal var config: GartelorConfig? = null
 
     @Volatile
     internal var sdkPreferencesStore: PersistentStore? = null
@@ -50,16 +53,16 @@ object Gartelor {
     internal var initScope: CoroutineScope = CoroutineScope(
         SupervisorJob() + Dispatchers.Default +
             CoroutineExceptionHandler { _, t ->
-                AdLogUtils.logError(
-                    message = "Unhandled exception during SDK initialization: ",
-                    throwable = t,
+                logBridgeFailure(
+                    prefix = "Unhandled exception during SDK initialization: ",
+                    error = t,
                     logger = logger,
-                    source = "Gartelor.Lifecycle"
+                    tag = "Gartelor.Lifecycle"
                 )
             }
     )
 
-    private val initMutex = Mutex()
+    internal val initMutex = Mutex()
 
     /**
      * Kept separate from Build.VERSION.SDK_INT and mutable, so it can differ from the device
@@ -68,8 +71,8 @@ object Gartelor {
     internal var currentSdkInt: Int = Build.VERSION.SDK_INT
 
     @Volatile
-    var logger: GartelorLogger = GartelorLogger.NoOp
-        private set
+    var logger: GartelorLogger = GartelorLogger.noOp
+        internal set
 
     @Volatile
     var onStatusChanged: (GartelorStatus) -> Unit = {}
@@ -122,13 +125,13 @@ object Gartelor {
      * Synchronous snapshot. [GartelorStatus.NotInitialized] before the controller seeds.
      */
     val status: GartelorStatus
-        get() = controller?.status?.value ?: GartelorStatus.NotInitialized
+        get() = controller?.status?.status ?: GartelorStatus.NotInitialized
 
     /**
      * Live progress snapshot. `null` before [init] completes.
      */
     val progress: GartelorProgress?
-        get() = controller?.progressTracker?.value
+        get() = controller?.progressTracker?.progress
 
     /** The [GartelorConfig.accountId] this session initialized with, or `null` before [init]. */
     internal val currentAccountId: String?
@@ -138,7 +141,7 @@ object Gartelor {
      * In the shown code this runs only under [initMutex] inside init, so the check-then-assign
      * cannot race. An existing store is reused rather than replaced.
      */
-    private fun getOrCreateSdkPreferencesStore(context: Context): PersistentStore =
+    internal fun getOrCreateSdkPreferencesStore(context: Context): PersistentStore =
         sdkPreferencesStore ?: PersistentStore(
             File(context.filesDir, "datastore/link_sdk_preferences.json"),
             File(context.filesDir, "datastore/link_sdk_preferences.preferences_pb"),
@@ -148,14 +151,14 @@ object Gartelor {
     /**
      * Resolved under dataDir, not filesDir like the preferences store.
      */
-    private fun getOrCreateTrackingEventsStore(context: Context): LinkingStore =
+    internal fun getOrCreateTrackingEventsStore(context: Context): LinkingStore =
         trackingEventsStore ?: LinkingStore(
             context.dataDir.resolve("datastore/tracking_events.json"),
             logger,
         ).also { trackingEventsStore = it }
 
     // Warns about traffic meta values that exceed the size limit; it never blocks anything.
-    private fun warnAboutOversizedMeta(config: GartelorConfig, logger: GartelorLogger) {
+    internal fun warnAboutOversizedMeta(config: GartelorConfig, logger: GartelorLogger) {
         // Keys and values are paired by position, so both lists must use the same order. zip stops
         // at the shorter list, so extra entries are never checked.
         val oversized = SdkConfigChecks.trafficMetaKeys
@@ -177,28 +180,11 @@ object Gartelor {
     /**
      * Boots the SDK in [initScope].
      */
-    fun init(context: Context, config: GartelorConfig, logger: GartelorLogger = GartelorLogger.NoOp) {
+    fun init(context: Context, config: GartelorConfig, logger: GartelorLogger = GartelorLogger.noOp) {
         // init returns before the controller exists, so API calls made right after it can still
-        // see a null controller and report InvalidState.
-        initScope.launch {
-            initMutex.withLock {
-                // Only the first init creates a controller. Later calls are ignored entirely,
-                // including their config and logger.
-                if (controller != null) return@withLock
-                // Set before the stores are built, because getOrCreate* pass the current [logger]
-                // into them.
-                this@Gartelor.logger = logger
-                this@Gartelor.config = config
-                warnAboutOversizedMeta(config, logger)
-                controller = GartelorController(
-                    context,
-                    config,
-                    logger,
-                    getOrCreateSdkPreferencesStore(context),
-                    getOrCreateTrackingEventsStore(context),
-                )
-            }
-        }
+        // see a null controller and report InvalidState. InitializeSdk takes the lock, validates
+        // the config and builds the controller.
+        initScope.launch { InitializeSdk(logger, context, config) }
     }
 
     /**
@@ -232,15 +218,15 @@ object Gartelor {
         val controller = requireController() ?: return
         // Status is read once, so routing follows this snapshot even if the status changes during
         // the call.
-        when (val status = controller.status.value) {
+        when (val status = controller.status.status) {
             is GartelorStatus.Eligible -> controller.startLinking(context, GartelorPlacementType.REWARD_HUB)
             is GartelorStatus.Linked -> controller.openInAppScreen(
                 context = context,
                 screen = GartelorScreen.REWARD_HUB,
-                requiredStatuses = setOf(GartelorStatus.Linked::class),
-                contextStore = RewardHubScreenContext,
-                identity = RewardHubScreenIdentity,
-                sdkPreferences = RewardHubScreenPreferences,
+                allowedStatuses = setOf(GartelorStatus.Linked::class),
+                urlProvider = RewardHubScreenContext,
+                openedEvent = RewardHubScreenIdentity,
+                closedEvent = RewardHubScreenPreferences,
             )
             else -> debug(
                 controller.logger,
@@ -270,10 +256,10 @@ object Gartelor {
         controller.openInAppScreen(
             context = context,
             screen = GartelorScreen.OFFER,
-            requiredStatuses = setOf(GartelorStatus.Linked::class),
-            contextStore = OfferScreenContext,
-            identity = OfferScreenIdentity,
-            sdkPreferences = OfferScreenPreferences,
+            allowedStatuses = setOf(GartelorStatus.Linked::class),
+            urlProvider = OfferScreenContext,
+            openedEvent = OfferScreenIdentity,
+            closedEvent = OfferScreenPreferences,
         )
     }
 
@@ -285,10 +271,10 @@ object Gartelor {
         controller.openInAppScreen(
             context = context,
             screen = GartelorScreen.REWARD_HUB,
-            requiredStatuses = setOf(GartelorStatus.Linked::class),
-            contextStore = RewardHubScreenContext,
-            identity = RewardHubScreenIdentity,
-            sdkPreferences = RewardHubScreenPreferences,
+            allowedStatuses = setOf(GartelorStatus.Linked::class),
+            urlProvider = RewardHubScreenContext,
+            openedEvent = RewardHubScreenIdentity,
+            closedEvent = RewardHubScreenPreferences,
         )
     }
 
@@ -308,7 +294,7 @@ object Gartelor {
         val controller = requireController() ?: return
         // Only Disabled suppresses tracking. Every other status, including not yet linked, still
         // records the event.
-        if (controller.status.value is GartelorStatus.Disabled) return
+        if (controller.status.status is GartelorStatus.Disabled) return
         val payload = when (event) {
             // Popup events carry an empty JSON object, not a missing payload.
             GartelorTrackingEventType.PopupShow,
@@ -342,7 +328,52 @@ object Gartelor {
                     put("grant_id", event.grantId)
                 }
         }
-        controller.tracker.track(type = event.type, payload = payload)
+        controller.tracker.addEvent(event.type, payload)
+    }
+
+    /** Engagement and linking calls of the engine bridge. */
+    object InitializationController {
+        suspend fun engage(context: Context) = Gartelor.engage(context)
+
+        suspend fun startLinking(activity: Context, placementType: GartelorPlacementType) =
+            Gartelor.startLinking(activity, placementType)
+
+        suspend fun trackPromoLoad(state: String) = trackEventCoroutine(2, state)
+
+        suspend fun trackPromoClick(state: PromoState) = PromoClickTracker(state.ordinal + 1).invoke()
+    }
+
+    /** In-app screen calls of the engine bridge. */
+    object ScreenController {
+        suspend fun showOffer(context: Context) = Gartelor.showOffer(context)
+
+        suspend fun showRewardHub(context: Context) = Gartelor.showRewardHub(context)
+    }
+
+    /** Notification and popup calls of the engine bridge. */
+    @OptIn(GartelorInternalSdkApi::class)
+    object NotificationController {
+        suspend fun startNotificationPolling() = Gartelor.startNotificationPolling()
+
+        suspend fun stopNotificationPolling() = Gartelor.stopNotificationPolling()
+
+        suspend fun fetchNotifications() = Gartelor.fetchNotifications()
+
+        suspend fun trackNotificationsShow(ids: List<String>) =
+            trackEvent(GartelorTrackingEventType.NotificationsShow(ids))
+
+        suspend fun trackNotificationClick(id: String) = trackEventCoroutine(1, id)
+
+        suspend fun trackPopupShow() = trackEvent(GartelorTrackingEventType.PopupShow)
+
+        suspend fun trackPopupCtaClick() = trackEvent(GartelorTrackingEventType.PopupCtaClick)
+
+        suspend fun trackPopupDismiss() = trackEvent(GartelorTrackingEventType.PopupDismiss)
+    }
+
+    /** In-game reward calls of the engine bridge. */
+    object InGameAds {
+        suspend fun trackRewardGrantDelivered(grantId: String) = trackEventCoroutine(0, grantId)
     }
 
     /** Runs [block] on the main thread, capturing any failure in the result. */

@@ -1,12 +1,12 @@
 package co.gartelor.sdk.api
 
 import android.content.Context
-import io.bidmachine.rendering.internal.state.d
 import kotlinx.coroutines.sync.withLock
 import unnamed.ConfigChecks
 import unnamed.IdentifierResolver
-import unnamed.IdentifierSource
+import unnamed.GartelorControllerFactory
 import unnamed.IdentityStore
+import unnamed.ResolveOptions
 import unnamed.SdkConfigChecks
 import unnamed.StatusResolverBase
 
@@ -60,13 +60,13 @@ internal object InitializeSdk {
             val prefsRepository = StatusResolverBase(prefsStore)
             val identifierProvider = IdentifierResolver(
                 context = appContext,
-                prefsRepository = prefsRepository
+                settings = prefsRepository
             )
             val identifierStore = IdentityStore(context = appContext, config = config, logger = logger)
             // Collects the device and partner identifiers for this config
             val builtList = identifierProvider.buildIdentifiers(
                 config,
-                IdentifierSource(),
+                ResolveOptions(),
                 identifierStore.storedIdentifier()
             )
 
@@ -95,13 +95,13 @@ internal object InitializeSdk {
                 info(logger, "Gartelor.Lifecycle", "Re-initializing with different config")
                 // The old controller is shut down before the identifier check below, so a call
                 // rejected there has already stopped it.
-                Gartelor.controller?.shutdown()
+                Gartelor.controller?.shutDown()
             }
 
             Gartelor.warnAboutOversizedMeta(effectiveConfig, logger)
 
             // Without any identifier the feature is not available on this device
-            if (builtList.isEmpty()) {
+            if (builtList.isEmpty) {
                 warning(
                     logger, "Gartelor.Lifecycle",
                     "No device or partner identifiers available - " +
@@ -118,7 +118,7 @@ internal object InitializeSdk {
 
             // Stored only after every rejection branch. `config` keeps the caller's value,
             // the controller gets the effective (possibly backend-adjusted) config.
-            Gartelor.controller = d(
+            Gartelor.controller = GartelorControllerFactory(
                 context,
                 effectiveConfig,
                 builtList,
@@ -127,7 +127,7 @@ internal object InitializeSdk {
                 prefsRepository,
                 identifierProvider,
                 identifierStore
-            ).a()
+            ).create()
             Gartelor.config = config
 
             // A context problem is reported, but the controller is initialized either way

@@ -26,7 +26,7 @@ import kotlinx.serialization.SerializationStrategy
 import unnamed.BalanceChangeHandler
 import unnamed.BridgeErrorResponse
 import unnamed.BridgeStatusDto
-import unnamed.CallbackHandler
+import unnamed.BridgeLogger
 import unnamed.DefaultLogSink
 import unnamed.InGameRewardGrantHandler
 import unnamed.InitializeRequestDto
@@ -65,7 +65,7 @@ object GartelorBridge {
      * Set to `true` by [notifyPlayerQuitting]. While true, all [sendUnity] calls are suppressed
      * so in-flight coroutines do not call into a Unity player that is being torn down.
      */
-    @Volatile private var playerTearingDown = false
+    @Volatile internal var playerTearingDown = false
 
     /** Called when the Unity player is quitting; stops all further deliveries to Unity. */
     @JvmStatic
@@ -116,9 +116,9 @@ object GartelorBridge {
         playerTearingDown = false
         // The logger is built before parsing so that a parse failure can be logged even though
         // Gartelor.init has not run.
-        val logger = CallbackHandler(DefaultLogSink.INSTANCE)
+        val logger = BridgeLogger(DefaultLogSink)
         val request = runCatching {
-            JsonConfig.instance.decodeFromString(InitializeRequestDto.serializer(), jsonString)
+            JsonConfig.json.decodeFromString(InitializeRequestDto.serializer(), jsonString)
         }.getOrElse { e ->
             logger.error(TAG, "Failed to parse initialize request: $e")
             // On a parse failure the method returns before any callback is assigned or init is
@@ -128,7 +128,7 @@ object GartelorBridge {
         }
         // Feature strings that fromString cannot map are dropped. LinkedHashSet removes duplicates
         // and keeps the order sent from C#.
-        val features = request.features.mapNotNullTo(LinkedHashSet()) { GartelorFeature.fromString(it) }
+        val features = request.disabledFeatures.mapNotNullTo(LinkedHashSet()) { GartelorFeature.fromString(it) }
         // Only an empty URL selects production. A blank but non-empty string is passed to custom
         // unchanged.
         val backend = if (request.backendUrl.isEmpty()) {
@@ -138,22 +138,22 @@ object GartelorBridge {
         }
         // Empty strings from C# mean "not set".
         val config = GartelorConfig(
-            request.appId,
-            request.userId?.takeIf { it.isNotEmpty() },
-            request.externalId?.takeIf { it.isNotEmpty() },
-            request.advertisingId?.takeIf { it.isNotEmpty() },
-            request.country?.takeIf { it.isNotEmpty() },
-            request.language?.takeIf { it.isNotEmpty() },
-            request.gender?.takeIf { it.isNotEmpty() },
-            request.age,
-            request.appVersion?.takeIf { it.isNotEmpty() },
-            request.engineVersion?.takeIf { it.isNotEmpty() },
-            request.deviceModel?.takeIf { it.isNotEmpty() },
-            request.osVersion?.takeIf { it.isNotEmpty() },
-            request.locale?.takeIf { it.isNotEmpty() },
+            request.integrationKey,
+            request.gaid?.takeIf { it.isNotEmpty() },
+            request.asid?.takeIf { it.isNotEmpty() },
+            request.oaid?.takeIf { it.isNotEmpty() },
+            request.adid?.takeIf { it.isNotEmpty() },
+            request.afid?.takeIf { it.isNotEmpty() },
+            request.accountId?.takeIf { it.isNotEmpty() },
+            request.notificationsPollingIntervalSec,
+            request.trafficSource?.takeIf { it.isNotEmpty() },
+            request.meta1?.takeIf { it.isNotEmpty() },
+            request.meta2?.takeIf { it.isNotEmpty() },
+            request.meta3?.takeIf { it.isNotEmpty() },
+            request.meta4?.takeIf { it.isNotEmpty() },
             features,
             backend,
-            request.sdkVersion?.takeIf { it.isNotEmpty() },
+            request.tjid?.takeIf { it.isNotEmpty() },
         ).toUnityBridgeConfig()
         // Shared by both status wires so an unchanged status is forwarded only once.
         val emission = ResultBox(0)
@@ -165,13 +165,13 @@ object GartelorBridge {
         Gartelor.onLinkCompleted = { outcome -> GartelorBridgeExtensions.forwardLinkCompleted(outcome) }
         Gartelor.onLinkFailed = { failure -> GartelorBridgeExtensions.forwardLinkFailed(failure) }
         Gartelor.onNotifications = { updates -> GartelorBridgeExtensions.forwardNotificationUpdate(updates) }
-        Gartelor.onInGameRewardGrantRequested = InGameRewardGrantHandler.INSTANCE
+        Gartelor.onInGameRewardGrantRequested = InGameRewardGrantHandler
         Gartelor.onProgressUpdated = { progress -> GartelorBridgeExtensions.forwardProgressUpdated(progress) }
         Gartelor.onTaskCompleted = TaskCompletedForwarder.forwarder
-        Gartelor.onBalanceChanged = BalanceChangeHandler.INSTANCE
+        Gartelor.onBalanceChanged = BalanceChangeHandler
         Gartelor.onError = { err -> reportError(err) }
-        Gartelor.onScreenPresented = ScreenPresentedCallback.INSTANCE
-        Gartelor.onScreenDismissed = ScreenDismissedHandler.INSTANCE
+        Gartelor.onScreenPresented = ScreenPresentedCallback
+        Gartelor.onScreenDismissed = ScreenDismissedHandler
 
         Gartelor.init(context, config, logger)
     }
@@ -191,7 +191,6 @@ object GartelorBridge {
             Gartelor.InitializationController.startLinking(
                 activity = context,
                 placementType = type,
-                voucherKey = null,
             )
         }
     }
@@ -238,7 +237,7 @@ object GartelorBridge {
         // The JSON is parsed before launching, so malformed input is reported at once with code
         // "unexpected" and no coroutine is started.
         val request = runCatching {
-            JsonConfig.instance.decodeFromString(NotificationIdsRequest.serializer(), jsonString)
+            JsonConfig.json.decodeFromString(NotificationIdsRequest.serializer(), jsonString)
         }.getOrElse { e ->
             Gartelor.logger.error(TAG, "Failed to parse notification IDs for NotificationsShow: $e")
             sendErrorToUnity("unexpected", "Failed to parse notification ids")
@@ -384,7 +383,7 @@ object GartelorBridge {
             return
         }
         val encoded = runCatching {
-            JsonConfig.instance.encodeToString(serializer, message)
+            JsonConfig.json.encodeToString(serializer, message)
         }.getOrElse { e ->
             // Failures of the native log channel are not logged again.
             if (target != "OnNativeLog") {

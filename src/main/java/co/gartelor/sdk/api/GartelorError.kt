@@ -1,0 +1,19 @@
+package co.gartelor.sdk.api
+
+/** An error the SDK reports to the host through [Gartelor.onError] and [Gartelor.onLinkFailed]. */
+sealed class GartelorError(override val message: String) : Exception(message) {
+    class InvalidState(message: String) : GartelorError(message)
+    class InvalidConfiguration(message: String) : GartelorError(message)
+    class NetworkError(message: String) : GartelorError(message)
+    class ApiError(
+        val statusCode: Int,
+        val statusText: String,
+        message: String,
+        val payload: String,
+    ) : GartelorError(message)
+    class SdkDisabled : GartelorError("SDK is disabled")
+    class LinkingError(message: String) : GartelorError(message)
+    class UnknownError : GartelorError("Unknown error")
+
+    override fun toString(): String = "${javaClass.simpleName}(message=$message)"
+}

@@ -1,0 +1,70 @@
+package co.gartelor.sdk
+
+import android.app.Activity
+import android.os.Looper
+import co.gartelor.sdk.api.Gartelor
+import co.gartelor.sdk.api.GartelorBackend
+import co.gartelor.sdk.api.GartelorConfig
+import gartelor.backend.RewardsBackend
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** A local backend, a resumed activity and a clean SDK for each test. */
+abstract class GartelorTestSupport {
+    lateinit var backend: RewardsBackend
+    lateinit var activityController: ActivityController<Activity>
+    val activity: Activity get() = activityController.get()
+
+    @Before
+    fun startBackend() {
+        backend = RewardsBackend()
+        activityController = Robolectric.buildActivity(Activity::class.java).setup()
+    }
+
+    @After
+    fun stopSdk() {
+        Gartelor.controller?.let { controller -> runSdk { controller.shutDown() } }
+        Gartelor.controller = null
+        Gartelor.config = null
+        Gartelor.sdkPreferencesStore = null
+        Gartelor.trackingEventsStore = null
+        backend.close()
+    }
+
+    fun config(gaid: String = "u1", key: String = "k1") =
+        GartelorConfig(key, gaid = gaid, backend = GartelorBackend.custom(backend.url))
+
+    /** Runs the main looper until [condition] holds, failing after [timeoutMs]. */
+    fun awaitUntil(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /**
+     * Runs an SDK call off the main thread while the main looper runs, since the SDK delivers
+     * its callbacks on the main thread.
+     */
+    fun runSdk(block: suspend () -> Unit) {
+        var failure: Throwable? = null
+        val job = CoroutineScope(Dispatchers.Default).launch { runCatching { block() }.onFailure { failure = it } }
+        awaitUntil("SDK call") { job.isCompleted }
+        failure?.let { throw it }
+    }
+
+    /** Initializes the SDK and waits for its first status. */
+    fun initSdk(config: GartelorConfig = config()) {
+        Gartelor.init(activity, config)
+        awaitUntil("first status") { Gartelor.controller?.status?.status?.let { it !is co.gartelor.sdk.api.GartelorStatus.NotInitialized } == true }
+    }
+}
