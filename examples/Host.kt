@@ -35,18 +35,27 @@ class Host {
     /** Host commands of the local backends, by backend name; each answers with a line. */
     private val backends = mutableMapOf<String, (command: String, args: String) -> String>()
 
+    /** Base URLs of the local backends; `$name` in an input line stands for the URL. */
+    private val urls = mutableMapOf<String, String>()
+
     private lateinit var activity: Activity
 
     @Test
     fun run() {
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val app = Robolectric.buildActivity(Activity::class.java).setup()
+        activity = app.get()
+        // `app.background` / `app.foreground`: the player leaves the game and comes back.
+        backends["app"] = { command, _ ->
+            if (command == "background") app.pause().stop() else app.start().resume()
+            "moved to $command"
+        }
         UnityPlayer.currentActivity = activity
         UnityPlayer.receiver = UnityPlayer.MessageReceiver { target, method, message ->
             println("UnitySendMessage $target.$method $message")
         }
         startBackends()
         generateSequence(::readLine).forEach { raw ->
-            val line = raw.trim()
+            val line = urls.entries.fold(raw.trim()) { text, (name, url) -> text.replace("$" + name, url) }
             if (line.isEmpty() || line.startsWith("#")) return@forEach
             runCatching { execute(line) }.onFailure { println("host: ${it.rootMessage()}") }
             settle(SETTLE_MS)
@@ -55,6 +64,10 @@ class Host {
     }
 
     private fun startBackends() {
+        val rewards = gartelor.backend.RewardsBackend()
+        backends["backend"] = rewards::command
+        urls["backend"] = rewards.url
+        println("backend: rewards backend at ${rewards.url}")
     }
 
     private fun execute(line: String) {
