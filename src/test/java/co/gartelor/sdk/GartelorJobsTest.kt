@@ -152,8 +152,9 @@ class GartelorJobsTest : GartelorTestSupport() {
             repeat(120) { Gartelor.trackEvent(GartelorTrackingEventType.NotificationClick("n$it")) }
             Gartelor.trackEvent(GartelorTrackingEventType.PopupShow)
         }
-        val names = sentEvents()
-        assertEquals(120, names.count { it == "link_notification_click" })
+        // Past 30 queued events a flush starts by itself; a flush asked for meanwhile is skipped.
+        awaitUntil("all sent") { sentEvents().count { it == "link_notification_click" } == 120 }
+        val names = backend.events("k1", "u1").map { it["name"]!!.jsonPrimitive.content }
         assertTrue("link_popup_show" in names && "session_start" in names)
     }
 

@@ -2,6 +2,7 @@ package co.gartelor.sdk
 
 import android.app.Activity
 import android.os.Looper
+import java.time.Duration
 import co.gartelor.sdk.api.Gartelor
 import co.gartelor.sdk.api.GartelorBackend
 import co.gartelor.sdk.api.GartelorConfig
@@ -46,7 +47,7 @@ abstract class GartelorTestSupport {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
     }
@@ -60,6 +61,12 @@ abstract class GartelorTestSupport {
         val job = CoroutineScope(Dispatchers.Default).launch { runCatching { block() }.onFailure { failure = it } }
         awaitUntil("SDK call") { job.isCompleted }
         failure?.let { throw it }
+    }
+
+    /** Lets the main looper run for [ms] milliseconds. */
+    fun settle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        awaitUntil("settle") { System.currentTimeMillis() > end }
     }
 
     /** Initializes the SDK and waits for its first status. */

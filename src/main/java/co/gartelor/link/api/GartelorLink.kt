@@ -5,7 +5,16 @@ import android.os.Build
 
 import androidx.datastore.preferences.preferencesDataStoreFile
 
-import core.LinkCore
+import co.gartelor.link.core.LinkCore
+import co.gartelor.sdk.api.GartelorError as GartelorLinkError
+import co.gartelor.sdk.api.GartelorInAppScreenResult as InAppScreenResult
+import co.gartelor.sdk.api.GartelorInternalSdkApi as InternalSdkApi
+import co.gartelor.sdk.api.GartelorPlacementType as PlacementType
+import co.gartelor.sdk.api.GartelorScreen as InAppScreenType
+import co.gartelor.sdk.api.GartelorStatus as Status
+import co.gartelor.sdk.api.GartelorTrackingEventType as TrackingEventType
+import unnamed.PromoState
+import co.gartelor.sdk.api.warning
 
 import kotlin.jvm.Volatile
 import kotlin.reflect.KClass
@@ -22,13 +31,13 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 
-import storage.DataStoreProvider
+import co.gartelor.link.storage.DataStoreProvider
 
-import tracking.OfferEventFactory
-import tracking.OfferScreenFactory
-import tracking.RewardHubEventFactory
-import tracking.RewardHubScreenFactory
-import tracking.TrackingEventsStore
+import co.gartelor.link.tracking.OfferEventFactory
+import co.gartelor.link.tracking.OfferScreenFactory
+import co.gartelor.link.tracking.RewardHubEventFactory
+import co.gartelor.link.tracking.RewardHubScreenFactory
+import co.gartelor.link.tracking.TrackingEventsStore
 
 object GartelorLink {
     @Volatile
@@ -169,8 +178,7 @@ object GartelorLink {
                 put("state", event.state)
             }
             is TrackingEventType.PromoClick -> buildJsonObject {
-                // PromoClick sends the wrapped value; PromoLoad sends its state directly.
-                put("state", event.state.value)
+                put("state", event.state)
             }
             is TrackingEventType.NotificationsReceive -> buildJsonObject {
                 putJsonArray("notification_ids") {
@@ -185,12 +193,15 @@ object GartelorLink {
             is TrackingEventType.NotificationClick -> buildJsonObject {
                 put("notification_id", event.notificationId)
             }
+            is TrackingEventType.InGameRewardGrantDelivered -> buildJsonObject {
+                put("grant_id", event.grantId)
+            }
             // These events carry no properties, so an empty object is sent.
             TrackingEventType.PopupCtaClick,
                 TrackingEventType.PopupDismiss,
                 TrackingEventType.PopupShow -> buildJsonObject { }
         }
-        core.eventTracker.track(event.type, eventProperties)
+        core.eventTracker?.addEvent(event.type, eventProperties)
     }
 
     /**

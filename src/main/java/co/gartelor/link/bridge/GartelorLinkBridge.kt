@@ -1,19 +1,30 @@
 package co.gartelor.link.bridge
 
 import android.content.Context
-import bridge.BridgeJson
-import bridge.ConfigLogger
-import bridge.ErrorPayload
-import bridge.InitializeRequest
-import bridge.NotificationIds
 import co.gartelor.link.api.GartelorLink
-import co.gartelor.link.api.GartelorLinkError
 import co.gartelor.link.api.Config
-import co.gartelor.link.api.PlacementType
-import co.gartelor.link.api.PromoState
-import co.gartelor.link.api.error
+import co.gartelor.sdk.api.GartelorError as GartelorLinkError
+import co.gartelor.sdk.api.GartelorInAppScreenResult as InAppScreenResult
+import co.gartelor.sdk.api.GartelorPlacementType as PlacementType
+import co.gartelor.sdk.api.GartelorScreen as InAppScreenType
+import co.gartelor.sdk.api.GartelorStatus as Status
+import co.gartelor.sdk.api.GartelorTrackingEventType as TrackingEventType
+import unnamed.PromoState
+import co.gartelor.sdk.api.error
 import co.gartelor.link.api.toUnityBridgeConfig
-import co.gartelor.link.api.warning
+import co.gartelor.link.api.LinkNotification
+import co.gartelor.sdk.api.GartelorBackend
+import unnamed.BridgeErrorResponse
+import unnamed.BridgeLogPayload
+import unnamed.BridgeNotificationsResponse
+import unnamed.BridgeStatusDto
+import unnamed.LinkCompletedMessage
+import unnamed.LogEntry
+import unnamed.NotificationDto
+import unnamed.ScreenPayload
+import unnamed.ScreenResultMessage
+import unnamed.toBridgeNotification
+import co.gartelor.sdk.api.warning
 import com.unity3d.player.UnityPlayer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -67,6 +78,7 @@ object GartelorLinkBridge {
                     it.language?.takeIf(String::isNotEmpty),
                     it.region?.takeIf(String::isNotEmpty),
                     it.timeoutSeconds,
+                    if (it.backendUrl.isEmpty()) GartelorBackend.production else GartelorBackend.custom(it.backendUrl),
                 ).toUnityBridgeConfig()
 
                 // Callbacks are set before init so that events raised during init still reach
@@ -169,4 +181,82 @@ object GartelorLinkBridge {
         scope.launch { runTrackPopupCtaClick() }
     }
 
+
+    // Messages to the engine's "GartelorLink" object.
+
+    private fun <T> send(method: String, serializer: kotlinx.serialization.SerializationStrategy<T>, message: T) {
+        runCatching { BridgeJson.json.encodeToString(serializer, message) }
+            .onSuccess { UnityPlayer.UnitySendMessage("GartelorLink", method, it) }
+    }
+
+    private fun onStatusChangedBridge(status: Status) {
+        val linked = status as? Status.Linked
+        val name = when (status) {
+            is Status.NotInitialized -> "notInitialized"
+            is Status.Disabled -> "disabled"
+            is Status.Eligible -> "eligible"
+            is Status.Linked -> "linked"
+            is Status.NotAvailable -> "notAvailable"
+            is Status.Blocked -> "blocked"
+        }
+        val rawReason = (status as? Status.NotAvailable)?.rawReason ?: (status as? Status.Blocked)?.rawReason
+        send("OnStatusChanged", BridgeStatusDto.serializer(),
+            BridgeStatusDto(name, rawReason, linked?.canShowRewardHub == true, linked?.canShowOffer == true))
+    }
+
+    private fun onLinkCompletedBridge(linkedAt: String) =
+        send("OnLinkCompleted", LinkCompletedMessage.serializer(), LinkCompletedMessage(linkedAt))
+
+    private fun onLinkFailedBridge(error: GartelorLinkError) =
+        send("OnLinkFailed", ErrorPayload.serializer(), ErrorPayload("linkingFailed", error.message))
+
+    private fun onNotificationsBridge(notifications: List<LinkNotification>) {
+        val items = notifications.map { BridgeJson.json.encodeToString(NotificationDto.serializer(), it.toBridgeNotification()) }
+        send("OnNotifications", BridgeNotificationsResponse.serializer(), BridgeNotificationsResponse(items))
+    }
+
+    private fun onScreenPresentedBridge(type: InAppScreenType) =
+        send("OnScreenPresented", ScreenPayload.serializer(), ScreenPayload(type.value))
+
+    private fun onScreenDismissedBridge(type: InAppScreenType, result: InAppScreenResult) {
+        val (name, error) = when (result) {
+            is InAppScreenResult.Completed -> "completed" to null
+            is InAppScreenResult.Cancelled -> "cancelled" to null
+            is InAppScreenResult.Failed -> "failed" to BridgeErrorResponse("${type.value}Failed", result.reason)
+        }
+        send("OnScreenDismissed", ScreenResultMessage.serializer(), ScreenResultMessage(type.value, name, error))
+    }
+
+    private fun onLogBridge(entry: LogEntry) = send("OnNativeLog", BridgeLogPayload.serializer(), entry)
+
+    // The calls, run on the main thread.
+
+    private suspend fun runEngage(context: Context) = GartelorLink.engage(context)
+
+    private suspend fun runStartLinking(context: Context, placement: PlacementType) = GartelorLink.startLinking(context, placement)
+
+    private suspend fun runShowOffer(context: Context) = GartelorLink.showOffer(context)
+
+    private suspend fun runShowRewardHub(context: Context) = GartelorLink.showRewardHub(context)
+
+    private suspend fun runFetchNotifications() = GartelorLink.fetchNotifications()
+
+    private suspend fun runStartNotificationPolling() = GartelorLink.startNotificationPolling()
+
+    private suspend fun runStopNotificationPolling() = GartelorLink.stopNotificationPolling()
+
+    private suspend fun runTrackPromoLoad(state: String) = GartelorLink.trackEvent(TrackingEventType.PromoLoad(state))
+
+    private suspend fun runTrackPromoClick(state: PromoState) = GartelorLink.trackEvent(TrackingEventType.PromoClick(state.value))
+
+    private suspend fun runTrackNotificationsShow(ids: NotificationIds) =
+        GartelorLink.trackEvent(TrackingEventType.NotificationsShow(ids.notificationIds))
+
+    private suspend fun runTrackNotificationClick(id: String) = GartelorLink.trackEvent(TrackingEventType.NotificationClick(id))
+
+    private suspend fun runTrackPopupShow() = GartelorLink.trackEvent(TrackingEventType.PopupShow)
+
+    private suspend fun runTrackPopupDismiss() = GartelorLink.trackEvent(TrackingEventType.PopupDismiss)
+
+    private suspend fun runTrackPopupCtaClick() = GartelorLink.trackEvent(TrackingEventType.PopupCtaClick)
 }

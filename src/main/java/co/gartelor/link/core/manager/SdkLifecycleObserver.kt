@@ -7,22 +7,18 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import co.gartelor.link.api.GartelorLogger
-import co.gartelor.link.api.debug
+import co.gartelor.sdk.api.debug
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import manager.EventReporter
-import manager.NotificationPoller
-import manager.SessionTracker
-import manager.StateStore
 
 class SdkLifecycleObserver internal constructor(
     private val context: Context,
     private val scope: CoroutineScope,
-    private val sessionTracker: SessionTracker?,
-    private val notificationPoller: NotificationPoller?,
-    private val eventReporter: EventReporter?,
-    private val stateStore: StateStore?,
+    internal val sessionTracker: SessionTracker?,
+    internal val notificationPoller: NotificationPoller?,
+    internal val eventReporter: EventReporter?,
+    internal val stateStore: StateStore?,
     private val logger: GartelorLogger?,
 ) : LifecycleEventObserver {
     /**
