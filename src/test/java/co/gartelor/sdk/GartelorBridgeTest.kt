@@ -4,14 +4,11 @@ import android.widget.ImageButton
 import co.gartelor.sdk.android.R
 import co.gartelor.sdk.api.Gartelor
 import co.gartelor.sdk.bridge.GartelorBridge
-import com.unity3d.player.UnityPlayer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,25 +17,7 @@ import unnamed.InAppScreenDialog
 
 @RunWith(RobolectricTestRunner::class)
 class GartelorBridgeTest : GartelorTestSupport() {
-    private val messages = mutableListOf<Pair<String, String>>()
-
-    @Before
-    fun collect() {
-        UnityPlayer.receiver = UnityPlayer.MessageReceiver { target, method, message ->
-            assertEquals(GartelorBridge.GAME_OBJECT_NAME, target)
-            synchronized(messages) { messages += method to message }
-        }
-    }
-
-    @After
-    fun release() {
-        UnityPlayer.receiver = null
-    }
-
-    private fun await(method: String): String {
-        awaitUntil(method) { synchronized(messages) { messages.any { it.first == method } } }
-        return synchronized(messages) { messages.last { it.first == method }.second }
-    }
+    override val unityTarget: String? = GartelorBridge.GAME_OBJECT_NAME
 
     private fun initialize(extra: String = "") {
         GartelorBridge.initialize(activity, """{"integrationKey":"k1","gaid":"u1","backendUrl":"${backend.url}"$extra}""")

@@ -5,14 +5,11 @@ import android.widget.ImageButton
 import co.gartelor.link.bridge.GartelorLinkBridge
 import co.gartelor.sdk.android.R
 import co.gartelor.sdk.api.Gartelor
-import com.unity3d.player.UnityPlayer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,25 +20,7 @@ import unnamed.InAppScreenDialog
 /** The link face through its engine bridge, against the local backend. */
 @RunWith(RobolectricTestRunner::class)
 class GartelorLinkBridgeTest : GartelorTestSupport() {
-    private val messages = mutableListOf<Pair<String, String>>()
-
-    @Before
-    fun collect() {
-        UnityPlayer.receiver = UnityPlayer.MessageReceiver { target, method, message ->
-            assertEquals("GartelorLink", target)
-            synchronized(messages) { messages += method to message }
-        }
-    }
-
-    @After
-    fun release() {
-        UnityPlayer.receiver = null
-    }
-
-    private fun await(method: String): String {
-        awaitUntil(method) { synchronized(messages) { messages.any { it.first == method } } }
-        return synchronized(messages) { messages.last { it.first == method }.second }
-    }
+    override val unityTarget: String? = "GartelorLink"
 
     private fun initialize(appName: String = "com.example.game"): String {
         GartelorLinkBridge.initialize(

@@ -6,6 +6,7 @@ import java.time.Duration
 import co.gartelor.sdk.api.Gartelor
 import co.gartelor.sdk.api.GartelorBackend
 import co.gartelor.sdk.api.GartelorConfig
+import com.unity3d.player.UnityPlayer
 import gartelor.backend.RewardsBackend
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -29,8 +30,26 @@ abstract class GartelorTestSupport {
         activityController = Robolectric.buildActivity(Activity::class.java).setup()
     }
 
+    /** Messages to the engine, as (method, message), for the game object [unityTarget]. */
+    val messages = mutableListOf<Pair<String, String>>()
+    open val unityTarget: String? = null
+
+    @Before
+    fun collectUnityMessages() {
+        UnityPlayer.receiver = UnityPlayer.MessageReceiver { target, method, message ->
+            if (target == unityTarget) synchronized(messages) { messages += method to message }
+        }
+    }
+
+    /** The last message of [method] to the engine, once one came. */
+    fun await(method: String): String {
+        awaitUntil(method) { synchronized(messages) { messages.any { it.first == method } } }
+        return synchronized(messages) { messages.last { it.first == method }.second }
+    }
+
     @After
     fun stopSdk() {
+        UnityPlayer.receiver = null
         Gartelor.controller?.let { controller -> runSdk { controller.shutDown() } }
         Gartelor.controller = null
         Gartelor.config = null

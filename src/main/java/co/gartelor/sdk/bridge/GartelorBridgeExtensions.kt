@@ -5,7 +5,6 @@ import co.gartelor.sdk.api.GartelorError
 import co.gartelor.sdk.api.GartelorNotification
 import co.gartelor.sdk.api.GartelorProgress
 import kotlinx.serialization.SerializationStrategy
-import kotlinx.serialization.builtins.ListSerializer
 import unnamed.BridgeErrorResponse
 import unnamed.BridgeNotificationsResponse
 import unnamed.JsonConfig

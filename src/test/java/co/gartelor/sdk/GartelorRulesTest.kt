@@ -1,0 +1,60 @@
+package co.gartelor.sdk
+
+import co.gartelor.sdk.api.Gartelor
+import co.gartelor.sdk.api.GartelorBackend
+import co.gartelor.sdk.api.GartelorBlockedReason
+import co.gartelor.sdk.api.GartelorConfig
+import co.gartelor.sdk.api.GartelorError
+import co.gartelor.sdk.api.GartelorStatus
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class GartelorRulesTest : GartelorTestSupport() {
+    private fun errorsOf(config: GartelorConfig): List<GartelorError> {
+        val errors = mutableListOf<GartelorError>()
+        Gartelor.onError = { errors += it }
+        Gartelor.init(activity, config)
+        awaitUntil("error") { errors.isNotEmpty() }
+        return errors
+    }
+
+    @Test
+    fun invalidConfigsAreRejectedBeforeAnythingStarts() {
+        for ((config, problem) in listOf(
+            config().copy(integrationKey = " ") to "integrationKey must not be empty",
+            config().copy(notificationsPollingIntervalSec = 4) to "greater than or equal to 5",
+            config().copy(backend = GartelorBackend.custom("${backend.url}/api")) to "has a path",
+            config().copy(backend = GartelorBackend.custom("http://example.com")) to "must use https",
+        )) {
+            val error = errorsOf(config).single()
+            assertTrue(error is GartelorError.InvalidConfiguration && problem in error.message)
+            assertNull(Gartelor.controller)
+        }
+    }
+
+    @Test
+    fun withoutAnyIdentifierTheSdkIsNotAvailable() {
+        val error = errorsOf(GartelorConfig("k1", backend = GartelorBackend.custom(backend.url))).single()
+        assertTrue(error is GartelorError.InvalidState)
+        assertNull(Gartelor.controller)
+    }
+
+    @Test
+    fun blockedAndUnknownStatusesMapToTheirReasons() {
+        backend.setStatus("k1", "u1", Json.parseToJsonElement("""{"status":"blocked","reason":"banned","rawReason":"fraud"}""").jsonObject)
+        initSdk()
+        assertEquals(GartelorStatus.Blocked(GartelorBlockedReason.BANNED, "fraud", false), Gartelor.status)
+        val other = config(gaid = "u2")
+        backend.setStatus("k1", "u2", Json.parseToJsonElement("""{"status":"paused"}""").jsonObject)
+        Gartelor.init(activity, other)
+        awaitUntil("second controller") { Gartelor.controller?.config == other && Gartelor.status !is GartelorStatus.NotInitialized }
+        assertEquals("paused", (Gartelor.status as GartelorStatus.NotAvailable).rawReason)
+    }
+}
