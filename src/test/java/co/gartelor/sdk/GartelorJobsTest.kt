@@ -1,10 +1,14 @@
 package co.gartelor.sdk
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.widget.ImageButton
 import co.gartelor.sdk.android.R
 import co.gartelor.sdk.api.Gartelor
+import co.gartelor.sdk.api.GartelorBackend
 import co.gartelor.sdk.api.GartelorBalanceChange
+import co.gartelor.sdk.api.GartelorConfig
 import co.gartelor.sdk.api.GartelorError
 import co.gartelor.sdk.api.GartelorInAppScreenResult
 import co.gartelor.sdk.api.GartelorInGameRewardGrant
@@ -16,6 +20,8 @@ import co.gartelor.sdk.api.GartelorScreen
 import co.gartelor.sdk.api.GartelorStatus
 import co.gartelor.sdk.api.GartelorTaskCompletion
 import co.gartelor.sdk.api.GartelorTrackingEventType
+import com.google.android.gms.ads.identifier.AdvertisingIdServiceBinder
+import com.google.android.gms.appset.AppSet
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
@@ -167,5 +173,34 @@ class GartelorJobsTest : GartelorTestSupport() {
         assertTrue(errors.single().message.contains("not initialized"))
         GartelorLogger.debug.log(GartelorLogLevel.WARNING, "T", "careful")
         assertEquals(android.util.Log.WARN, ShadowLog.getLogsForTag("T").single().type)
+    }
+
+    /** Play services as the device has them: the advertising id service bound by its intent. */
+    private fun installAdIdService(): AdvertisingIdServiceBinder {
+        val service = AdvertisingIdServiceBinder(activity)
+        shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.gms" })
+        shadowOf(activity.application).setComponentNameAndServiceForBindServiceForIntent(
+            Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms"),
+            ComponentName("com.google.android.gms", "AdvertisingIdService"),
+            service,
+        )
+        val lookups = """{"opportunisticIdCollection":{"autoResolveGaid":true,"autoResolveAsid":true}}"""
+        backend.setConfig("k1", Json.parseToJsonElement(lookups).jsonObject)
+        return service
+    }
+
+    @Test
+    fun configuredLookupsResolveTheAdvertisingId() {
+        val service = installAdIdService()
+        initSdk(GartelorConfig("k1", adid = "ad-1", backend = GartelorBackend.custom(backend.url)))
+        assertTrue(backend.userNames().toString(), "k1/${service.id}" in backend.userNames())
+    }
+
+    @Test
+    fun limitedAdTrackingSkipsTheAdvertisingIdButNotTheAppSetId() {
+        installAdIdService().setLimitAdTracking(true)
+        initSdk(GartelorConfig("k1", adid = "ad-1", backend = GartelorBackend.custom(backend.url)))
+        val appSetId = AppSet.getClient(activity).appSetIdInfo.result.id
+        assertTrue(backend.userNames().toString(), "k1/$appSetId" in backend.userNames())
     }
 }
