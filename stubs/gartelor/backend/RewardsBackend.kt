@@ -175,7 +175,8 @@ class RewardsBackend : AutoCloseable {
                 put("linkingUrl", "$url/link?u=$u")
             }
         }
-        return JsonObject(computed + ("p" to JsonPrimitive(p)))
+        // A status set from outside may carry its own p, e.g. one older than the last answer.
+        return if ("p" in computed) computed else JsonObject(computed + ("p" to JsonPrimitive(p)))
     }
 
     /** The web pages; opening the linking page links the user. */

@@ -204,3 +204,34 @@ class GartelorJobsTest : GartelorTestSupport() {
         assertTrue(backend.userNames().toString(), "k1/$appSetId" in backend.userNames())
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class GartelorWebViewLinkingTest : GartelorTestSupport() {
+    private fun showLinking(previous: InAppScreenDialog?): InAppScreenDialog {
+        CoroutineScope(Dispatchers.Default).launch { Gartelor.startLinking(activity) }
+        awaitUntil("linking screen") {
+            (ShadowDialog.getLatestDialog() as? InAppScreenDialog)?.takeIf { it !== previous }?.isShowing == true
+        }
+        return ShadowDialog.getLatestDialog() as InAppScreenDialog
+    }
+
+    @Test
+    fun theLinkingScreenReportsCancelAndThenCompletion() {
+        backend.setConfig("k1", Json.parseToJsonElement("""{"linkingStrategy":"webview"}""").jsonObject)
+        initSdk()
+        val cancelled = mutableListOf<Unit>()
+        val completed = mutableListOf<String>()
+        Gartelor.onLinkCancelled = { cancelled += Unit }
+        Gartelor.onLinkCompleted = { completed += it }
+        val first = showLinking(null)
+        assertEquals(GartelorScreen.LINKING, first.screen)
+        first.onBackPressed()
+        awaitUntil("cancelled") { cancelled.isNotEmpty() }
+        val second = showLinking(first)
+        // The page loads (linking the user on the backend) and tells the SDK it is done.
+        (URL(second.url).openConnection() as HttpURLConnection).run { assertEquals(200, responseCode); disconnect() }
+        second.complete(GartelorInAppScreenResult.Completed)
+        awaitUntil("completed") { completed.isNotEmpty() }
+        assertTrue(Gartelor.status is GartelorStatus.Linked)
+    }
+}

@@ -58,3 +58,31 @@ class GartelorRulesTest : GartelorTestSupport() {
         assertEquals("paused", (Gartelor.status as GartelorStatus.NotAvailable).rawReason)
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class GartelorStatusRefreshTest : GartelorTestSupport() {
+    private fun status(json: String) = Json.parseToJsonElement(json).jsonObject
+
+    @Test
+    fun aRawReasonChangeIsReportedApartAndAnOlderAnswerIsIgnored() {
+        backend.setStatus("k1", "u1", status("""{"status":"not_available","reason":"unknown","rawReason":"test-a"}"""))
+        val statuses = mutableListOf<GartelorStatus>()
+        val rawReasons = mutableListOf<GartelorStatus>()
+        Gartelor.onStatusChanged = { statuses += it }
+        Gartelor.onRawReasonChanged = { rawReasons += it }
+        initSdk()
+        awaitUntil("first status") { statuses.isNotEmpty() }
+        statuses.clear()
+        backend.setStatus("k1", "u1", status("""{"status":"not_available","reason":"unknown","rawReason":"test-b"}"""))
+        leaveAndReturn()
+        awaitUntil("raw reason") { rawReasons.isNotEmpty() }
+        assertEquals("test-b", (rawReasons.single() as GartelorStatus.NotAvailable).rawReason)
+        assertTrue(statuses.isEmpty())
+        // An answer computed before the newest applied one changes nothing.
+        backend.setStatus("k1", "u1", status("""{"status":"eligible","canShowLink":true,"p":"0"}"""))
+        leaveAndReturn()
+        settle(500)
+        assertTrue(statuses.isEmpty())
+        assertTrue(Gartelor.status is GartelorStatus.NotAvailable)
+    }
+}

@@ -88,6 +88,13 @@ abstract class GartelorTestSupport {
         awaitUntil("settle") { System.currentTimeMillis() > end }
     }
 
+    /** The player leaves the app and comes back: a background, then a foreground. */
+    fun leaveAndReturn() {
+        activityController.pause().stop()
+        settle(900)
+        activityController.start().resume()
+    }
+
     /** Initializes the SDK and waits for its first status. */
     fun initSdk(config: GartelorConfig = config()) {
         Gartelor.init(activity, config)
