@@ -4,7 +4,6 @@ import android.content.Context
 import co.gartelor.sdk.api.GartelorConfig
 import co.gartelor.sdk.api.GartelorLogger
 import co.gartelor.sdk.api.Gartelor
-import co.gartelor.sdk.api.error
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -23,11 +22,8 @@ internal class GartelorControllerFactory(
 ) {
     fun create(): GartelorController {
         val logger: GartelorLogger = Gartelor.logger
-        val scope = CoroutineScope(
-            SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, t ->
-                error(logger, "Gartelor.Lifecycle", "Unhandled exception in SDK scope: $t")
-            },
-        )
+        // A failure that escapes the SDK's coroutines is logged and the SDK initializes again.
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + SdkExceptionHandler(CoroutineExceptionHandler, 1))
         val baseUrl = DisplayConfig(config.backend).baseUrl
         val http = HttpClient(HeaderMapper(context, config)(identifiers, config.disabledFeatures), logger, baseUrl)
         val configSource = LinkingStrategyManager(http, prefsStore, logger, "linking_strategy", null, emptySet(), baseUrl)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
+import android.content.res.Configuration
 import android.os.Bundle
 import co.gartelor.sdk.api.GartelorLogger
 import co.gartelor.sdk.api.debug
@@ -17,9 +18,12 @@ import kotlinx.coroutines.launch
  * session change, then [onReturnFromExternal], [onResume] and [onResolve]; the background is
  * reported 700 ms after the last activity stopped, unless one starts again meanwhile.
  */
+/** The same watcher under the name the orientation listener uses. */
+internal typealias ActivityLifecycleWatcher = LifecycleJob
+
 internal class LifecycleJob(
     val context: Context,
-    private val scope: CoroutineScope,
+    val scope: CoroutineScope,
     private val onSessionChange: suspend (String?) -> Unit,
     private val onReturnFromExternal: suspend () -> Unit,
     private val onResume: suspend () -> Boolean,
@@ -30,9 +34,19 @@ internal class LifecycleJob(
     private var foreground = isProcessInForeground()
     private var backgroundJob: Job? = null
     private val application = context.applicationContext as? Application
+    private val componentCallbacks = OrientationListener(this)
+
+    /** The orientation last seen, landscape or portrait. */
+    var orientation: String = orientationOf(context)
 
     init {
         application?.registerActivityLifecycleCallbacks(this)
+        context.applicationContext.registerComponentCallbacks(componentCallbacks)
+    }
+
+    /** A turn of the device is a session change. */
+    suspend fun onOrientationChanged(orientation: String) {
+        onSessionChange("orientation")
     }
 
     private fun isProcessInForeground(): Boolean {
@@ -72,9 +86,13 @@ internal class LifecycleJob(
     /** Stops watching; runs on the main thread. */
     fun cancelAll() {
         application?.unregisterActivityLifecycleCallbacks(this)
+        context.applicationContext.unregisterComponentCallbacks(componentCallbacks)
         backgroundJob?.cancel()
         backgroundJob = null
     }
+
+    private fun orientationOf(context: Context) =
+        if (context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) "landscape" else "portrait"
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
     override fun onActivityResumed(activity: Activity) {}

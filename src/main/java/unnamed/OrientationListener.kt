@@ -6,7 +6,7 @@ import co.gartelor.sdk.api.debug
 import kotlinx.coroutines.launch
 
 @Suppress("EmptyFunctionBlock")
-class OrientationListener(
+internal class OrientationListener(
     val lifecycle: ActivityLifecycleWatcher,
 ) : ComponentCallbacks {
 

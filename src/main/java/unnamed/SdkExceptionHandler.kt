@@ -1,6 +1,7 @@
 package unnamed
 
 import co.gartelor.sdk.api.Gartelor
+import co.gartelor.sdk.api.Gartelor.initGartelor
 import co.gartelor.sdk.api.error
 import co.gartelor.sdk.bridge.GartelorBridge
 import kotlin.coroutines.AbstractCoroutineContextElement

@@ -159,9 +159,10 @@ class GartelorJobsTest : GartelorTestSupport() {
             Gartelor.trackEvent(GartelorTrackingEventType.PopupShow)
         }
         // Past 30 queued events a flush starts by itself; a flush asked for meanwhile is skipped.
-        awaitUntil("all sent") { sentEvents().count { it == "link_notification_click" } == 120 }
-        val names = backend.events("k1", "u1").map { it["name"]!!.jsonPrimitive.content }
-        assertTrue("link_popup_show" in names && "session_start" in names)
+        awaitUntil("all sent") {
+            val names = sentEvents()
+            names.count { it == "link_notification_click" } == 120 && "link_popup_show" in names && "session_start" in names
+        }
     }
 
     @Test

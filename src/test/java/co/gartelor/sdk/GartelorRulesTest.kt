@@ -7,13 +7,16 @@ import co.gartelor.sdk.api.GartelorConfig
 import co.gartelor.sdk.api.GartelorError
 import co.gartelor.sdk.api.GartelorStatus
 import kotlinx.serialization.json.Json
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class GartelorRulesTest : GartelorTestSupport() {
@@ -84,5 +87,34 @@ class GartelorStatusRefreshTest : GartelorTestSupport() {
         settle(500)
         assertTrue(statuses.isEmpty())
         assertTrue(Gartelor.status is GartelorStatus.NotAvailable)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class GartelorSessionTest : GartelorTestSupport() {
+    private fun sessionChanges(): List<String> {
+        val controller = Gartelor.controller!!
+        runSdk { controller.tracker.flush("test") }
+        return backend.events("k1", "u1").filter { it["name"]!!.jsonPrimitive.content == "session_change" }
+            .map { it["payload"]!!.jsonObject.let { p -> "${p["state"]!!.jsonPrimitive.content}/${p["orientation"]!!.jsonPrimitive.content}" } }
+    }
+
+    @Test
+    fun backgroundForegroundAndTurnsAreSessionChanges() {
+        initSdk()
+        leaveAndReturn()
+        awaitUntil("foreground") { sessionChanges().size == 2 }
+        RuntimeEnvironment.setQualifiers("+land")
+        activity.application.onConfigurationChanged(activity.resources.configuration)
+        awaitUntil("turn") { sessionChanges().size == 3 }
+        assertEquals(listOf("background/portrait", "foreground/portrait", "orientation/landscape"), sessionChanges())
+    }
+
+    @Test
+    fun aFailureInTheSdkScopeStartsAFreshController() {
+        initSdk()
+        val failed = Gartelor.controller!!
+        failed.scope.launch { throw IllegalStateException("boom") }
+        awaitUntil("new controller") { Gartelor.controller.let { it != null && it !== failed && Gartelor.status is GartelorStatus.Eligible } }
     }
 }

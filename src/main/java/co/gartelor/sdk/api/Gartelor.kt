@@ -41,6 +41,10 @@ object Gartelor {
     @Volatile
     internal var config: GartelorConfig? = null
 
+    /** The application context of the last successful initialization. */
+    @Volatile
+    internal var appContext: Context? = null
+
     @Volatile
     internal var sdkPreferencesStore: PersistentStore? = null
 
@@ -185,6 +189,18 @@ object Gartelor {
         // see a null controller and report InvalidState. InitializeSdk takes the lock, validates
         // the config and builds the controller.
         initScope.launch { InitializeSdk(logger, context, config) }
+    }
+
+    /**
+     * Replaces a controller whose scope failed: shuts it down and initializes again with the
+     * last config.
+     */
+    internal suspend fun initGartelor() {
+        val context = appContext ?: return
+        val config = config ?: return
+        controller?.shutDown()
+        controller = null
+        InitializeSdk(logger, context, config)
     }
 
     /**

@@ -129,6 +129,7 @@ internal object InitializeSdk {
                 identifierStore
             ).create()
             Gartelor.config = config
+            Gartelor.appContext = appContext
 
             // A context problem is reported, but the controller is initialized either way
             if (contextProblem != null) {
