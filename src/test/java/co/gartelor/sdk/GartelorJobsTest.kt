@@ -142,6 +142,22 @@ class GartelorJobsTest : GartelorTestSupport() {
     }
 
     @Test
+    fun pollingDeliversQueuedMessagesUntilStopped() {
+        backend.link("k1", "u1")
+        initSdk()
+        val notifications = mutableListOf<GartelorNotification>()
+        Gartelor.onNotifications = { notifications += it }
+        message("""{"type":"notification","id":"n1","title":"Hi","body":"first"}""")
+        runSdk { Gartelor.startNotificationPolling() }
+        awaitUntil("first poll") { notifications.isNotEmpty() }
+        runSdk { Gartelor.stopNotificationPolling() }
+        val stored = Gartelor.sdkPreferencesStore!!
+        var enabled = true
+        runSdk { enabled = stored.read().notificationPollingEnabled }
+        assertTrue(!enabled && notifications.single().id == "n1")
+    }
+
+    @Test
     fun pollingStartsOnlyWhenLinked() {
         val errors = mutableListOf<GartelorError>()
         Gartelor.onError = { errors += it }
