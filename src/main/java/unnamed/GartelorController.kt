@@ -185,7 +185,7 @@ internal class GartelorController(
 
         /** Maps a config fetch failure to the `error` value of the `link_sdk_disabled` event. */
         fun errorCategory(e: Throwable): String {
-            // An GartelorError is classified by its cause. An s6 error maps by its b value: 403 to
+            // An GartelorError is classified by its cause. An API error maps by its status: 403 to
             // forbidden, 429 to rate_limited, anything else to server.
             val error = (e as? GartelorError)?.cause ?: e
             return when {
@@ -777,7 +777,7 @@ internal class GartelorController(
         }
         val e = result.exceptionOrNull()
         if (e != null) {
-            // Failures of type of are logged as warnings and not passed to the host. All other
+            // Network failures are logged as warnings and not passed to the host. All other
             // failures are errors and are reported.
             val networkError = e is ConnectionException
             logger.log(
