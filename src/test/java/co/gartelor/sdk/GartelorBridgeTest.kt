@@ -76,4 +76,35 @@ class GartelorBridgeTest : GartelorTestSupport() {
         dialog.findViewById<ImageButton>(R.id.gartelorCloseButton)!!.performClick()
         assertEquals("""{"screen":"offer","result":"cancelled","error":null}""", await("OnScreenDismissed"))
     }
+
+    @Test
+    fun trackingCallsReachTheBackendAndQuittingSilencesTheBridge() {
+        initialize()
+        await("OnStatusChanged")
+        GartelorBridge.trackNotificationsShow("""{"notificationIds":["n1","n2"]}""")
+        GartelorBridge.trackNotificationClick("n1")
+        GartelorBridge.trackPromoLoad("eligible")
+        GartelorBridge.trackPromoClick("linked")
+        GartelorBridge.trackPromoClick("sideways")
+        GartelorBridge.trackPopupShow()
+        GartelorBridge.trackPopupCtaClick()
+        GartelorBridge.trackPopupDismiss()
+        GartelorBridge.trackInGameRewardGrantDelivered("g1")
+        val expected = listOf(
+            "link_notifications_show", "link_notification_click", "link_promo_load", "link_promo_click",
+            "link_popup_show", "link_popup_cta_click", "link_popup_dismiss", "link_in_game_reward_grant_delivered",
+        )
+        val controller = Gartelor.controller!!
+        awaitUntil("events") {
+            runSdk { controller.tracker.flush("test") }
+            backend.events("k1", "u1").map { it["name"]!!.jsonPrimitive.content }.containsAll(expected)
+        }
+        val clicks = backend.events("k1", "u1").filter { it["name"]!!.jsonPrimitive.content == "link_promo_click" }
+        assertEquals("linked", clicks.single()["payload"]!!.jsonObject["state"]!!.jsonPrimitive.content)
+        GartelorBridge.notifyPlayerQuitting()
+        messages.clear()
+        GartelorBridge.showOffer(activity)
+        settle(300)
+        assertTrue(messages.isEmpty())
+    }
 }
