@@ -1,6 +1,6 @@
 // Stand-in for androidx.lifecycle:lifecycle-process (served only as an AAR): the lifecycle of the
 // whole process, STARTED while any activity is started and CREATED otherwise. It follows the
-// activities of the running Application from the first call to get().
+// activities of the running Application, looked up at each call to get().
 package androidx.lifecycle;
 
 import android.app.Activity;
@@ -13,7 +13,7 @@ public final class ProcessLifecycleOwner implements LifecycleOwner {
     private static final ProcessLifecycleOwner INSTANCE = new ProcessLifecycleOwner();
 
     private final ProcessLifecycle lifecycle = new ProcessLifecycle(this);
-    private boolean attached;
+    private Application attached;
     private int started;
 
     public static LifecycleOwner get() {
@@ -27,22 +27,24 @@ public final class ProcessLifecycleOwner implements LifecycleOwner {
     }
 
     private synchronized void attach() {
-        if (attached) return;
         Application app;
         try {
             app = (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
         } catch (ReflectiveOperationException e) {
             return;
         }
-        if (app == null) return;
-        attached = true;
+        if (app == null || app == attached) return;
+        attached = app;
+        started = 0;
         lifecycle.moveTo(Lifecycle.State.CREATED);
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override public void onActivityStarted(Activity activity) {
                 if (started++ == 0) lifecycle.moveTo(Lifecycle.State.RESUMED);
             }
             @Override public void onActivityStopped(Activity activity) {
-                if (started > 0 && --started == 0) lifecycle.moveTo(Lifecycle.State.CREATED);
+                // An activity started before the first get() was not counted: it was in front all the same.
+                if (started == 0) lifecycle.state = Lifecycle.State.RESUMED;
+                if (started == 0 || --started == 0) lifecycle.moveTo(Lifecycle.State.CREATED);
             }
             @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
             @Override public void onActivityResumed(Activity activity) {}
