@@ -25,4 +25,12 @@ public final class Task<T> {
     public Task<T> addOnCanceledListener(OnCanceledListener listener) {
         return this;
     }
+
+    public boolean isComplete() {
+        return true;
+    }
+
+    public T getResult() {
+        return result;
+    }
 }
