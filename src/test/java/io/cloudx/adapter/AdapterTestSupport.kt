@@ -10,6 +10,8 @@ import io.cloudx.sdk.adapter.CloudXAdViewAdapterListener
 import io.cloudx.sdk.adapter.CloudXAdViewAdapterParams
 import io.cloudx.sdk.adapter.CloudXAdViewSize
 import io.cloudx.sdk.adapter.CloudXAdapterErrorListener
+import io.cloudx.sdk.adapter.CloudXAdapterInitListener
+import io.cloudx.sdk.adapter.CloudXAdapterInitParams
 import io.cloudx.sdk.adapter.CloudXAdapterLoadParams
 import io.cloudx.sdk.adapter.CloudXAdapterParams
 import io.cloudx.sdk.adapter.CloudXAdapterShowParams
@@ -54,6 +56,14 @@ fun loadParams(start: Boolean = true): CloudXAdapterLoadParams = object : CloudX
 
 fun showParams(activity: Activity): CloudXAdapterShowParams = object : CloudXAdapterShowParams {
     override val activity = activity
+}
+
+fun initParams(listener: CloudXAdapterInitListener, extras: Bundle): CloudXAdapterInitParams = object : CloudXAdapterInitParams {
+    override val context = io.cloudx.adapter.context
+    override val serverExtras = extras
+    override val testMode = true
+    override val listener = listener
+    override val logger = testLogger
 }
 
 fun <L : CloudXAdapterErrorListener> params(

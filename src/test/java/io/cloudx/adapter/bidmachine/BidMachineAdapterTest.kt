@@ -7,19 +7,18 @@ import io.cloudx.adapter.adViewParams
 import io.cloudx.adapter.bundle
 import io.cloudx.adapter.context
 import io.cloudx.adapter.idleMain
+import io.cloudx.adapter.initParams
 import io.cloudx.adapter.loadParams
 import io.cloudx.adapter.params
 import io.cloudx.adapter.resetField
 import io.cloudx.adapter.rewardedParams
 import io.cloudx.adapter.showParams
-import io.cloudx.adapter.testLogger
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXTestSupport
 import io.cloudx.sdk.adapter.CloudXAdViewAdapterListener
 import io.cloudx.sdk.adapter.CloudXAdViewSize
 import io.cloudx.sdk.adapter.CloudXAdapterInitListener
-import io.cloudx.sdk.adapter.CloudXAdapterInitParams
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
 import io.cloudx.sdk.adapter.CloudXRewardedAdapterListener
 import io.cloudx.sdk.internal.AdNetwork
@@ -78,13 +77,7 @@ class BidMachineAdapterTest {
     fun concurrentInitsShareOneSdkInitAndAMissingSourceIdFailsAllWaitersThenAllowsARetry() {
         fun initialize(vararg extras: Pair<String, Any>): Heard<CloudXAdapterInitListener> {
             val heard = Heard(CloudXAdapterInitListener::class.java)
-            Initializer.initialize(object : CloudXAdapterInitParams {
-                override val context = io.cloudx.adapter.context
-                override val serverExtras = bundle(*extras)
-                override val testMode = true
-                override val listener = heard.listener
-                override val logger = testLogger
-            })
+            Initializer.initialize(initParams(heard.listener, bundle(*extras)))
             return heard
         }
 

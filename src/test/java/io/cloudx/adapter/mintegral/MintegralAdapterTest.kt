@@ -7,17 +7,16 @@ import io.cloudx.adapter.Heard
 import io.cloudx.adapter.adViewParams
 import io.cloudx.adapter.bundle
 import io.cloudx.adapter.idleMain
+import io.cloudx.adapter.initParams
 import io.cloudx.adapter.loadParams
 import io.cloudx.adapter.params
 import io.cloudx.adapter.resetField
-import io.cloudx.adapter.testLogger
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXTestSupport
 import io.cloudx.sdk.CloudXTestSupport.Companion.waitUntil
 import io.cloudx.sdk.adapter.CloudXAdViewAdapterListener
 import io.cloudx.sdk.adapter.CloudXAdapterInitListener
-import io.cloudx.sdk.adapter.CloudXAdapterInitParams
 import io.cloudx.sdk.adapter.CloudXNativeAdAdapterListener
 import io.cloudx.sdk.internal.AdNetwork
 import org.json.JSONObject
@@ -43,13 +42,7 @@ class MintegralAdapterTest {
     }
 
     private fun initialize(vararg extras: Pair<String, Any>) = Heard(CloudXAdapterInitListener::class.java).also { heard ->
-        Initializer.initialize(object : CloudXAdapterInitParams {
-            override val context = io.cloudx.adapter.context
-            override val serverExtras = bundle(*extras)
-            override val testMode = false
-            override val listener = heard.listener
-            override val logger = testLogger
-        })
+        Initializer.initialize(initParams(heard.listener, bundle(*extras)))
     }
 
     @Test
