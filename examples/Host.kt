@@ -2,6 +2,7 @@ package examples
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import cloudx.backend.MediationBackend
 import com.unity3d.player.UnityPlayer
@@ -16,6 +17,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -23,7 +25,9 @@ import org.robolectric.Shadows.shadowOf
  * player stand-in, starts the local backends and then reads commands from standard input, one a
  * line: `Bridge.method args...` calls a bridge as the engine would; `backend.command args...` talks
  * to a local backend; `wait <ms>` lets the main looper run. Messages to the engine and listener
- * callbacks print one a line.
+ * callbacks print one a line. Each activity that the app starts opens on top (a share prints its
+ * text); `screen` prints the top one, `tap <text>` taps its row, `menu <title>` picks its menu item
+ * and `back` closes it.
  */
 @RunWith(RobolectricTestRunner::class)
 class Host {
@@ -38,6 +42,8 @@ class Host {
     private val backends = mutableMapOf<String, (command: String, args: String) -> String>()
 
     private lateinit var activity: Activity
+    private val screens = mutableListOf<ActivityController<Activity>>()
+    private val top: Activity get() = screens.lastOrNull()?.get() ?: activity
 
     @Test
     fun run() {
@@ -52,6 +58,7 @@ class Host {
             if (line.isEmpty() || line.startsWith("#")) return@forEach
             runCatching { execute(line) }.onFailure { println("host: ${it.rootMessage()}") }
             settle(SETTLE_MS)
+            openStarted()
         }
         settle(SETTLE_MS * 3)
     }
@@ -65,7 +72,13 @@ class Host {
     private fun execute(line: String) {
         val head = line.substringBefore(' ')
         val rest = line.substringAfter(' ', "")
-        if (head == "wait") return settle(rest.trim().toLong())
+        when (head) {
+            "wait" -> return settle(rest.trim().toLong())
+            "screen" -> return Screens.lines(top).forEach(::println)
+            "tap" -> return Screens.tap(top, rest.trim())
+            "menu" -> return Screens.menu(top, rest.trim())
+            "back" -> return screens.removeLastOrNull()?.pause()?.stop()?.destroy().let {}
+        }
         val target = head.substringBefore('.')
         val name = head.substringAfter('.')
         backends[target]?.let { return println("$target: ${it(name, rest)}") }
@@ -89,6 +102,19 @@ class Host {
             throw e.targetException
         }
         if (method.returnType != Void.TYPE && result != Unit) println("$head -> $result")
+    }
+
+    private fun openStarted() {
+        while (true) {
+            val intent = shadowOf(top).nextStartedActivity ?: return
+            if (intent.component != null) {
+                screens += Screens.open(intent)
+                println("host: opened ${intent.component!!.shortClassName}")
+            } else {
+                val sent = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: intent
+                println("host: ${sent.action} ${sent.getStringExtra(Intent.EXTRA_TEXT)}")
+            }
+        }
     }
 
     private fun valueParams(m: Method) =

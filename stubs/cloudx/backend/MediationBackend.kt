@@ -111,7 +111,7 @@ class MediationBackend : AutoCloseable {
     }
 
     /**
-     * Host commands, one line each: `app <appKey>`, `adunit <appKey> <id> <type>`,
+     * Host commands, one line each: `app <appKey>`, `adunit <appKey> <id> <type> [fields json]`,
      * `bidder <appKey> <network> [initData json]`, `mediator <appKey> <name>`, `disable <appKey>`,
      * `enable <appKey>`, `interval <appKey> <metrics interval seconds>`, `metrics`, `events`.
      */
@@ -119,7 +119,7 @@ class MediationBackend : AutoCloseable {
         val a = args.trim().split(Regex("\\s+"), limit = 4)
         return when (name) {
             "app" -> app(a[0]).let { "app ${it.appKey}" }
-            "adunit" -> addAdUnit(a[0], a[1], a[2]).let { "ad unit ${a[1]} (${a[2]}) for ${a[0]}" }
+            "adunit" -> addAdUnit(a[0], a[1], a[2], JSONObject(a.getOrElse(3) { "{}" })).let { "ad unit ${a[1]} (${a[2]}) for ${a[0]}" }
             "bidder" -> addBidder(a[0], a[1], JSONObject(a.getOrElse(2) { "{}" })).let { "bidder ${a[1]} for ${a[0]}" }
             "mediator" -> addMediator(a[0], a[1]).let { "mediator ${a[1]} for ${a[0]}" }
             "disable", "enable" -> setEnabled(a[0], name == "enable").let { "${a[0]} ${name}d" }

@@ -6,6 +6,7 @@ import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.CXSdk
 import io.cloudx.sdk.internal.PublisherTargeting
 import io.cloudx.sdk.internal.arbiter.CXArbiterCoordinator
+import io.cloudx.sdk.internal.debugger.MediationDebugger
 import io.cloudx.sdk.internal.initialization.InitializationState
 import io.cloudx.sdk.internal.privacy.ManualPrivacyState
 import io.cloudx.sdk.internal.util.CXResult
@@ -102,8 +103,8 @@ object CloudX {
     /** Opens the mediation debugger; false when it could not be shown. */
     @JvmStatic
     fun showMediationDebugger(context: Context): Boolean {
-        logger.w("showMediationDebugger: the mediation debugger is not part of this build yet")
-        return false
+        MediationDebugger.show(context)
+        return true
     }
 
     @JvmStatic

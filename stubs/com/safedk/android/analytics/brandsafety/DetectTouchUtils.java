@@ -2,6 +2,7 @@
 // here touches are passed on to nobody.
 package com.safedk.android.analytics.brandsafety;
 
+import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -9,4 +10,6 @@ public final class DetectTouchUtils {
     private DetectTouchUtils() {}
 
     public static void viewOnTouch(String sdkPackage, View view, MotionEvent event) {}
+
+    public static void activityOnTouch(Activity activity, String sdkPackage, MotionEvent event) {}
 }

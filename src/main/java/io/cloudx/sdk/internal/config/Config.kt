@@ -60,7 +60,18 @@ internal data class Config(
     val metricsEndpointUrl: String?,
     val metricsConfig: TelemetryMetricsConfig,
     val configTelemetryPayload: String,
+    /** Each ad unit's features as the server set them, by ad unit id; a feature it left out is null. */
+    val adUnitFeatures: Map<String, AdUnitFeatures> = emptyMap(),
 ) {
+    data class AdUnitFeatures(
+        val arbiterEnabled: Boolean?,
+        val postBidEnabled: Boolean?,
+        val adCacheEnabled: Boolean?,
+        val preloadEnabled: Boolean?,
+        val cacheTtlMs: Long?,
+        val maxConcurrentLoads: Int?,
+    )
+
     data class DeviceConfig(
         val cachedInitEnabled: Boolean,
         val optimisticLoadingEnabled: Boolean,
@@ -225,6 +236,17 @@ private fun JSONObject.toConfig(): Config {
             }.orEmpty(),
         ),
         configTelemetryPayload = optString("configTelemetryPayload", ""),
+        adUnitFeatures = objects("adUnits").mapNotNull { unit ->
+            val features = unit.optJSONObject("features") ?: return@mapNotNull null
+            unit.getString("id") to Config.AdUnitFeatures(
+                arbiterEnabled = features.optBooleanOrNull("arbiterEnabled"),
+                postBidEnabled = features.optBooleanOrNull("postBidEnabled"),
+                adCacheEnabled = features.optBooleanOrNull("adCacheEnabled"),
+                preloadEnabled = features.optBooleanOrNull("preloadEnabled"),
+                cacheTtlMs = features.optLongOrNull("cacheTtlMs"),
+                maxConcurrentLoads = features.optLongOrNull("maxConcurrentLoads")?.toInt(),
+            )
+        }.toMap(),
     )
 }
 
@@ -264,6 +286,8 @@ private fun JSONObject.objects(key: String): List<JSONObject> {
 }
 
 private fun JSONObject.optLongOrNull(key: String): Long? = if (isNull(key)) null else getLong(key)
+
+private fun JSONObject.optBooleanOrNull(key: String): Boolean? = if (isNull(key)) null else getBoolean(key)
 
 private fun JSONObject.optStringOrNull(key: String): String? = if (isNull(key)) null else getString(key)
 

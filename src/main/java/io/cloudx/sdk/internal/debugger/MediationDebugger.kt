@@ -47,7 +47,7 @@ object MediationDebugger {
      * snapshot() returns null.
      */
     private val currentState: InitializationState
-        get() = CXSdk.getInstanceOrNull()?.initState?.value ?: InitializationState.Uninitialized
+        get() = CXSdk.instanceOrNull?.initState?.value ?: InitializationState.Uninitialized
 
     /** Live changes across init state, manual privacy, IAB preferences, and local test-mode mutations. */
     fun changes(context: Context): Flow<Unit> =
@@ -101,7 +101,7 @@ object MediationDebugger {
     }
 
     /** Builds a snapshot of the current session, or null if no active session. */
-    suspend fun snapshot(context: Context): DebuggerSnapshot? = withIOContext {
+    internal suspend fun snapshot(context: Context): DebuggerSnapshot? = withIOContext {
         // Any state other than Initialized yields null before adapters, app info or privacy
         // providers are read.
         val sdkContext = (currentState as? InitializationState.Initialized)?.sdkContext
@@ -151,7 +151,7 @@ object MediationDebugger {
      * every adapter-readiness revision.
      */
     private fun sessionChanges(): Flow<Unit> =
-        CXSdk.getInstanceOrNull()?.initState?.flatMapLatest { stateWrapper ->
+        CXSdk.instanceOrNull?.initState?.flatMapLatest { stateWrapper ->
             when (stateWrapper) {
                 is InitializationState.Initialized -> stateWrapper.sdkContext.adapterReadiness.revision.map { }
                 else -> flowOf(Unit)

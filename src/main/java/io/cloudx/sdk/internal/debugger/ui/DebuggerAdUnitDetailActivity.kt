@@ -89,7 +89,7 @@ internal class DebuggerAdUnitDetailActivity : DebuggerListActivity() {
             add(section("INFO"))
             add(detail("ID", unit.id))
             add(detail("Name", unit.name))
-            add(detail("Ad Format", formatLabel(unit)))
+            add(detail("Ad Format", unit.formatLabel()))
             add(section("TIMEOUTS"))
             add(detail("Bid Response Timeout", "${unit.bidResponseTimeoutMillis} ms"))
             add(detail("Adapter Load Timeout", "${unit.adapterLoadTimeoutMillis} ms"))
