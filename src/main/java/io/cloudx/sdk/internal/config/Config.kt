@@ -236,17 +236,16 @@ private fun JSONObject.toConfig(): Config {
             }.orEmpty(),
         ),
         configTelemetryPayload = optString("configTelemetryPayload", ""),
-        adUnitFeatures = objects("adUnits").mapNotNull { unit ->
-            val features = unit.optJSONObject("features") ?: return@mapNotNull null
+        adUnitFeatures = objects("adUnits").associate { unit ->
             unit.getString("id") to Config.AdUnitFeatures(
-                arbiterEnabled = features.optBooleanOrNull("arbiterEnabled"),
-                postBidEnabled = features.optBooleanOrNull("postBidEnabled"),
-                adCacheEnabled = features.optBooleanOrNull("adCacheEnabled"),
-                preloadEnabled = features.optBooleanOrNull("preloadEnabled"),
-                cacheTtlMs = features.optLongOrNull("cacheTtlMs"),
-                maxConcurrentLoads = features.optLongOrNull("maxConcurrentLoads")?.toInt(),
+                arbiterEnabled = unit.optBooleanOrNull("arbiterEnabled"),
+                postBidEnabled = unit.optBooleanOrNull("postBidEnabled"),
+                adCacheEnabled = unit.optBooleanOrNull("adCacheEnabled"),
+                preloadEnabled = unit.optBooleanOrNull("preloadEnabled"),
+                cacheTtlMs = unit.optLongOrNull("cacheTtlMs"),
+                maxConcurrentLoads = unit.optLongOrNull("maxConcurrentLoads")?.toInt(),
             )
-        }.toMap(),
+        },
     )
 }
 
