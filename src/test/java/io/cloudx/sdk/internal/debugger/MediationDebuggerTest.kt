@@ -70,6 +70,24 @@ class MediationDebuggerTest {
     }
 
     @Test
+    fun anAdUnitsDetailScreenShowsItsConfigAndLoadsATestAd() {
+        backend.addAdUnit(support.appKey, "inter-1", "interstitial", JSONObject().put("name", "Level end").put("arbiterEnabled", true))
+        assertNull(support.initialize())
+        JniBridge.showMediationDebugger(host)
+        val debugger = opened(host, "View Ad Units")
+        Screens.tap(debugger, "View Ad Units")
+        val units = opened(debugger, "Level end")
+        Screens.tap(units, "Level end")
+        val detail = opened(units, "INFO")
+
+        val lines = Screens.lines(detail)
+        assertTrue(lines.toString(), lines.containsAll(listOf(
+            "== Level end ==", "Ad Format | INTERSTITIAL", "Bid Response Timeout | 3000 ms", "Arbiter Enabled | Yes",
+            "Preload Enabled | Not set", "Load | Loads as the app would; Show puts the ad over this screen. | Tap to load",
+        )))
+    }
+
+    @Test
     fun sharesAReportAndRequestsTestModeForTheNextLaunch() {
         backend.addAdUnit(support.appKey, "inter-1", "interstitial")
         assertNull(support.initialize())
