@@ -8,7 +8,8 @@ import java.util.List;
 public class LifecycleRegistry extends Lifecycle {
     private final LifecycleOwner owner;
     private final List<LifecycleEventObserver> observers = new ArrayList<>();
-    private volatile State state = State.INITIALIZED;
+    /** Package-private: ProcessLifecycleOwner sets it without events when it finds it was wrong. */
+    volatile State state = State.INITIALIZED;
 
     public LifecycleRegistry(LifecycleOwner owner) {
         this.owner = owner;

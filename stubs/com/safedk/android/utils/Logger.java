@@ -1,8 +1,8 @@
-// Stand-in for SafeDK's logger, which its build tool injects into the shipped app; it logs nothing.
+// Stand-in for SafeDK's logger (an outside SDK that instruments the app): the SDK's
+// startActivity wrappers log each call through it.
 package com.safedk.android.utils;
 
-public final class Logger {
-    private Logger() {}
-
-    public static void d(String message) {}
+public class Logger {
+    public static void d(String message) {
+    }
 }
