@@ -1,7 +1,8 @@
 // Stand-in for the mediation SDK's backend (the CloudX config, metrics and events servers): a
 // local HTTP server on a free loopback port, holding its apps in memory. The config endpoint
 // answers from the app key in the request and the ad units, bidders and mediators held for it; the
-// metrics and events endpoints keep what they are sent.
+// metrics and events endpoints keep what they are sent. The auction endpoint answers a bid request
+// with the bids held for its ad unit, best price first, or with no content when it holds none.
 package cloudx.backend
 
 import com.sun.net.httpserver.HttpExchange
@@ -20,6 +21,9 @@ class MediationBackend : AutoCloseable {
         val adUnits = LinkedHashMap<String, JSONObject>()
         val bidders = LinkedHashMap<String, JSONObject>()
         val mediators = LinkedHashMap<String, JSONObject>()
+        val deviceConfig = JSONObject().put("cachedInitEnabled", true)
+        /** Bids by ad unit id, as a host command or a test deposited them. */
+        val bids = LinkedHashMap<String, MutableList<JSONObject>>()
         @Volatile var enabled = true
         @Volatile var revision = 1L
         @Volatile var metricsIntervalSeconds = 60L
@@ -32,6 +36,7 @@ class MediationBackend : AutoCloseable {
     val configRequests = CopyOnWriteArrayList<JSONObject>()
     val metrics = CopyOnWriteArrayList<JSONObject>()
     val events = CopyOnWriteArrayList<JSONObject>()
+    val auctions = CopyOnWriteArrayList<JSONObject>()
 
     val url: String get() = "http://127.0.0.1:${server.address.port}"
     val configUrl: String get() = "$url/config"
@@ -39,11 +44,14 @@ class MediationBackend : AutoCloseable {
     /** Metric names the SDK is told to send. */
     val metricNames = listOf(
         "adapterInit", "adapterInitAll", "adapterInitSoftTimeout", "mediatorInit", "mediatorInitAll",
-        "mediatorDiscoveryFailure", "adExpired",
+        "mediatorDiscoveryFailure", "adExpired", "adapterLoad", "bidOutcome", "bidderRenderFailure", "bannerRefresh",
+        "fullscreenShow", "preloadSkipped", "preloadStarted", "preloadCommitted", "preloadExpiredUnused", "preloadDisabled",
+        "fillAdopted", "fillDeposited", "fillExpiredUncommitted", "renderer",
     )
 
     init {
         server.createContext("/config") { exchange -> respond(exchange) { config(exchange) } }
+        server.createContext("/auction") { exchange -> respond(exchange) { auction(exchange) } }
         server.createContext("/metrics") { exchange ->
             respond(exchange) { metrics.add(JSONObject(body(exchange))); 200 to "{}" }
         }
@@ -67,6 +75,17 @@ class MediationBackend : AutoCloseable {
 
     fun addMediator(appKey: String, name: String, hardInitTimeoutMs: Long? = null) = change(appKey) {
         it.mediators[name] = JSONObject().put("mediatorName", name).put("hardInitTimeoutMs", hardInitTimeoutMs)
+    }
+
+    /** A bid the auction answers for [adUnitId]; [fields] may carry adm, creativeType, ttlSeconds, ext ... */
+    fun addBid(appKey: String, adUnitId: String, network: String, price: Double, fields: JSONObject = JSONObject()) {
+        val app = app(appKey)
+        synchronized(app) { app.bids.getOrPut(adUnitId) { mutableListOf() }.add(fields.put("network", network).put("price", price)) }
+    }
+
+    fun clearBids(appKey: String, adUnitId: String) {
+        val app = app(appKey)
+        synchronized(app) { app.bids.remove(adUnitId) }
     }
 
     /** Traffic control: a disabled app's config request is answered 204, which turns the SDK off. */
@@ -95,7 +114,7 @@ class MediationBackend : AutoCloseable {
                 .put("accountId", "acct-${app.appKey}")
                 .put("accountName", app.appKey)
                 .put("testMode", request.optBoolean("forceTestMode", false))
-                .put("deviceConfig", JSONObject().put("cachedInitEnabled", true))
+                .put("deviceConfig", app.deviceConfig)
                 .put("bidders", JSONArray(app.bidders.values))
                 .put("mediators", JSONArray(app.mediators.values))
                 .put("adUnits", JSONArray(app.adUnits.values))
@@ -110,16 +129,43 @@ class MediationBackend : AutoCloseable {
         }
     }
 
+    private fun auction(exchange: HttpExchange): Pair<Int, String> {
+        val appKey = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
+        val app = appKey?.let { apps[it] } ?: return 401 to """{"error":"unknown app key"}"""
+        val request = JSONObject(body(exchange))
+        auctions.add(request)
+        val adUnitId = request.getString("adUnitId")
+        if (app.adUnits[adUnitId] == null) return 400 to """{"error":"unknown ad unit $adUnitId"}"""
+        val held = synchronized(app) { app.bids[adUnitId].orEmpty().map { JSONObject(it.toString()) } }
+        if (held.isEmpty()) return 204 to ""
+        val auctionId = request.getString("id")
+        val ranked = held.sortedByDescending { it.getDouble("price") }.mapIndexed { i, bid ->
+            bid.put("id", "$auctionId-${i + 1}").put("rank", i + 1)
+        }
+        return 200 to JSONObject()
+            .put("id", auctionId)
+            .put("payload", JSONObject().put("adUnitId", adUnitId).put("bidCount", ranked.size))
+            .put("bids", JSONArray(ranked))
+            .toString()
+    }
+
     /**
      * Host commands, one line each: `app <appKey>`, `adunit <appKey> <id> <type>`,
      * `bidder <appKey> <network> [initData json]`, `mediator <appKey> <name>`, `disable <appKey>`,
-     * `enable <appKey>`, `interval <appKey> <metrics interval seconds>`, `metrics`, `events`.
+     * `enable <appKey>`, `interval <appKey> <metrics interval seconds>`, `metrics`, `events`,
+     * `device <appKey> <json>` (device config flags), `bid <appKey> <adUnitId> <network> <price> [json fields]`,
+     * `clearbids <appKey> <adUnitId>`, `auctions`. `adunit` takes a json of fields after its type.
      */
     fun command(name: String, args: String): String {
-        val a = args.trim().split(Regex("\\s+"), limit = 4)
+        val a = args.trim().split(Regex("\\s+"), limit = if (name == "bid") 5 else 4)
         return when (name) {
             "app" -> app(a[0]).let { "app ${it.appKey}" }
-            "adunit" -> addAdUnit(a[0], a[1], a[2]).let { "ad unit ${a[1]} (${a[2]}) for ${a[0]}" }
+            "adunit" -> addAdUnit(a[0], a[1], a[2], JSONObject(a.getOrElse(3) { "{}" })).let { "ad unit ${a[1]} (${a[2]}) for ${a[0]}" }
+            "device" -> change(a[0]) { app -> JSONObject(a[1]).let { json -> json.keys().forEach { app.deviceConfig.put(it, json.get(it)) } } }
+                .let { "device config ${app(a[0]).deviceConfig} for ${a[0]}" }
+            "bid" -> addBid(a[0], a[1], a[2], a[3].toDouble(), JSONObject(a.getOrElse(4) { "{}" })).let { "bid ${a[2]} ${a[3]} on ${a[1]}" }
+            "clearbids" -> clearBids(a[0], a[1]).let { "no bids on ${a[1]}" }
+            "auctions" -> "${auctions.size} auctions: " + auctions.joinToString { "${it.getString("adUnitId")} ${it.optString("adType")}" }
             "bidder" -> addBidder(a[0], a[1], JSONObject(a.getOrElse(2) { "{}" })).let { "bidder ${a[1]} for ${a[0]}" }
             "mediator" -> addMediator(a[0], a[1]).let { "mediator ${a[1]} for ${a[0]}" }
             "disable", "enable" -> setEnabled(a[0], name == "enable").let { "${a[0]} ${name}d" }

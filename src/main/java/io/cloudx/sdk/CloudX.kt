@@ -5,7 +5,14 @@ import android.content.Context
 import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.CXSdk
 import io.cloudx.sdk.internal.PublisherTargeting
+import io.cloudx.sdk.internal.AdType
+import io.cloudx.sdk.internal.ads.banner.CXAdView
+import io.cloudx.sdk.internal.ads.fullscreen.appopen.CXAppOpenAd
+import io.cloudx.sdk.internal.ads.fullscreen.interstitial.CXInterstitialAd
+import io.cloudx.sdk.internal.ads.fullscreen.rewarded.CXRewardedAd
+import io.cloudx.sdk.internal.ads.nativead.CXNativeAdLoader
 import io.cloudx.sdk.internal.arbiter.CXArbiterCoordinator
+import io.cloudx.sdk.internal.connector.AdQualityGateHolder
 import io.cloudx.sdk.internal.initialization.InitializationState
 import io.cloudx.sdk.internal.privacy.ManualPrivacyState
 import io.cloudx.sdk.internal.util.CXResult
@@ -107,21 +114,26 @@ object CloudX {
     }
 
     @JvmStatic
-    fun createBanner(activity: Activity, adUnitId: String): CloudXAdView = adFormatsMissing(adUnitId)
+    fun createBanner(activity: Activity, adUnitId: String): CloudXAdView = CXAdView(activity, adUnitId, AdType.AdView.Banner)
 
     @JvmStatic
-    fun createMREC(activity: Activity, adUnitId: String): CloudXAdView = adFormatsMissing(adUnitId)
+    fun createMREC(activity: Activity, adUnitId: String): CloudXAdView = CXAdView(activity, adUnitId, AdType.AdView.MREC)
 
     @JvmStatic
-    fun createInterstitial(context: Context, adUnitId: String): CloudXInterstitialAd = adFormatsMissing(adUnitId)
+    fun createInterstitial(context: Context, adUnitId: String): CloudXInterstitialAd = CXInterstitialAd(context, adUnitId)
 
     @JvmStatic
-    fun createRewarded(context: Context, adUnitId: String): CloudXRewardedAd = adFormatsMissing(adUnitId)
+    fun createRewarded(context: Context, adUnitId: String): CloudXRewardedAd = CXRewardedAd(context, adUnitId)
 
     @JvmStatic
-    fun createAppOpen(context: Context, adUnitId: String): CloudXAppOpenAd = adFormatsMissing(adUnitId)
+    fun createAppOpen(context: Context, adUnitId: String): CloudXAppOpenAd = CXAppOpenAd(context, adUnitId)
 
-    // The ad formats (io.cloudx.sdk.internal.ads) are not in the build yet; their issue replaces this.
-    private fun adFormatsMissing(adUnitId: String): Nothing =
-        throw UnsupportedOperationException("Ad formats are not part of this build yet (ad unit $adUnitId)")
+    @JvmStatic
+    fun createNativeAdLoader(context: Context, adUnitId: String): CloudXNativeAdLoader = CXNativeAdLoader(context, adUnitId)
+
+    /** The app's ad-quality gate: each loaded ad passes it before the app hears of the load; null removes it. */
+    @JvmStatic
+    fun setAdQualityGate(gate: CloudXAdQualityGate?) {
+        AdQualityGateHolder.set(gate)
+    }
 }

@@ -26,3 +26,20 @@ interface CloudXAdQualityGate {
     fun onAdClosed(request: CloudXAdQualityRequest) {}
     fun onAdDestroyed(request: CloudXAdQualityRequest) {}
 }
+
+/** A loaded ad as the ad-quality gate sees it, before the app hears of the load. */
+class CloudXAdQualityRequest(
+    val requestId: String,
+    val ad: CloudXAd,
+    /** The creative's markup. */
+    val adm: String,
+    val advertiserDomains: List<String>,
+    val auctionId: String,
+)
+
+/** The gate's verdict: a blocked ad is destroyed and the next bid is tried. */
+sealed class CloudXAdQualityVerdict {
+    object Allowed : CloudXAdQualityVerdict()
+
+    data class Blocked(val reason: String) : CloudXAdQualityVerdict()
+}

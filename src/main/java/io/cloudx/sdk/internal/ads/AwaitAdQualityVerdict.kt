@@ -12,5 +12,6 @@ internal suspend fun awaitAdQualityVerdict(
     request: CloudXAdQualityRequest
 ): CloudXAdQualityVerdict {
     // Suspends until the gate answers; any exception from evaluate reaches the caller unchanged.
-    return gate.evaluate(request)
+    // A gate without a verdict allows the ad.
+    return gate.evaluate(request) ?: CloudXAdQualityVerdict.Allowed
 }

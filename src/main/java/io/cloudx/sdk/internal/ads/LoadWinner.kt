@@ -17,9 +17,9 @@ import kotlinx.coroutines.ensureActive
 
 import kotlin.time.measureTimedValue
 
-internal suspend fun CXAdLoader<*>.loadWinner(
+internal suspend fun <T : AdWrapper> CXAdLoader<T>.loadWinner(
     auction: Auction,
-): CXResult<LoadedAd, CloudXError> = coroutineScope {
+): CXResult<LoadedAd<T>> = coroutineScope {
     val bids = auction.bids
     // An empty auction fails at once, without creating any adapter.
     if (bids.isEmpty()) {

@@ -60,12 +60,21 @@ internal data class Config(
     val metricsEndpointUrl: String?,
     val metricsConfig: TelemetryMetricsConfig,
     val configTelemetryPayload: String,
+    val preloadAdUnitIds: Set<String> = emptySet(),
 ) {
     data class DeviceConfig(
         val cachedInitEnabled: Boolean,
         val optimisticLoadingEnabled: Boolean,
         val omidInlineVideoEnabled: Boolean,
         val inlineVideoMuteEnabled: Boolean,
+        /** Auto-preload after an impression, for ad units that allow it ([preloadAdUnitIds]). */
+        val preloadEnabled: Boolean = false,
+        /** Whether an unshown fill may be parked for a later load of its ad unit. */
+        val fillCacheEnabled: Boolean = false,
+        /** Preload turns itself off for an ad unit whose preloads get shown less often than this. */
+        val preloadCommitRateFloorPct: Int = 0,
+        /** How long a shown ad may take to confirm its display. */
+        val showConfirmationTimeoutMs: Long = 10_000L,
     )
 
     /** A bidding network: the adapter's init data, and how its init and tokens are timed ([hot]). */
@@ -183,6 +192,10 @@ private fun JSONObject.toConfig(): Config {
             optimisticLoadingEnabled = device.optBoolean("optimisticLoadingEnabled", false),
             omidInlineVideoEnabled = device.optBoolean("omidInlineVideoEnabled", false),
             inlineVideoMuteEnabled = device.optBoolean("inlineVideoMuteEnabled", true),
+            preloadEnabled = device.optBoolean("preloadEnabled", false),
+            fillCacheEnabled = device.optBoolean("fillCacheEnabled", false),
+            preloadCommitRateFloorPct = device.optInt("preloadCommitRateFloorPct", 0),
+            showConfirmationTimeoutMs = device.optLong("showConfirmationTimeoutMs", 10_000L),
         ),
         rewardOnGrantEnabled = optBoolean("rewardOnGrantEnabled", false),
         inSessionConfigApplyEnabled = optBoolean("inSessionConfigApplyEnabled", false),
@@ -225,6 +238,7 @@ private fun JSONObject.toConfig(): Config {
             }.orEmpty(),
         ),
         configTelemetryPayload = optString("configTelemetryPayload", ""),
+        preloadAdUnitIds = objects("adUnits").filter { it.optBoolean("preloadEnabled", false) }.mapTo(mutableSetOf()) { it.getString("id") },
     )
 }
 

@@ -30,6 +30,8 @@ internal data class AdapterFactories(
     val rewardedAds: Map<AdNetwork, CloudXAdapterFactory<CloudXRewardedAdapterParams, CloudXRewardedAdapter>> = emptyMap(),
     val nativeAds: Map<AdNetwork, CloudXAdapterFactory<CloudXAdapterParams<CloudXNativeAdAdapterListener>, CloudXNativeAdAdapter>> = emptyMap(),
     val appOpens: Map<AdNetwork, CloudXAdapterFactory<CloudXAdapterParams<CloudXAppOpenAdapterListener>, CloudXAppOpenAdapter>> = emptyMap(),
+    /** The SDK's own renderers, for CloudX bids. */
+    val renderer: RendererFactories = io.cloudx.sdk.internal.renderer.sdkRendererFactories,
 )
 
 /**

@@ -6,20 +6,20 @@ import io.cloudx.sdk.internal.telemetry.RendererTelemetryContext
 internal fun buildRendererTelemetryContext(
     bid: Bid,
     auctionId: String,
-    adFormat: String,
-    auctionTelemetryPayload: String,
+    adType: String,
+    auctionPayload: String,
 ): RendererTelemetryContext {
     return RendererTelemetryContext(
         auctionId = auctionId,
         impressionId = bid.id,
         cloudxCreativeId = bid.creativeId,
         creativeType = bid.creativeType?.name?.lowercase(),
-        adFormat = adFormat,
+        adFormat = adType,
         networkName = bid.networkNameRaw,
         marketingName = bid.adomain?.firstOrNull(),
         admHash = RendererTelemetryContext.admHashFromAdm(bid.adm),
         sdkVersion = "4.10.0",
-        auctionTelemetryPayload = auctionTelemetryPayload,
+        auctionTelemetryPayload = auctionPayload,
         extensions = bid.bidPayload,
     )
 }

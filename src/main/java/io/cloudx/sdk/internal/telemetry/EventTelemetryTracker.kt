@@ -73,6 +73,22 @@ internal class EventTelemetryTracker(
         enqueue("integration", JSONObject().put("source", source).put("event", event).put("payload", payloadJson))
     }
 
+    /** An ad's lifecycle event: click, reward, impression before load, destroy. */
+    fun trackAdEvent(type: String, payload: JSONObject) {
+        enqueue(type, payload)
+    }
+
+    /** Reports a bid's expiry once per auction, until [clearAuctionDedup] forgets the auction. */
+    fun trackBidExpiry(auctionId: String, payload: JSONObject) {
+        if (expiredAuctions.add(auctionId)) enqueue("bidExpired", payload.put("auctionId", auctionId))
+    }
+
+    fun clearAuctionDedup(auctionId: String) {
+        expiredAuctions.remove(auctionId)
+    }
+
+    private val expiredAuctions = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+
     private fun enqueue(type: String, payload: JSONObject) {
         if (endpointUrl == null) return
         synchronized(pending) {

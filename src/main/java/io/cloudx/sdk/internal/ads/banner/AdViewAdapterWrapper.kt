@@ -160,7 +160,7 @@ internal class AdViewAdapterWrapper(
                 adLifecycleTracker.trackImpression(
                     placement = ad.placement,
                     customData = customData,
-                    extras = mergedExtras,
+                    extraInfo = mergedExtras,
                 )
                 // Revenue is stored before deliveredAd() is built, so Impression, RevenuePaid and
                 // later Click or Hide events all carry it. Both emits share one coroutine, so
@@ -177,7 +177,7 @@ internal class AdViewAdapterWrapper(
                 adLifecycleTracker.trackClick(
                     placement = ad.placement,
                     customData = customData,
-                    extras = effectiveExtraInfo(extraInfo),
+                    extraInfo = effectiveExtraInfo(extraInfo),
                 )
                 scope.launch { _event.emit(AdViewWrapperEvent.Click(deliveredAd())) }
             }
@@ -506,7 +506,7 @@ internal class AdViewAdapterWrapper(
         val closeRequest = networkRequestStartGate.closeOnCancellation(coroutineContext.job)
 
         try {
-            bannerAdapter.loadThreadRequirement.dispatchAdapterOperation {
+            dispatchAdapterOperation(bannerAdapter.loadThreadRequirement) {
                 bannerAdapter.load(AdapterParamsFactory.createLoadParams(networkRequestStartGate::tryStart))
             }
 

@@ -100,10 +100,10 @@ internal class AdViewManagerFactory(
         // creatives. A fresh start gate is used when the bid context carries none. The config
         // revision is read from the initial config, while optimistic loading reads the current
         // config on each call.
-        val adLoader = CXAdLoader(
+        val adLoader = CXAdLoader<AdViewWrapper>(
             adUnitId = adUnit.id,
             adUnitName = adUnit.name,
-            adProvider = { bidContext ->
+            createLoadedAd = { bidContext ->
                 val placementValue = placementProvider()
                 val customDataValue = customDataProvider()
 
@@ -129,12 +129,12 @@ internal class AdViewManagerFactory(
                     customData = customDataValue,
                     adLifecycleTracker = adLifecycleTracker,
                     bidPayload = bidContext.bidPayload,
-                    container = adViewContainer,
-                    isVideo = isVideoAd,
-                    displayEventsEnabled = displayEventsEnabled,
+                    adViewContainer = adViewContainer,
+                    suspendsRefreshWhileDisplayed = isVideoAd,
+                    transferable = displayEventsEnabled,
                     networkRequestStartGate = bidContext.networkRequestStartGate
                         ?: NetworkRequestStartGate(),
-                    createAdapter = { listener ->
+                    createBannerAdapter = { listener ->
                         createAdapter(
                             context = context,
                             bidContext = bidContext,
@@ -144,18 +144,18 @@ internal class AdViewManagerFactory(
                             listener = listener,
                         )
                     },
-                    bidTtlMillis = adapterBid.effectiveTtl,
+                    ttl = adapterBid.effectiveTtl,
                     bidReceivedAtElapsedRealtime = bidContext.bidReceivedAtElapsedRealtime,
                 )
 
                 LoadedAd(adViewAdapterWrapper, cloudXAd)
             },
-            adProviderTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
+            adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             adType = adType,
             sessionMetricsTracker = sessionMetricsTracker,
-            bidCoordinator = AuctionCoordinator(
+            auctionCoordinator = AuctionCoordinator(
                 appKey = appKey,
                 adUnitId = adUnit.id,
                 adUnitName = adUnit.name,
@@ -167,7 +167,7 @@ internal class AdViewManagerFactory(
                 metricsTelemetryTracker = metricsTelemetryTracker,
                 bidTokenRefiller = bidTokenRefiller,
                 adaptiveRequest = adaptiveRequestProvider,
-                loadSnapshot = { AuctionLoadSnapshot.from(configStore, adUnit.id, adType) },
+                loadSnapshotProvider = { AuctionLoadSnapshot.from(configStore, adUnit.id, adType) },
             ),
             optimisticLoadingEnabledProvider = {
                 configStore.current.config.deviceConfig.optimisticLoadingEnabled
@@ -175,7 +175,7 @@ internal class AdViewManagerFactory(
             configRevisionProvider = { network ->
                 configStore.initial.config.bidders[network]?.initData?.getString("configRevision")
             },
-            currentIsNetworkReady = currentAdapterReady,
+            currentAdapterReady = currentAdapterReady,
             waterfallStartCoordinator = waterfallStartCoordinator,
             awaitAdapterInitConcluded = awaitAdapterInitConcluded,
         )
@@ -196,7 +196,7 @@ internal class AdViewManagerFactory(
                     adUnitName = adUnit.name,
                     adType = adType,
                     loadPlan = plan,
-                    defaultLoader = adLoader,
+                    cxAdLoader = adLoader,
                     wrapperFactory = { attempt, tracker ->
                         mediatedAttemptFactory.create(
                             adUnit.id,
@@ -208,7 +208,7 @@ internal class AdViewManagerFactory(
                             customDataProvider(),
                         )
                     },
-                    lifecycleTrackerFactory = { auctionContext, cmSessionId, outcome ->
+                    createMediatorAdLifecycleTracker = { auctionContext, cmSessionId, outcome ->
                         MediatorAdLifecycleTracker(
                             auctionContext,
                             adType,
@@ -251,7 +251,7 @@ internal class AdViewManagerFactory(
                     (configStore.current.config.adUnits[adUnit.id] ?: adUnit).loadPlan == null
             },
             fillSourceNotifier = BroadcastFillSourceNotifier(context),
-            liveSettings = AdUnitLiveSettings.reader(configStore, adUnit, false, true),
+            liveSettings = AdUnitLiveSettings.reader(configStore, adUnit, false, pubBidRequestExtrasProvider),
             filledView = adViewContainer,
         )
     }
@@ -283,10 +283,10 @@ internal class AdViewManagerFactory(
                 if (creativeType == CreativeType.NATIVE) {
                     // The telemetry context ties renderer events to this auction and bid so they
                     // can be grouped with the auction payload.
-                    val telemetryContext = bid.buildRendererTelemetryContext(
-                        auctionId = bidContext.auctionId,
+                    val telemetryContext = buildRendererTelemetryContext(
+                        bid, auctionId = bidContext.auctionId,
                         adType = adType.name,
-                        auctionPayloadJson = bidContext.auctionPayload,
+                        auctionPayload = bidContext.auctionPayload,
                     )
                     val telemetry = MetricsRendererTelemetry(metricsTelemetryTracker, telemetryContext)
                     // Only IllegalStateException is caught here. A set cause is reported as
@@ -351,10 +351,10 @@ internal class AdViewManagerFactory(
                 }
 
                 // CloudX renderer path.
-                val telemetryContext = bid.buildRendererTelemetryContext(
-                    auctionId = bidContext.auctionId,
+                val telemetryContext = buildRendererTelemetryContext(
+                    bid, auctionId = bidContext.auctionId,
                     adType = adType.name,
-                    auctionPayloadJson = bidContext.auctionPayload,
+                    auctionPayload = bidContext.auctionPayload,
                 )
                 // Device config flags are read when each adapter is created, so a later config
                 // update applies to the next adapter and not to ones already built.

@@ -7,5 +7,5 @@ import kotlinx.coroutines.flow.filterIsInstance
 internal suspend fun forwardCollapsedBannerEvents(banner: LoadedAd<AdViewWrapper>, impl: AdViewManager) {
     // Suspends until the flow completes or the coroutine is cancelled. Other event types are
     // dropped here.
-    banner.wrapper.event.filterIsInstance<AdViewWrapperEvent.Collapsed>().collect(BannerEventCollector(impl))
+    banner.wrapper.event.filterIsInstance<AdViewWrapperEvent.Collapsed>().collect(CollapsedEventCollector(impl))
 }

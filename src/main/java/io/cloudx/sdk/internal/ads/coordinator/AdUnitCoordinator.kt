@@ -211,7 +211,7 @@ internal class AdUnitCoordinator(
             return
         }
         preloadsCreated.incrementAndGet()
-        metricsTelemetryTracker.track(TelemetryMetric.PreloadStarted)
+        metricsTelemetryTracker.track(TelemetryMetric.PreloadStarted())
         // The job starts lazily so that it is stored in preloadJob before it runs. The finally
         // block can then match itself with compareAndSet. If the job started eagerly and finished
         // first, the flag would never be released and a finished job would stay stored.
@@ -353,7 +353,7 @@ internal class AdUnitCoordinator(
         // Only fills with source "preload" count toward the guardrail's commit rate.
         if (entry.source == "preload") {
             preloadsCommitted.incrementAndGet()
-            metricsTelemetryTracker.track(TelemetryMetric.PreloadCommitted)
+            metricsTelemetryTracker.track(TelemetryMetric.PreloadCommitted())
         }
         metricsTelemetryTracker.track(
             TelemetryMetric.FillAdopted(
@@ -455,7 +455,7 @@ internal class AdUnitCoordinator(
         cancelPendingLoad(entry)
         if (entry.source == "preload") {
             preloadsExpiredUnused.incrementAndGet()
-            metricsTelemetryTracker.track(TelemetryMetric.PreloadExpiredUnused)
+            metricsTelemetryTracker.track(TelemetryMetric.PreloadExpiredUnused())
         }
         metricsTelemetryTracker.track(
             TelemetryMetric.FillExpiredUncommitted(

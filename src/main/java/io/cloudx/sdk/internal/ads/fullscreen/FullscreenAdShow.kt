@@ -25,9 +25,9 @@ import kotlinx.coroutines.withTimeoutOrNull
  * or its display has failed.
  */
 internal suspend fun CoroutineScope.showAd(
-    manager: FullscreenAdManager,
-    loadedAd: LoadedAd,
-    placement: String,
+    manager: FullscreenAdManager<*, *>,
+    loadedAd: LoadedAd<*>,
+    placement: String?,
     activity: Activity,
     customData: String?,
 ) {
@@ -148,7 +148,7 @@ internal suspend fun CoroutineScope.showAd(
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        manager.logger.e(message = "Unexpected exception from ad source show()", cause = e)
+        manager.logger.e(message = "Unexpected exception from ad source show()", throwable = e)
         if (!terminalHandled) {
             terminalHandled = true
             manager.destroyLastLoadedAd()

@@ -43,7 +43,7 @@ internal class NativeAdapterWrapper(
     private val adLifecycleTracker: AdLifecycleTracker,
     override val bidPayload: String,
     private val transferable: Boolean = false,
-    private val ttl: Long = DEFAULT_BID_TTL,
+    private val ttl: kotlin.time.Duration = DEFAULT_BID_TTL,
     private val bidReceivedAtElapsedRealtime: Long? = null,
     private val timeProvider: TimeProviderService = TimeProviderService(),
     createNativeAdapter: (CloudXNativeAdAdapterListener) -> CloudXNativeAdAdapter,
@@ -185,7 +185,7 @@ internal class NativeAdapterWrapper(
         .withRealizedRevenue(realizedRevenue)
 
     private fun effectiveExtraInfo(eventExtraInfo: Bundle?): Bundle =
-        mergeEventExtraInfo(loadExtraInfo, eventExtraInfo)
+        loadExtraInfo.mergeEventExtraInfo(eventExtraInfo) ?: Bundle()
 
     /**
      * Clicks are billable unless the wrapper is destroyed or, before any impression was

@@ -113,11 +113,11 @@ internal class NativeManagerFactory(
                 logger = CXLogger.forAdUnit("CloudXRendererNative", bidContext.adUnitId),
                 telemetry = MetricsRendererTelemetry(
                     tracker = metricsTelemetryTracker,
-                    ctx = buildRendererTelemetryContext(
+                    context = buildRendererTelemetryContext(
                         bid = bid,
                         auctionId = bidContext.auctionId,
-                        rendererType = AdType.Native.name,
-                        bidPayload = bidContext.auctionPayload,
+                        adType = AdType.Native.name,
+                        auctionPayload = bidContext.auctionPayload,
                     ),
                 ),
             )
@@ -194,13 +194,13 @@ internal class NativeManagerFactory(
         val adLoader = CXAdLoader(
             adUnitId = adUnit.id,
             adUnitName = adUnit.name,
-            bidderAdapter = bidderAdapter,
-            defaultAdapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
+            auctionCoordinator = bidderAdapter,
+            adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             adType = adType,
             sessionMetricsTracker = sessionMetricsTracker,
-            createAdAndAdapter = { bidContext ->
+            createLoadedAd = { bidContext ->
 
                 val ad = bidContext.toCloudXAd(
                     cloudXAdFormat = adType.toCloudXAdFormat(),
@@ -208,22 +208,22 @@ internal class NativeManagerFactory(
                 )
 
                 LoadedAd(
-                    adapter = NativeAdapterWrapper(
-                        cloudxAd = ad,
-                        lifecycleTracker = AdLifecycleTracker(
-                            trackingCtx = bidContext.toAdLifecycleTrackingContext(),
+                    wrapper = NativeAdapterWrapper(
+                        ad = ad,
+                        adLifecycleTracker = AdLifecycleTracker(
+                            trackingContext = bidContext.toAdLifecycleTrackingContext(),
                             sessionMetricsTracker = this.sessionMetricsTracker,
                             eventTelemetryTracker = this.eventTelemetryTracker,
                             metricsTelemetryTracker = this.metricsTelemetryTracker,
                             realizedPriceFeed = this.realizedPriceFeed
                         ),
-                        impressionPayload = bidContext.bidPayload,
-                        isCXBid = bidContext.bid.adNetwork == AdNetwork.CloudX,
-                        effectiveTtl = bidContext.bid.effectiveTtl,
+                        bidPayload = bidContext.bidPayload,
+                        transferable = bidContext.bid.adNetwork == AdNetwork.CloudX,
+                        ttl = bidContext.bid.effectiveTtl,
                         bidReceivedAtElapsedRealtime = bidContext.bidReceivedAtElapsedRealtime,
                         timeProvider = timeProvider,
                         // The adapter is created on demand, with the local extras read at that time.
-                        createAdapter = { listener ->
+                        createNativeAdapter = { listener ->
                             createAdapter(
                                 bidContext = bidContext,
                                 localExtras = adapterLocalExtrasProvider(),
@@ -231,7 +231,7 @@ internal class NativeManagerFactory(
                             )
                         }
                     ),
-                    loadedAd = ad
+                    ad = ad
                 )
             },
             awaitAdapterInitConcluded = awaitAdapterInitConcluded
@@ -271,7 +271,7 @@ internal class NativeManagerFactory(
                     },
                     eventTelemetryTracker,
                     timeProvider,
-                    loadAuctionSnapshot = { AuctionLoadSnapshot.from(configStore, adUnit.id, adType) },
+                    loadSnapshot = { AuctionLoadSnapshot.from(configStore, adUnit.id, adType) },
                 )
             },
             adUnit.loadPlan

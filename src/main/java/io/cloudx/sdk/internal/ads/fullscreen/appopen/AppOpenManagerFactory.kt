@@ -118,11 +118,11 @@ internal class AppOpenManagerFactory(
             metricsTelemetryTracker = metricsTelemetryTracker,
             adType = adType,
             sessionMetricsTracker = sessionMetricsTracker,
-            loadStage = { bidContext ->
+            createLoadedAd = { bidContext ->
                 val cloudXAd = bidContext.toCloudXAd(CloudXAdFormat.APP_OPEN)
 
                 val adLifecycleTracker = AdLifecycleTracker(
-                    ctx = bidContext.toAdLifecycleTrackingContext(),
+                    trackingContext = bidContext.toAdLifecycleTrackingContext(),
                     sessionMetricsTracker = sessionMetricsTracker,
                     eventTelemetryTracker = eventTelemetryTracker,
                     metricsTelemetryTracker = metricsTelemetryTracker,
@@ -147,7 +147,7 @@ internal class AppOpenManagerFactory(
                     )
                 }
 
-                LoadedAd(wrapper = wrapper, enrichedAd = cloudXAd)
+                LoadedAd(wrapper = wrapper, ad = cloudXAd)
             },
             awaitAdapterInitConcluded = awaitInit,
         )
@@ -191,25 +191,25 @@ internal class AppOpenManagerFactory(
         // main loader, so both paths bid through one auction coordinator. The starting plan comes
         // from the ad unit config.
         return LoadPlanRouter<AppOpenWrapper>(
-            mainLoader = cxAdLoader,
-            snapshotProvider = snapshotProvider,
-            mediatorBuilder = { plan ->
+            cxAdLoader = cxAdLoader,
+            loadSnapshotProvider = snapshotProvider,
+            orchestratorFor = { plan ->
                 OrchestratorAdLoader(
                     adUnitId = adUnit.id,
                     adUnitName = adUnit.name,
                     adType = AdType.AppOpen,
                     loadPlan = plan,
-                    mainLoader = cxAdLoader,
-                    attemptWrapperCreator = { attempt, tracker ->
+                    cxAdLoader = cxAdLoader,
+                    wrapperFactory = { attempt, tracker ->
                         mediatorWrapperFactory.createAppOpen(adUnit.id, attempt, tracker)
                     },
-                    mediatorAdLifecycleTrackerFactory = ::createMediatorAdLifecycleTracker,
+                    createMediatorAdLifecycleTracker = ::createMediatorAdLifecycleTracker,
                     eventTelemetryTracker = eventTelemetryTracker,
                     timeProvider = timeProvider,
-                    auctionSnapshotProvider = snapshotProvider,
+                    loadSnapshot = snapshotProvider,
                 )
             },
-            initialLoadPlan = adUnit.loadPlan,
+            initialPlan = adUnit.loadPlan,
         )
     }
 
@@ -277,22 +277,22 @@ internal class AppOpenManagerFactory(
                 rendererInterstitialFactory.create(
                     context = appContext,
                     adm = bidContext.bid.adm,
-                    listener = listener,
+                    adListener = listener,
                     creativeType = creativeType,
                     playerConfig = bidContext.bid.playerConfig,
-                    ttlMs = bidContext.bid.effectiveTtl,
-                    startTimeMs = bidContext.bidReceivedAtElapsedRealtime,
+                    bidTtl = bidContext.bid.effectiveTtl,
+                    bidReceivedAtMs = bidContext.bidReceivedAtElapsedRealtime,
                     rendererTelemetry = MetricsRendererTelemetry(
                         tracker = metricsTelemetryTracker,
                         context = buildRendererTelemetryContext(
                             bid = bidContext.bid,
                             auctionId = bidContext.auctionId,
-                            format = AdType.AppOpen.name,
+                            adType = AdType.AppOpen.name,
                             auctionPayload = bidContext.auctionPayload,
                         ),
                     ),
-                    bidId = bidContext.bid.id,
-                    adomain = bidContext.bid.adomain,
+                    winningBidId = bidContext.bid.id,
+                    bidAdvDomains = bidContext.bid.adomain,
                 )
             } else {
                 // Unlike the missing-factory branch, this throws IllegalStateException from inside
@@ -305,9 +305,9 @@ internal class AppOpenManagerFactory(
                 adUnitId = bidContext.adUnitId,
                 adm = bidContext.bid.adm,
                 adapterExtras = bidContext.bid.adapterExtras,
-                nefta = emptyMap(),
-                listener = listener,
-                tag = "${bidContext.bid.adNetwork}InterstitialAdapter",
+                localExtras = emptyMap(),
+                adapterListener = listener,
+                logTag = "${bidContext.bid.adNetwork}InterstitialAdapter",
             )
 
             val interstitialFactory = adapterFactories.interstitials[adNetwork]
@@ -335,8 +335,8 @@ internal class AppOpenManagerFactory(
         mediatorAttemptPayload: String,
         orchestrationOutcome: OrchestrationOutcome,
     ): MediatorAdLifecycleTracker = MediatorAdLifecycleTracker(
-        ctx = attemptContext,
-        format = AdType.AppOpen,
+        mediatorAttemptContext = attemptContext,
+        adType = AdType.AppOpen,
         sessionMetricsTracker = sessionMetricsTracker,
         eventTelemetryTracker = eventTelemetryTracker,
         metricsTelemetryTracker = metricsTelemetryTracker,
@@ -457,7 +457,7 @@ internal class AppOpenManagerFactory(
             AdUnitLiveSettings.reader(
                 configStore = configStore,
                 adUnit = adUnit,
-                isContinuousPreload = true,
+                prerenderOnLoad = true,
                 pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
             )
         }

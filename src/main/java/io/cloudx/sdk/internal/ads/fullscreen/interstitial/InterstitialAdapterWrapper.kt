@@ -59,9 +59,9 @@ internal class InterstitialAdapterWrapper(
     override val deadline: BidDeadline?
         get() = freshness.deadline
 
-    override fun isDestroyed(): Boolean {
-        return destroyed.get()
-    }
+    override val isDestroyed: Boolean
+        get() = destroyed.get()
+
 
     override val didStartNetworkRequest: Boolean
         get() = networkRequestStartGate.didStart
@@ -79,9 +79,9 @@ internal class InterstitialAdapterWrapper(
 
     private val logger: CloudXLogger = CXLogger.forAdUnit(logTag, ad.adUnitId)
 
-    override fun isTransferable(): Boolean {
-        return transferable
-    }
+    override val isTransferable: Boolean
+        get() = transferable
+
 
     private val _event = MutableSharedFlow<InterstitialWrapperEvent>(extraBufferCapacity = 64)
     override val event: SharedFlow<InterstitialWrapperEvent> = _event
@@ -169,18 +169,20 @@ internal class InterstitialAdapterWrapper(
         }
     }
 
-    override fun getViewContext(): Context? = null
+    override val viewContext: Context? get() = null
 
     private val interstitialAdapter: CloudXInterstitialAdapter = createInterstitialAdapter(createAdapterListener())
     private val destroyed = AtomicBoolean(false)
 
-    override fun isAdReady(): Boolean {
+    override val isAdReady: Boolean
+        get() {
         // Expiry is checked first, so the adapter is not asked about an ad that has already
         // expired.
-        return !isExpired() && interstitialAdapter.isAdReady()
+        return !isExpired && interstitialAdapter.isAdReady()
     }
 
-    override fun getCurrentAdSnapshot(): CloudXAd {
+    override val currentAdSnapshot: CloudXAd
+        get() {
         return currentAd()
     }
 
@@ -215,7 +217,7 @@ internal class InterstitialAdapterWrapper(
 
         try {
             dispatchAdapterOperation(
-                adapterCallThreadRequirement = interstitialAdapter.loadThreadRequirement
+                requirement = interstitialAdapter.loadThreadRequirement
             ) {
                 interstitialAdapter.load(
                     AdapterParamsFactory.createLoadParams(
@@ -263,7 +265,7 @@ internal class InterstitialAdapterWrapper(
         }
 
         dispatchAdapterOperation(
-            adapterCallThreadRequirement = interstitialAdapter.showThreadRequirement
+            requirement = interstitialAdapter.showThreadRequirement
         ) {
             interstitialAdapter.show(AdapterParamsFactory.createShowParams(activity))
         }

@@ -75,7 +75,7 @@ internal class InterstitialManagerFactory(
     private val neftaServiceProvider: () -> CXNeftaService? = { null },
     private val orchestratorImpressionRegistry: OrchestratorImpressionRegistry? = null,
     internal val timeProvider: TimeProviderService = TimeProviderService(),
-    private val configSignalSink: AuctionConfigSignalSink = AuctionConfigSignalSink.None,
+    private val configSignalSink: AuctionConfigSignalSink = AuctionConfigSignalSink.none,
 ) {
     // Only the application context is kept, so neither the factory nor the adapters it builds hold
     // on to an Activity.
@@ -92,13 +92,13 @@ internal class InterstitialManagerFactory(
         adUnitName = adUnit.name,
         adType = adType,
         bidSignalsProvider = bidSignalsProvider,
-        publisherExtrasProvider = pubBidRequestExtrasProvider,
+        pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
         neftaServiceProvider = neftaServiceProvider,
         bidApi = createBidApi(appContext, configStore, adUnit, eventTelemetryTracker, configSignalSink),
         eventTelemetryTracker = eventTelemetryTracker,
         metricsTelemetryTracker = metricsTelemetryTracker,
         bidTokenRefiller = bidTokenRefiller,
-        auctionLoadSnapshotProvider = { AuctionLoadSnapshot.from(configStore, adUnit.id, adType) },
+        loadSnapshotProvider = { AuctionLoadSnapshot.from(configStore, adUnit.id, adType) },
     )
 
     internal fun buildAdLoader(
@@ -108,16 +108,16 @@ internal class InterstitialManagerFactory(
     ): CXAdLoader<InterstitialWrapper> = CXAdLoader(
         adUnitId = adUnit.id,
         adUnitName = adUnit.name,
-        loader = auctionCoordinator,
-        adapterLoadTimeout = adUnit.adapterLoadTimeoutMillis,
+        auctionCoordinator = auctionCoordinator,
+        adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
         eventTelemetryTracker = eventTelemetryTracker,
         metricsTelemetryTracker = metricsTelemetryTracker,
         adType = adType,
         sessionMetricsTracker = sessionMetricsTracker,
-        wrapBid = { bidContext ->
+        createLoadedAd = { bidContext ->
             val cloudXAd = bidContext.toCloudXAd(CloudXAdFormat.INTERSTITIAL)
             val adLifecycleTracker = AdLifecycleTracker(
-                auctionContext = bidContext.toAdLifecycleTrackingContext(),
+                trackingContext = bidContext.toAdLifecycleTrackingContext(),
                 sessionMetricsTracker = sessionMetricsTracker,
                 eventTelemetryTracker = eventTelemetryTracker,
                 metricsTelemetryTracker = metricsTelemetryTracker,
@@ -127,16 +127,16 @@ internal class InterstitialManagerFactory(
                 ad = cloudXAd,
                 adLifecycleTracker = adLifecycleTracker,
                 bidPayload = bidContext.bidPayload,
-                nilImpressionDelegateTracking = bidContext.bid.adNetwork == AdNetwork.CloudX,
+                transferable = bidContext.bid.adNetwork == AdNetwork.CloudX,
                 freshness = FullscreenAdFreshness(
-                    bidTtlMs = bidContext.bid.effectiveTtl,
-                    bidReceivedRealtimeMs = bidContext.bidReceivedAtElapsedRealtime,
+                    effectiveTtl = bidContext.bid.effectiveTtl,
+                    bidReceivedAt = bidContext.bidReceivedAtElapsedRealtime,
                     timeProvider = timeProvider,
                 ),
                 networkRequestStartGate = bidContext.networkRequestStartGate
                     ?: NetworkRequestStartGate(),
-                adapterFactory = { onAdapterEvent ->
-                    createAdapter(bidContext, bidContext.adUnitName, onAdapterEvent)
+                createInterstitialAdapter = { onAdapterEvent ->
+                    createAdapter(bidContext, bidContext.adUnitName, onAdapterEvent) ?: error("No adapter for the bid")
                 },
             )
             LoadedAd(
@@ -166,25 +166,25 @@ internal class InterstitialManagerFactory(
         // The direct path and the orchestrator path both use the same cxAdLoader, so a bid-based
         // load runs through one loader whichever path the plan selects.
         return LoadPlanRouter(
-            directLoader = cxAdLoader,
-            auctionLoadSnapshotProvider = auctionLoadSnapshotProvider,
-            orchestratorAdLoaderFactory = { plan ->
+            cxAdLoader = cxAdLoader,
+            loadSnapshotProvider = auctionLoadSnapshotProvider,
+            orchestratorFor = { plan ->
                 OrchestratorAdLoader(
-                    placementId = adUnit.id,
+                    adUnitId = adUnit.id,
                     adUnitName = adUnit.name,
                     adType = AdType.Interstitial,
                     loadPlan = plan,
-                    basicLoader = cxAdLoader,
-                    createMediatorWrapper = { attempt, tracker ->
+                    cxAdLoader = cxAdLoader,
+                    wrapperFactory = { attempt, tracker ->
                         mediatorWrapperFactory.createInterstitial(adUnit.id, attempt, tracker)
                     },
                     createMediatorAdLifecycleTracker = ::createMediatorAdLifecycleTracker,
                     eventTelemetryTracker = eventTelemetryTracker,
                     timeProvider = timeProvider,
-                    auctionLoadSnapshotProvider = auctionLoadSnapshotProvider,
+                    loadSnapshot = auctionLoadSnapshotProvider,
                 )
             },
-            loadPlan = adUnit.loadPlan,
+            initialPlan = adUnit.loadPlan,
         )
     }
 
@@ -199,7 +199,7 @@ internal class InterstitialManagerFactory(
             sessionMetricsTracker = sessionMetricsTracker,
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
-            orchestratorImpressionRegistry = orchestratorImpressionRegistry,
+            impressionRegistry = orchestratorImpressionRegistry,
             mediatorAttemptPayload = mediatorAttemptPayload,
             orchestrationOutcome = orchestrationOutcome,
         )
@@ -239,7 +239,7 @@ internal class InterstitialManagerFactory(
                     bidTtl = bidContext.bid.effectiveTtl,
                     bidReceivedAtMs = bidContext.bidReceivedAtElapsedRealtime,
                     rendererTelemetry = MetricsRendererTelemetry(
-                        metricsTelemetryTracker = metricsTelemetryTracker,
+                        tracker = metricsTelemetryTracker,
                         context = buildRendererTelemetryContext(
                             bid = bidContext.bid,
                             auctionId = bidContext.auctionId,
@@ -280,7 +280,7 @@ internal class InterstitialManagerFactory(
             configStore = configStore,
             adUnit = adUnit,
             prerenderOnLoad = true,
-            domainBlockListProvider = pubBidRequestExtrasProvider,
+            pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
         )
         // Installed for the ad unit id on every manager creation, so the per-ad-unit coordinator
         // can preload with this factory's dependencies.
@@ -338,14 +338,14 @@ internal class InterstitialManagerFactory(
                             is PreloadDepositDecision.Deposit -> PreloadOutcome.Loaded(
                                 FillEntry.Loaded(
                                     wrapper = loadedAd.wrapper,
-                                    auctionSnapshot = snap,
+                                    auctionContext = snap,
                                     auctionPayload = loadedAd.telemetry.auctionPayload,
                                     bidPayload = loadedAd.wrapper.bidPayload,
                                     auctionId = snap.auctionId,
-                                    loadedAtMs = timeProvider.elapsedRealtime(),
-                                    adTtlMs = decision.ttlMs,
+                                    createdAt = timeProvider.elapsedRealtime(),
+                                    ttlMs = decision.ttlMs,
                                     trackExpiry = null,
-                                    sourceTag = "preload",
+                                    source = "preload",
                                     bidDeadlineBinding = decision.bidDeadlineBinding,
                                     winningBidderWireName = preloadLoader.lastAuctionSnapshot.winningBidderWireName,
                                     mediatorAttemptPayload = loadedAd.telemetry.mediatorAttemptPayload,

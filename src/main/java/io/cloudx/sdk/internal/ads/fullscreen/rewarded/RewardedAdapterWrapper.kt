@@ -198,7 +198,7 @@ internal class RewardedAdapterWrapper(
         // no longer begin a network request for an abandoned load.
         val cancellation = networkRequestStartGate.closeOnCancellation(coroutineContext.job)
         try {
-            dispatchAdapterOperation(rewardedAdapter.getLoadThreadRequirement()) {
+            dispatchAdapterOperation(rewardedAdapter.loadThreadRequirement) {
                 val paramsWithDeadline = AdapterParamsFactory
                     .createLoadParams(
                         networkRequestStartGate::tryStart,
@@ -241,7 +241,7 @@ internal class RewardedAdapterWrapper(
             return
         }
 
-        dispatchAdapterOperation(rewardedAdapter.getShowThreadRequirement()) {
+        dispatchAdapterOperation(rewardedAdapter.showThreadRequirement) {
             rewardedAdapter.show(AdapterParamsFactory.createShowParams(activity))
         }
     }

@@ -81,7 +81,7 @@ internal class RewardedManagerFactory(
     private val neftaServiceProvider: () -> CXNeftaService? = { null },
     private val orchestratorImpressionRegistry: OrchestratorImpressionRegistry? = null,
     private val timeProvider: TimeProviderService = TimeProviderService(),
-    private val configSignalSink: AuctionConfigSignalSink = AuctionConfigSignalSink.None,
+    private val configSignalSink: AuctionConfigSignalSink = AuctionConfigSignalSink.none,
 ) {
 
     // The application context is used throughout so that loaders and adapters that outlive an
@@ -103,7 +103,7 @@ internal class RewardedManagerFactory(
             adUnitId = adUnit.id,
             adUnitName = adUnit.name,
             auctionCoordinator = auctionCoordinator,
-            loadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
+            adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             adType = adType,
@@ -114,7 +114,7 @@ internal class RewardedManagerFactory(
                     bidContext = bidContext
                 )
             },
-            configRevisionFor = { adNetwork ->
+            configRevisionProvider = { adNetwork ->
                 configStore.initial.config.bidders[adNetwork]?.initData?.getString("configRevision")
             },
             currentAdapterReady = currentAdapterReady,
@@ -134,9 +134,9 @@ internal class RewardedManagerFactory(
     ): AuctionCoordinator {
         // Each coordinator gets its own bid API, with this ad unit attached for diagnostics.
         val bidRequestExecutor = createBidApi(
-            appContext = appContext,
+            context = appContext,
             configStore = configStore,
-            adUnitForDiagnostics = adUnit,
+            adUnit = adUnit,
             eventTelemetryTracker = eventTelemetryTracker,
             configSignalSink = configSignalSink,
         )
@@ -149,11 +149,11 @@ internal class RewardedManagerFactory(
             bidSignalsProvider = bidSignalsProvider,
             pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
             neftaServiceProvider = neftaServiceProvider,
-            bidRequestExecutor = bidRequestExecutor,
+            bidApi = bidRequestExecutor,
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             bidTokenRefiller = bidTokenRefiller,
-            loadRequestSnapshot = {
+            loadSnapshotProvider = {
                 AuctionLoadSnapshot.from(
                     configStore = configStore,
                     adUnitId = adUnit.id,
@@ -180,16 +180,16 @@ internal class RewardedManagerFactory(
         // Routes loads by the current load plan, starting from the ad unit's plan. Each plan gets
         // a new OrchestratorAdLoader that wraps the same direct cxAdLoader.
         return LoadPlanRouter(
-            directLoader = cxAdLoader,
-            auctionRequestSnapshot = auctionRequestSnapshot,
-            orchestratorLoader = { loadPlan: Config.LoadPlan ->
+            cxAdLoader = cxAdLoader,
+            loadSnapshotProvider = auctionRequestSnapshot,
+            orchestratorFor = { loadPlan: Config.LoadPlan ->
                 OrchestratorAdLoader(
                     adUnitId = adUnit.id,
                     adUnitName = adUnit.name,
                     adType = AdType.Rewarded,
                     loadPlan = loadPlan,
                     cxAdLoader = cxAdLoader,
-                    mediatorWrapperFactory = { attempt: Config.MediatorAttempt, adLifecycleTracker: MediatorAdLifecycleTracker ->
+                    wrapperFactory = { attempt: Config.MediatorAttempt, adLifecycleTracker: MediatorAdLifecycleTracker ->
                         mediatorWrapperFactory.createRewarded(
                             adUnitId = adUnit.id,
                             attempt = attempt,
@@ -199,10 +199,10 @@ internal class RewardedManagerFactory(
                     createMediatorAdLifecycleTracker = ::createMediatorAdLifecycleTracker,
                     eventTelemetryTracker = eventTelemetryTracker,
                     timeProvider = timeProvider,
-                    auctionRequestSnapshot = auctionRequestSnapshot,
+                    loadSnapshot = auctionRequestSnapshot,
                 )
             },
-            initialLoadPlan = adUnit.loadPlan,
+            initialPlan = adUnit.loadPlan,
         )
     }
 
@@ -211,7 +211,7 @@ internal class RewardedManagerFactory(
         adUnitName: String,
         reward: CloudXReward?,
         adapterListener: CloudXRewardedAdapterListener,
-    ): CloudXRewardedAdapter? {
+    ): CloudXRewardedAdapter {
         // CloudX bids are rendered through the renderer's rewarded factory. Every other network
         // goes through its registered rewarded adapter factory.
         return when (bidContext.bid.adNetwork) {
@@ -232,8 +232,8 @@ internal class RewardedManagerFactory(
                     bidReceivedAt = bidContext.bidReceivedAtElapsedRealtime,
                     telemetry = MetricsRendererTelemetry(
                         tracker = metricsTelemetryTracker,
-                        context = bidContext.bid.buildRendererTelemetryContext(
-                            bidContext.auctionId,
+                        context = buildRendererTelemetryContext(
+                            bidContext.bid, bidContext.auctionId,
                             AdType.Rewarded.name,
                             bidContext.auctionPayload
                         ),
@@ -283,7 +283,7 @@ internal class RewardedManagerFactory(
         orchestrationOutcome: OrchestrationOutcome,
     ): MediatorAdLifecycleTracker =
         MediatorAdLifecycleTracker(
-            telemetry = attemptContext,
+            mediatorAttemptContext = attemptContext,
             adType = AdType.Rewarded,
             sessionMetricsTracker = sessionMetricsTracker,
             eventTelemetryTracker = eventTelemetryTracker,
@@ -314,7 +314,7 @@ internal class RewardedManagerFactory(
 
                         // Enforce effective deadline at deposit time.
                         val decision = preloadDepositDecision(
-                            remainingMsToEffectiveDeadline = loadedAd.wrapper.deadline?.remainingMs(),
+                            remainingMs = loadedAd.wrapper.deadline?.remainingMs(),
                         )
                         // Any decision other than Deposit records a LoadPastDeadline expiry and
                         // releases the loaded ad before reporting Failed, so an ad past its
@@ -331,20 +331,20 @@ internal class RewardedManagerFactory(
                         PreloadOutcome.Loaded(
                             FillEntry.Loaded(
                                 wrapper = loadedAd.wrapper,
-                                auction = telemetry,
+                                auctionContext = telemetry,
                                 auctionPayload = loadedAd.telemetry.auctionPayload,
                                 bidPayload = loadedAd.wrapper.bidPayload,
                                 auctionId = telemetry.auctionId,
-                                loadedAt = timeProvider.elapsedRealtime(),
-                                ttlMillis = decision.ttlMs,
-                                bidToken = null,
+                                createdAt = timeProvider.elapsedRealtime(),
+                                ttlMs = decision.ttlMs,
+                                trackExpiry = null,
                                 source = "preload",
                                 bidDeadlineBinding = decision.bidDeadlineBinding,
                                 winningBidderWireName = adLoader.lastAuctionSnapshot.winningBidderWireName,
                                 mediatorAttemptPayload = loadedAd.telemetry.mediatorAttemptPayload,
-                                platformOriginId = loadedAd.telemetry.origin,
+                                fillOrigin = loadedAd.telemetry.origin,
                                 adType = adType,
-                                origin = loadedAd.origin,
+                                adOrigin = loadedAd.origin,
                             )
                         )
                     }
@@ -354,7 +354,7 @@ internal class RewardedManagerFactory(
         }
         // Plain assignment, so registering again for the same ad unit id replaces the earlier
         // preload loader.
-        AdUnitCoordinators.forAdUnit(adUnit.id).preloadLoader = loader
+        AdUnitCoordinators.forAdUnit(adUnit.id).setPreloadLoader(loader)
     }
 
     // Internal only so that tests can build a LoadedAd directly from a bid context.
@@ -364,10 +364,10 @@ internal class RewardedManagerFactory(
         bidContext: BidContext,
     ): LoadedAd<RewardedWrapper> {
         val cloudXAd = bidContext.toCloudXAd(
-            format = CloudXAdFormat.REWARDED
+            cloudXAdFormat = CloudXAdFormat.REWARDED
         )
         val adLifecycleTracker = AdLifecycleTracker(
-            telemetry = bidContext.toAdLifecycleTrackingContext(),
+            trackingContext = bidContext.toAdLifecycleTrackingContext(),
             sessionMetricsTracker = sessionMetricsTracker,
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
@@ -376,20 +376,20 @@ internal class RewardedManagerFactory(
         // Freshness counts from when the bid was received, not from when the adapter finished
         // loading, so load time uses up part of the TTL.
         val freshness = FullscreenAdFreshness(
-            ttlMillis = bidContext.bid.effectiveTtl,
-            loadedAt = bidContext.bidReceivedAtElapsedRealtime,
+            effectiveTtl = bidContext.bid.effectiveTtl,
+            bidReceivedAt = bidContext.bidReceivedAtElapsedRealtime,
             timeProvider = timeProvider,
         )
         return LoadedAd(
             wrapper = RewardedAdapterWrapper(
-                cloudXAd = cloudXAd,
+                ad = cloudXAd,
                 adLifecycleTracker = adLifecycleTracker,
                 bidPayload = bidContext.bidPayload,
-                hasLowerSourcePriority = bidContext.bid.adNetwork == AdNetwork.CloudX,
+                transferable = bidContext.bid.adNetwork == AdNetwork.CloudX,
                 freshness = freshness,
                 networkRequestStartGate = bidContext.networkRequestStartGate ?: NetworkRequestStartGate(),
                 rewardProvider = { currentReward(configStore, adUnit.id) },
-                adapterCreator = { adapterListener ->
+                createRewardedAdapter = { adapterListener ->
                     // The live reward from the current config wins; the ad unit's static reward is the fallback.
                     createAdapter(
                         bidContext = bidContext,
@@ -418,7 +418,7 @@ internal class RewardedManagerFactory(
         val getLiveSettings = AdUnitLiveSettings.reader(
             configStore = configStore,
             adUnit = adUnit,
-            enabledFor = true,
+            prerenderOnLoad = true,
             pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
         )
         // Registered on every call, which replaces any preload loader left by an earlier manager
