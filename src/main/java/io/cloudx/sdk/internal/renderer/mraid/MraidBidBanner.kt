@@ -51,7 +51,7 @@ internal class MraidBidBanner(
         MraidManager(context, mraidWebView, externalLinkHandler, it, placementType, rendererTelemetry = rendererTelemetry)
     },
     createVisibilityTracker: (CoroutineScope) -> ViewabilityTracker = {
-        createViewabilityTracker(mraidWebView, it)
+        mraidWebView.createViewabilityTracker(it)
     },
 ) : CloudXAdViewAdapter() {
 
