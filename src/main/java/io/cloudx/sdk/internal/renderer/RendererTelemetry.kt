@@ -12,7 +12,7 @@ internal enum class CreativeType { HTML, MRAID, VAST, NATIVE }
 internal interface RendererTelemetry {
     fun track(
         type: String,
-        reason: String? = null,
+        errorConstant: String? = null,
         errorType: String? = null,
         errorCode: Int? = null,
         durationMs: Long? = null,
@@ -25,8 +25,8 @@ internal class MetricsRendererTelemetry(
     private val tracker: MetricsTelemetryTracker,
     private val context: RendererTelemetryContext,
 ) : RendererTelemetry {
-    override fun track(type: String, reason: String?, errorType: String?, errorCode: Int?, durationMs: Long?, value: Long?) {
-        tracker.track(TelemetryMetric.Renderer(type, reason, errorType, errorCode, durationMs, value, context))
+    override fun track(type: String, errorConstant: String?, errorType: String?, errorCode: Int?, durationMs: Long?, value: Long?) {
+        tracker.track(TelemetryMetric.Renderer(type, errorConstant, errorType, errorCode, durationMs, value, context))
     }
 }
 

@@ -45,7 +45,7 @@ internal class InlineVideoMuteBridge(
         mainHandler.post {
             telemetrySnapshot.track(
                 type = "method_renderer_inline_video_unmute_denied",
-                reason = "inline_video_unmute_unauthorized",
+                errorConstant = "inline_video_unmute_unauthorized",
             )
         }
     }

@@ -164,7 +164,7 @@ internal class MraidBidBanner(
             terminalDelivered = true
             adapterListener.onAdError(
                 CloudXErrorCode.ADAPTER_INTERNAL_ERROR.toCloudXError(
-                    internalDetails = if (admSize == 0) "MRAID banner adm is empty." else "MRAID banner adm exceeds 8388608 bytes.",
+                    description = if (admSize == 0) "MRAID banner adm is empty." else "MRAID banner adm exceeds 8388608 bytes.",
                 )
             )
             return
@@ -180,7 +180,7 @@ internal class MraidBidBanner(
             val result = mraidWebView.loadHtml(
                 html = adm,
                 advertisingId = advertisingIdData.advertisingId,
-                advertisingIdNotTracked = advertisingIdData.isLimitAdTrackingEnabled,
+                lat = advertisingIdData.isLimitAdTrackingEnabled,
             )
 
             when (result) {

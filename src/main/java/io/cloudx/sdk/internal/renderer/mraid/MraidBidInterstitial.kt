@@ -13,6 +13,7 @@ import io.cloudx.sdk.internal.renderer.FullscreenAd
 import io.cloudx.sdk.internal.renderer.FullscreenBidAdapterDelegate
 import io.cloudx.sdk.internal.renderer.RendererTelemetry
 import io.cloudx.sdk.toCloudXError
+import kotlin.time.Duration
 
 /**
  * Interstitial adapter over an MRAID fullscreen ad; the default factory always builds it with
@@ -24,9 +25,9 @@ internal class MraidBidInterstitial constructor(
     mraidWebView: MraidWebView,
     private val listener: CloudXInterstitialAdapterListener,
     private val rendererTelemetry: RendererTelemetry,
-    closeButtonDelay: Long,
+    closeButtonDelay: Duration,
     timeProviderService: TimeProviderService,
-    ttl: Long = DEFAULT_BID_TTL,
+    ttl: Duration = DEFAULT_BID_TTL,
     bidReceivedAtElapsedRealtime: Long? = null,
     fullscreenAdFactory: (FullscreenAd.Listener) -> FullscreenAd = { adListener ->
         MraidFullscreenAd(
@@ -45,7 +46,7 @@ internal class MraidBidInterstitial constructor(
     private val delegate = FullscreenBidAdapterDelegate(
         rendererTelemetry = rendererTelemetry,
         fullscreenAd = fullscreenAdFactory(createFullscreenAdListener()),
-        lifecycleMetric = "fullscreen_interstitial_leak",
+        leakMetricName = "fullscreen_interstitial_leak",
         ttl = ttl,
         timeProviderService = timeProviderService,
         bidReceivedAtElapsedRealtime = bidReceivedAtElapsedRealtime,

@@ -394,7 +394,7 @@ internal class MraidFullscreenAd(
                 is CXResult.Success -> {
                     rendererTelemetry.track(
                         "renderer_creative_size_bytes",
-                        valueLong = admSize.toLong()
+                        value = admSize.toLong()
                     )
                     rendererTelemetry.track("renderer_load_success")
                     listener.onLoad()

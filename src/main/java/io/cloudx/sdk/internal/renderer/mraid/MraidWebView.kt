@@ -120,7 +120,7 @@ internal class MraidWebView(
         logger = logger,
         externalLinkHandler = externalLinkHandler,
         touchTracker = touchTracker,
-        onTerminateStaleWebViews = ::destroy,
+        destroyUnusableWebView = ::destroy,
         rendererTelemetry = rendererTelemetry
     )
     /**
