@@ -1,0 +1,63 @@
+package io.cloudx.sdk.internal.renderer
+
+import android.app.Activity
+import io.cloudx.sdk.CloudXAd
+import io.cloudx.sdk.CloudXAdRevenueListener
+import io.cloudx.sdk.CloudXAdViewListener
+import io.cloudx.sdk.CloudXError
+import io.cloudx.sdk.CloudXTestSupport
+import io.cloudx.sdk.CloudXTestSupport.Companion.waitUntil
+import io.cloudx.sdk.jni_bridge.JniBridge
+import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MraidBannerTest {
+    private lateinit var support: CloudXTestSupport
+    private val heard = CopyOnWriteArrayList<String>()
+    private val listener = object : CloudXAdViewListener {
+        override fun onAdLoaded(ad: CloudXAd) { heard += "loaded ${ad.networkName}" }
+        override fun onAdLoadFailed(adUnitId: String, error: CloudXError) { heard += "failed ${error.formattedMessage}" }
+        override fun onAdDisplayed(ad: CloudXAd) { heard += "displayed" }
+        override fun onAdDisplayFailed(ad: CloudXAd, error: CloudXError) { heard += "displayFailed" }
+        override fun onAdClicked(ad: CloudXAd) { heard += "clicked" }
+        override fun onAdHidden(ad: CloudXAd) { heard += "hidden" }
+        override fun onAdExpanded(ad: CloudXAd) = Unit
+        override fun onAdCollapsed(ad: CloudXAd) = Unit
+    }
+    private val revenue = object : CloudXAdRevenueListener {
+        override fun onAdRevenuePaid(ad: CloudXAd) { heard += "revenue ${ad.revenue}" }
+    }
+
+    @Before
+    fun setUp() {
+        support = CloudXTestSupport()
+        support.backend.addAdUnit(support.appKey, "banner-1", "banner")
+    }
+
+    @After
+    fun tearDown() {
+        JniBridge.destroyBanner("banner-1")
+        support.close()
+    }
+
+    @Test
+    fun mraidBannerLoadsShowsAndCountsItsImpression() {
+        support.backend.addBid(support.appKey, "banner-1", "cloudx", 0.8, JSONObject().put("creativeType", "MRAID").put("adm", "<div>Ad</div>"))
+        support.initialize()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        JniBridge.createHorizontalBanner(activity, "banner-1", "bottom_center", listener, revenue)
+        waitUntil { heard.isNotEmpty() }
+        assertEquals("loaded cloudx", heard[0])
+        JniBridge.showBanner("banner-1")
+        waitUntil { "revenue 0.8" in heard }
+        assertEquals(listOf("loaded cloudx", "displayed", "revenue 0.8"), heard)
+    }
+}
