@@ -132,6 +132,7 @@ class Host {
         repeat((ms / STEP_MS).toInt().coerceAtLeast(1)) {
             Thread.sleep(STEP_MS)
             looper.idleFor(Duration.ofMillis(STEP_MS))
+            StartedActivities.advance()
         }
     }
 

@@ -109,10 +109,13 @@ internal class MraidAdActivity : Activity() {
 
         /** Presents [presentation] and suspends until it is dismissed or its activity ends. */
         suspend fun show(context: Context, presentation: MraidPresentation) {
-            creativeReady.value = false
             closeAllowed.value = false
             orientation.value = FULLSCREEN_DEFAULT_ORIENTATION
-            slot.show(context, presentation)
+            try {
+                slot.show(context, presentation)
+            } finally {
+                creativeReady.value = false
+            }
         }
 
         fun dismissCurrent(): Boolean = slot.dismissCurrent()
