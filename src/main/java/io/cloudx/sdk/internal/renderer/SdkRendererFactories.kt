@@ -11,6 +11,9 @@ import io.cloudx.sdk.internal.renderer.mraid.MraidBidRewarded
 import io.cloudx.sdk.internal.renderer.mraid.MraidPlacementType
 import io.cloudx.sdk.internal.renderer.mraid.MraidWebView
 import io.cloudx.sdk.internal.renderer.omid.OmidCreativeInfo
+import io.cloudx.sdk.internal.renderer.vast.VastBidBanner
+import io.cloudx.sdk.internal.renderer.vast.VastFullscreenAd
+import io.cloudx.sdk.internal.renderer.vast.VastWebView
 
 private fun mraidWebView(
     context: Context,
@@ -37,6 +40,9 @@ internal val sdkRendererFactories = RendererFactories(
                 mraidWebView(context, MraidPlacementType.INLINE, telemetry, bidId, adomain, inlineVideoMuteEnabled),
                 AdvertisingIdProvider.instance(context), telemetry, ExternalLinkHandlerImpl(context),
             )
+            CreativeType.VAST -> VastBidBanner(
+                context, VastWebView(context, telemetry, isFullscreen = false), adm, listener, telemetry, bidId, adomain,
+            )
             else -> error("No $type banner renderer")
         }
     },
@@ -46,6 +52,9 @@ internal val sdkRendererFactories = RendererFactories(
                 context, adm, mraidWebView(context, MraidPlacementType.INTERSTITIAL, telemetry, bidId, adomain), listener, telemetry,
                 resolveCloseButtonDelay(playerConfig?.closeButtonDelay), TimeProviderService(), ttl, receivedAt,
             )
+            CreativeType.VAST -> MraidBidInterstitial(
+                context, adm, null, listener, telemetry, resolveCloseButtonDelay(playerConfig?.closeButtonDelay), TimeProviderService(), ttl, receivedAt,
+            ) { VastFullscreenAd(context, adm, it, telemetry, isRewarded = false, playerConfig, bidId, adomain) }
             else -> error("No $type interstitial renderer")
         }
     },
@@ -56,6 +65,10 @@ internal val sdkRendererFactories = RendererFactories(
                 reward ?: CloudXReward("", 0), listener, telemetry,
                 resolveCloseButtonDelay(playerConfig?.closeButtonDelay), TimeProviderService(), ttl, receivedAt,
             )
+            CreativeType.VAST -> MraidBidRewarded(
+                context, adm, null, reward ?: CloudXReward("", 0), listener, telemetry,
+                resolveCloseButtonDelay(playerConfig?.closeButtonDelay), TimeProviderService(), ttl, receivedAt,
+            ) { VastFullscreenAd(context, adm, it, telemetry, isRewarded = true, playerConfig, bidId, adomain) }
             else -> error("No $type rewarded renderer")
         }
     },

@@ -22,7 +22,7 @@ import kotlin.time.Duration
 internal class MraidBidInterstitial constructor(
     context: Context,
     adm: String,
-    mraidWebView: MraidWebView,
+    mraidWebView: MraidWebView?,
     private val listener: CloudXInterstitialAdapterListener,
     private val rendererTelemetry: RendererTelemetry,
     closeButtonDelay: Duration,
@@ -33,7 +33,7 @@ internal class MraidBidInterstitial constructor(
         MraidFullscreenAd(
             context = context,
             adm = adm,
-            mraidWebView = mraidWebView,
+            mraidWebView = mraidWebView!!,
             closeButtonDelay = closeButtonDelay,
             listener = adListener,
             rendererTelemetry = rendererTelemetry,

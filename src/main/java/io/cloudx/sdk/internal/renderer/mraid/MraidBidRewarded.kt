@@ -15,11 +15,11 @@ import io.cloudx.sdk.internal.renderer.RendererTelemetry
 import io.cloudx.sdk.toCloudXError
 import kotlin.time.Duration
 
-/** Rewarded adapter over an MRAID full-screen ad: the reward goes out when the creative completes. */
+/** Rewarded adapter over a full-screen ad (MRAID by default): the reward goes out when the creative completes. */
 internal class MraidBidRewarded(
     context: Context,
     adm: String,
-    mraidWebView: MraidWebView,
+    mraidWebView: MraidWebView?,
     private val reward: CloudXReward,
     private val listener: CloudXRewardedAdapterListener,
     private val rendererTelemetry: RendererTelemetry,
@@ -27,10 +27,13 @@ internal class MraidBidRewarded(
     timeProviderService: TimeProviderService,
     ttl: Duration = DEFAULT_BID_TTL,
     bidReceivedAtElapsedRealtime: Long? = null,
+    fullscreenAdFactory: (FullscreenAd.Listener) -> FullscreenAd = {
+        MraidFullscreenAd(context, adm, mraidWebView!!, closeButtonDelay, it, rendererTelemetry, isRewarded = true)
+    },
 ) : CloudXRewardedAdapter() {
     private val delegate: FullscreenBidAdapterDelegate = FullscreenBidAdapterDelegate(
         rendererTelemetry = rendererTelemetry,
-        fullscreenAd = MraidFullscreenAd(context, adm, mraidWebView, closeButtonDelay, createListener(), rendererTelemetry, isRewarded = true),
+        fullscreenAd = fullscreenAdFactory(createListener()),
         leakMetricName = "fullscreen_rewarded_leak",
         ttl = ttl,
         timeProviderService = timeProviderService,

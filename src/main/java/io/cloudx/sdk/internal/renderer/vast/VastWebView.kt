@@ -35,7 +35,7 @@ import kotlinx.coroutines.flow.first
  * evaluated via [startVideo]/[pauseVideo]/etc.
  */
 @SuppressLint("SetJavaScriptEnabled", "ViewConstructor")
-class VastWebView(
+internal class VastWebView(
     context: Context,
     rendererTelemetry: RendererTelemetry,
     private val timeProvider: TimeProviderService = TimeProviderService(),
@@ -194,7 +194,7 @@ class VastWebView(
         // This clears any page-load timing left by loadVideoHtml, so it does not apply to the
         // end-card load.
         webViewClientImpl.clearPageLoadTiming()
-        loadDataWithDefaultBaseUrl(html)
+        loadDataWithDefaultBaseUrl(this, html)
     }
 
     /**
@@ -208,7 +208,7 @@ class VastWebView(
                 // Timing is marked before the load call so callbacks fired during loading are
                 // measured from this point.
                 webViewClientImpl.markPageLoadStarted()
-                loadDataWithDefaultBaseUrl(html)
+                loadDataWithDefaultBaseUrl(this@VastWebView, html)
             } catch (ce: CancellationException) {
                 throw ce
             } catch (e: Exception) {
@@ -247,6 +247,6 @@ class VastWebView(
     fun setEndCardNavigationHandler(handler: ((String, Long) -> Boolean)?) {
         // Drop touches recorded before the handler was installed.
         if (handler != null) touchTracker.reset()
-        webViewClientImpl.setEndCardNavigationHandler(handler)
+        webViewClientImpl.endCardNavigationHandler = handler
     }
 }

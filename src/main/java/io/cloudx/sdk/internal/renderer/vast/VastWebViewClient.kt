@@ -47,7 +47,7 @@ internal class VastWebViewClient(
     private val _lastLoadError: MutableStateFlow<CloudXError?> = MutableStateFlow(null)
     val lastLoadError: StateFlow<CloudXError?> = _lastLoadError.asStateFlow()
 
-    var endCardNavigationHandler: ((url: String, touchedAtMs: Long?) -> Boolean)? = null
+    var endCardNavigationHandler: ((url: String, touchedAtMs: Long) -> Boolean)? = null
 
     private var pageLoadStartMs: Long? = null
     private var htmlPaintReported = false
@@ -77,9 +77,9 @@ internal class VastWebViewClient(
     private fun handleLoadError(description: String, isMainFrame: Boolean, errorCode: Int? = null) {
         if (isMainFrame) {
             _lastLoadError.value = RendererError.MainFrameLoadFailed(
-                adType = "VastWebView",
+                rendererName = "VastWebView",
                 description = description,
-                url = "(vast harness)",
+                failingUrl = "(vast harness)",
                 errorCode = errorCode,
             ).toCloudXError()
             _hasUnrecoverableError.value = true
@@ -145,7 +145,7 @@ internal class VastWebViewClient(
             }
             logger.e("VAST media subresource HTTP ${errorResponse.statusCode}")
             rendererTelemetry.track(
-                eventName = "renderer_media_load_failure",
+                type = "renderer_media_load_failure",
                 errorType = "android.webkit.http",
                 errorCode = errorResponse.statusCode,
             )
