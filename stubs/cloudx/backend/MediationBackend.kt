@@ -2,7 +2,9 @@
 // local HTTP server on a free loopback port, holding its apps in memory. The config endpoint
 // answers from the app key in the request and the ad units, bidders and mediators held for it; the
 // metrics and events endpoints keep what they are sent. The auction endpoint answers a bid request
-// with the bids held for its ad unit, best price first, or with no content when it holds none.
+// with the bids held for its ad unit, best price first, or with no content when it holds none; a
+// bid's markup may name the backend as {backend}. /media/<n> serves n bytes of video; /track keeps
+// each tracking hit.
 package cloudx.backend
 
 import com.sun.net.httpserver.HttpExchange
@@ -37,6 +39,7 @@ class MediationBackend : AutoCloseable {
     val metrics = CopyOnWriteArrayList<JSONObject>()
     val events = CopyOnWriteArrayList<JSONObject>()
     val auctions = CopyOnWriteArrayList<JSONObject>()
+    val trackingHits = CopyOnWriteArrayList<String>()
 
     val url: String get() = "http://127.0.0.1:${server.address.port}"
     val configUrl: String get() = "$url/config"
@@ -52,6 +55,16 @@ class MediationBackend : AutoCloseable {
     init {
         server.createContext("/config") { exchange -> respond(exchange) { config(exchange) } }
         server.createContext("/auction") { exchange -> respond(exchange) { auction(exchange) } }
+        server.createContext("/track") { exchange ->
+            trackingHits.add(exchange.requestURI.rawQuery.orEmpty())
+            respond(exchange) { 200 to "" }
+        }
+        server.createContext("/media/") { exchange ->
+            val size = exchange.requestURI.path.removePrefix("/media/").toIntOrNull() ?: 0
+            exchange.responseHeaders.add("Content-Type", "video/mp4")
+            exchange.sendResponseHeaders(200, size.toLong())
+            exchange.responseBody.use { it.write(ByteArray(size) { i -> (i % 251).toByte() }) }
+        }
         server.createContext("/metrics") { exchange ->
             respond(exchange) { metrics.add(JSONObject(body(exchange))); 200 to "{}" }
         }
@@ -140,7 +153,7 @@ class MediationBackend : AutoCloseable {
         if (held.isEmpty()) return 204 to ""
         val auctionId = request.getString("id")
         val ranked = held.sortedByDescending { it.getDouble("price") }.mapIndexed { i, bid ->
-            bid.put("id", "$auctionId-${i + 1}").put("rank", i + 1)
+            bid.put("id", "$auctionId-${i + 1}").put("rank", i + 1).put("adm", bid.optString("adm").replace("{backend}", url))
         }
         return 200 to JSONObject()
             .put("id", auctionId)
@@ -154,7 +167,7 @@ class MediationBackend : AutoCloseable {
      * `bidder <appKey> <network> [initData json]`, `mediator <appKey> <name>`, `disable <appKey>`,
      * `enable <appKey>`, `interval <appKey> <metrics interval seconds>`, `metrics`, `events`,
      * `device <appKey> <json>` (device config flags), `bid <appKey> <adUnitId> <network> <price> [json fields]`,
-     * `clearbids <appKey> <adUnitId>`, `auctions`. `adunit` takes a json of fields after its type.
+     * `clearbids <appKey> <adUnitId>`, `auctions`, `tracking`. `adunit` takes a json of fields after its type.
      */
     fun command(name: String, args: String): String {
         val a = args.trim().split(Regex("\\s+"), limit = if (name == "bid") 5 else 4)
@@ -165,6 +178,7 @@ class MediationBackend : AutoCloseable {
                 .let { "device config ${app(a[0]).deviceConfig} for ${a[0]}" }
             "bid" -> addBid(a[0], a[1], a[2], a[3].toDouble(), JSONObject(a.getOrElse(4) { "{}" })).let { "bid ${a[2]} ${a[3]} on ${a[1]}" }
             "clearbids" -> clearBids(a[0], a[1]).let { "no bids on ${a[1]}" }
+            "tracking" -> "${trackingHits.size} tracking hits: " + trackingHits.joinToString()
             "auctions" -> "${auctions.size} auctions: " + auctions.joinToString { "${it.getString("adUnitId")} ${it.optString("adType")}" }
             "bidder" -> addBidder(a[0], a[1], JSONObject(a.getOrElse(2) { "{}" })).let { "bidder ${a[1]} for ${a[0]}" }
             "mediator" -> addMediator(a[0], a[1]).let { "mediator ${a[1]} for ${a[0]}" }

@@ -12,6 +12,13 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.webkit.WebViewCompat
+import io.cloudx.sdk.internal.renderer.mraid.MraidWebView
+import org.robolectric.Shadows.shadowOf
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,5 +66,19 @@ class MraidBannerTest {
         JniBridge.showBanner("banner-1")
         waitUntil { "revenue 0.8" in heard }
         assertEquals(listOf("loaded cloudx", "displayed", "revenue 0.8"), heard)
+
+        val creative = find(activity.window.decorView)!!
+        val open = """{"cmd":"open","url":"https://advertiser.example/landing"}"""
+        WebViewCompat.postWebMessage(creative, "CloudXMRAIDBridge", open)
+        waitUntil { true }
+        assertFalse("a click needs the user's touch", "clicked" in heard)
+        creative.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        WebViewCompat.postWebMessage(creative, "CloudXMRAIDBridge", open)
+        waitUntil { "clicked" in heard }
+        val opened = shadowOf(support.context).nextStartedActivity
+        assertEquals("https://advertiser.example/landing", opened.dataString)
     }
+
+    private fun find(view: View): MraidWebView? = view as? MraidWebView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
 }
