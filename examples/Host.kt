@@ -22,7 +22,8 @@ import org.robolectric.Shadows.shadowOf
  * The engine's part, and no more: under Robolectric it makes an activity, hands it to the Unity
  * player stand-in, starts the local backends and then reads commands from standard input, one a
  * line: `Bridge.method args...` calls a bridge as the engine would; `backend.command args...` talks
- * to a local backend; `wait <ms>` lets the main looper run. Messages to the engine and listener
+ * to a local backend; `wait <ms>` lets the main looper run; `tap <label>` taps the button of that
+ * label on the frontmost screen (such as an ad's Close or Skip). Messages to the engine and listener
  * callbacks print one a line.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +67,7 @@ class Host {
         val head = line.substringBefore(' ')
         val rest = line.substringAfter(' ', "")
         if (head == "wait") return settle(rest.trim().toLong())
+        if (head == "tap") return println("tap $rest: " + tap(rest.trim()))
         val target = head.substringBefore('.')
         val name = head.substringAfter('.')
         backends[target]?.let { return println("$target: ${it(name, rest)}") }
@@ -89,6 +91,14 @@ class Host {
             throw e.targetException
         }
         if (method.returnType != Void.TYPE && result != Unit) println("$head -> $result")
+    }
+
+    private fun tap(label: String): Boolean {
+        fun find(view: android.view.View): android.view.View? =
+            if (view is android.widget.TextView && view.text.toString() == label && view.isShown) view
+            else (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val screen = (StartedActivities.current.lastOrNull() ?: activity).window.decorView
+        return find(screen)?.performClick() ?: false
     }
 
     private fun valueParams(m: Method) =

@@ -101,6 +101,19 @@ internal class AdManagerFactories(context: Context, val sdk: CXSdkContext) {
     }
 }
 
+/** What the app sets on an ad for its bid requests: placement, custom data and extra parameters. */
+internal class AdRequestSettings {
+    @Volatile var placement: String? = null
+    @Volatile var customData: String? = null
+    private val extras: MutableMap<String, Any> = Collections.synchronizedMap(LinkedHashMap())
+
+    fun setExtraParameter(key: String, value: Any?) {
+        if (value == null) extras.remove(key) else extras[key] = value
+    }
+
+    fun extras(): Map<String, Any> = synchronized(extras) { extras.toMap() }
+}
+
 /**
  * The app's full-screen ad: it holds the listeners and extra parameters, and on the first load
  * waits for the SDK's init and builds its ad unit's manager, to which it then delegates.
@@ -113,7 +126,7 @@ internal abstract class CXFullscreenAd<L : CloudXAdListener>(
     private val appContext: Context = context.applicationContext ?: context
     private val logger = CXLogger.forAdUnit("CXFullscreenAd", adUnitId)
     private val scope = ThreadUtils.createMainScope("CXFullscreenAd")
-    private val extras: MutableMap<String, Any> = Collections.synchronizedMap(LinkedHashMap())
+    private val settings = AdRequestSettings()
     private var listener: L? = null
     private var revenueListener: CloudXAdRevenueListener? = null
     private var manager: CloudXFullscreenAd<L>? = null
@@ -133,9 +146,7 @@ internal abstract class CXFullscreenAd<L : CloudXAdListener>(
         manager?.setRevenueListener(listener)
     }
 
-    override fun setExtraParameter(key: String, value: Any?) {
-        if (value == null) extras.remove(key) else extras[key] = value
-    }
+    override fun setExtraParameter(key: String, value: Any?) = settings.setExtraParameter(key, value)
 
     @Suppress("UNCHECKED_CAST")
     override fun load() {
@@ -143,7 +154,7 @@ internal abstract class CXFullscreenAd<L : CloudXAdListener>(
             val current = manager ?: run {
                 val factories = AdManagerFactories.await(appContext)
                     ?: return@launch fail(CloudXErrorCode.ADAPTER_NOT_INITIALIZED, "The SDK is not initialized")
-                (createManager(factories) { synchronized(extras) { extras.toMap() } } as CloudXFullscreenAd<L>?)
+                (createManager(factories, settings::extras) as CloudXFullscreenAd<L>?)
                     ?.also { if (destroyed) it.destroy() }
                     ?: return@launch fail(CloudXErrorCode.ADAPTER_INVALID_CONFIGURATION, "Ad unit $adUnitId is not a ${adType.name} unit of the config")
             }

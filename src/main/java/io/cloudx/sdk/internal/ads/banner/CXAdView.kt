@@ -14,7 +14,7 @@ import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.size
 import io.cloudx.sdk.internal.util.ThreadUtils
 import io.cloudx.sdk.toCloudXError
-import java.util.Collections
+import io.cloudx.sdk.internal.ads.AdRequestSettings
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -28,11 +28,9 @@ internal class CXAdView(context: Context, private val adUnitId: String, private 
     private val logger = CXLogger.forAdUnit("CXAdView", adUnitId)
     private val scope = ThreadUtils.createMainScope("CXAdView")
     private val visible = MutableStateFlow(false)
-    private val extras: MutableMap<String, Any> = Collections.synchronizedMap(LinkedHashMap())
+    private val settings = AdRequestSettings()
     private var listener: CloudXAdViewListener? = null
     private var revenueListener: CloudXAdRevenueListener? = null
-    @Volatile private var placement: String? = null
-    @Volatile private var customData: String? = null
     private var autoRefresh = true
     private var manager: AdViewManager? = null
     private var destroyed = false
@@ -48,16 +46,14 @@ internal class CXAdView(context: Context, private val adUnitId: String, private 
     }
 
     override fun setPlacement(placement: String?) {
-        this.placement = placement
+        settings.placement = placement
     }
 
     override fun setCustomData(customData: String?) {
-        this.customData = customData
+        settings.customData = customData
     }
 
-    override fun setExtraParameter(key: String, value: Any?) {
-        if (value == null) extras.remove(key) else extras[key] = value
-    }
+    override fun setExtraParameter(key: String, value: Any?) = settings.setExtraParameter(key, value)
 
     override fun load() {
         scope.launch {
@@ -78,8 +74,7 @@ internal class CXAdView(context: Context, private val adUnitId: String, private 
         }
         if (destroyed) return null
         return factories.adView.createAdViewManager(
-            context, adUnit, adType, this, visible, { placement.orEmpty() }, { customData.orEmpty() },
-            { synchronized(extras) { extras.toMap() } },
+            context, adUnit, adType, this, visible, { settings.placement.orEmpty() }, { settings.customData.orEmpty() }, settings::extras,
         ).also {
             it.listener = listener
             it.revenueListener = revenueListener

@@ -36,7 +36,7 @@ import io.cloudx.sdk.internal.renderer.RendererTelemetry
 import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.ThreadUtils
 import io.cloudx.sdk.toCloudXError
-import java.util.Collections
+import io.cloudx.sdk.internal.ads.AdRequestSettings
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.SharedFlow
@@ -140,11 +140,9 @@ internal class NativeManager(
 internal class CXNativeAdLoader(context: Context, private val adUnitId: String) : CloudXNativeAdLoader {
     private val appContext = context.applicationContext ?: context
     private val scope = ThreadUtils.createMainScope("CXNativeAdLoader")
-    private val extras: MutableMap<String, Any> = Collections.synchronizedMap(LinkedHashMap())
+    private val settings = AdRequestSettings()
     private var listener: CloudXNativeAdListener? = null
     private var revenueListener: CloudXAdRevenueListener? = null
-    @Volatile private var placement: String? = null
-    @Volatile private var customData: String? = null
     private var manager: NativeManager? = null
 
     override fun setListener(listener: CloudXNativeAdListener?) {
@@ -158,16 +156,14 @@ internal class CXNativeAdLoader(context: Context, private val adUnitId: String) 
     }
 
     override fun setPlacement(placement: String?) {
-        this.placement = placement
+        settings.placement = placement
     }
 
     override fun setCustomData(customData: String?) {
-        this.customData = customData
+        settings.customData = customData
     }
 
-    override fun setExtraParameter(key: String, value: Any?) {
-        if (value == null) extras.remove(key) else extras[key] = value
-    }
+    override fun setExtraParameter(key: String, value: Any?) = settings.setExtraParameter(key, value)
 
     override fun loadAd(nativeAdView: CloudXNativeAdView) {
         scope.launch { loadInternal(nativeAdView) }
@@ -180,7 +176,7 @@ internal class CXNativeAdLoader(context: Context, private val adUnitId: String) 
                 adUnitId, CloudXErrorCode.ADAPTER_INVALID_CONFIGURATION.toCloudXError("No native ad unit $adUnitId in an initialized SDK"),
             ) ?: Unit
             factories.native.createNativeManager(
-                adUnit, { placement.orEmpty() }, { customData.orEmpty() }, { synchronized(extras) { extras.toMap() } }, { emptyMap() },
+                adUnit, { settings.placement.orEmpty() }, { settings.customData.orEmpty() }, settings::extras, { emptyMap() },
             ).also { manager = it }
         }
         current.listener = listener
