@@ -17,17 +17,16 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /**
  * The engine's part, and no more: under Robolectric it makes an activity, hands it to the Unity
  * player stand-in, starts the local backends and then reads commands from standard input, one a
  * line: `Bridge.method args...` calls a bridge as the engine would; `backend.command args...` talks
- * to a local backend; `wait <ms>` lets the main looper run. Messages to the engine and listener
- * callbacks print one a line. Each activity that the app starts opens on top (a share prints its
- * text); `screen` prints the top one, `tap <text>` taps its row, `menu <title>` picks its menu item
- * and `back` closes it.
+ * to a local backend; `wait <ms>` lets the main looper run; `tap <label>` taps the button or row of
+ * that label on the frontmost screen (such as an ad's Close or Skip); `screen` prints that screen,
+ * `menu <title>` picks its menu item and `back` closes it. Messages to the engine and listener
+ * callbacks, and what the app sends out (a share), print one a line.
  */
 @RunWith(RobolectricTestRunner::class)
 class Host {
@@ -45,8 +44,6 @@ class Host {
     private val urls = mutableMapOf<String, String>()
 
     private lateinit var activity: Activity
-    private val screens = mutableListOf<ActivityController<Activity>>()
-    private val top: Activity get() = screens.lastOrNull()?.get() ?: activity
 
     @Test
     fun run() {
@@ -67,7 +64,6 @@ class Host {
             if (line.isEmpty() || line.startsWith("#")) return@forEach
             runCatching { execute(line) }.onFailure { println("host: ${it.rootMessage()}") }
             settle(SETTLE_MS)
-            openStarted()
         }
         settle(SETTLE_MS * 3)
     }
@@ -85,13 +81,11 @@ class Host {
     private fun execute(line: String) {
         val head = line.substringBefore(' ')
         val rest = line.substringAfter(' ', "")
-        when (head) {
-            "wait" -> return settle(rest.trim().toLong())
-            "screen" -> return Screens.lines(top).forEach(::println)
-            "tap" -> return Screens.tap(top, rest.trim())
-            "menu" -> return Screens.menu(top, rest.trim())
-            "back" -> return screens.removeLastOrNull()?.pause()?.stop()?.destroy().let {}
-        }
+        if (head == "wait") return settle(rest.trim().toLong())
+        if (head == "tap") return println("tap $rest: " + Screens.tap(top, rest.trim()))
+        if (head == "screen") return Screens.lines(top).forEach(::println)
+        if (head == "menu") return Screens.menu(top, rest.trim())
+        if (head == "back") return top.finish()
         val target = head.substringBefore('.')
         val name = head.substringAfter('.')
         backends[target]?.let { return println("$target: ${it(name, rest)}") }
@@ -117,18 +111,7 @@ class Host {
         if (method.returnType != Void.TYPE && result != Unit) println("$head -> $result")
     }
 
-    private fun openStarted() {
-        while (true) {
-            val intent = shadowOf(top).nextStartedActivity ?: return
-            if (intent.component != null) {
-                screens += Screens.open(intent)
-                println("host: opened ${intent.component!!.shortClassName}")
-            } else {
-                val sent = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: intent
-                println("host: ${sent.action} ${sent.getStringExtra(Intent.EXTRA_TEXT)}")
-            }
-        }
-    }
+    private val top: Activity get() = StartedActivities.current.lastOrNull() ?: activity
 
     private fun valueParams(m: Method) =
         m.parameterTypes.count { !Context::class.java.isAssignableFrom(it) && !isListener(it) }
@@ -171,6 +154,12 @@ class Host {
         repeat((ms / STEP_MS).toInt().coerceAtLeast(1)) {
             Thread.sleep(STEP_MS)
             looper.idleFor(Duration.ofMillis(STEP_MS))
+            StartedActivities.advance()
+            StartedActivities.sent.forEach {
+                val sent = it.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: it
+                println("host: sent ${sent.action} ${sent.getStringExtra(Intent.EXTRA_TEXT)}")
+            }
+            StartedActivities.sent.clear()
         }
     }
 

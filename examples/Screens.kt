@@ -1,24 +1,17 @@
 package examples
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import org.robolectric.Robolectric
 import org.robolectric.fakes.RoboMenu
 
 /**
- * The system's part for the screens that the app starts: Robolectric starts no activity by itself,
- * so the host creates each one here, reads what it shows and taps it as a user would.
+ * What a user sees and does on a screen of the app: reads what it shows, taps it and picks its menu
+ * items.
  */
 object Screens {
-
-    @Suppress("UNCHECKED_CAST")
-    fun open(intent: Intent) = Robolectric.buildActivity(
-        Class.forName(intent.component!!.className) as Class<Activity>, intent,
-    ).setup()
 
     /** The screen as lines of text: a horizontal row is one line, other groups one line a child. */
     fun lines(activity: Activity): List<String> =
@@ -38,15 +31,15 @@ object Screens {
         else -> emptyList()
     }
 
-    /** Taps the row whose text starts with [text]. */
-    fun tap(activity: Activity, text: String) {
-        var view: View? = find(activity.window.decorView, text) ?: error("no '$text' on screen")
+    /** Taps the button or row whose text starts with [text]; false when none is on screen. */
+    fun tap(activity: Activity, text: String): Boolean {
+        var view: View? = find(activity.window.decorView, text)
         while (view != null && !view.isClickable) view = view.parent as? View
-        view?.performClick() ?: error("'$text' can't be tapped")
+        return view?.performClick() ?: false
     }
 
     private fun find(view: View, text: String): View? = when (view) {
-        is TextView -> view.takeIf { it.text.startsWith(text) }
+        is TextView -> view.takeIf { it.text.startsWith(text) && it.isShown }
         is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
         else -> null
     }

@@ -25,7 +25,7 @@ internal data class DebuggerSnapshot(
     val pluginVersion: String?,
     val verboseLogging: Boolean,
     val adUnits: List<Config.AdUnit>,
-    val adUnitFeatures: Map<String, Config.AdUnitFeatures>,
+    val adUnitFeatures: Map<String, Features>,
     val networks: List<NetworkRow>,
     val hasConsentData: Boolean,
     val cmpName: String?,
@@ -40,6 +40,16 @@ internal data class DebuggerSnapshot(
     fun networksIn(bucket: Bucket): List<NetworkRow> = networks.filter { it.bucket == bucket }
 
     enum class Bucket { Incomplete, Complete, Missing, NotConfigured }
+
+    /** What an ad unit has on; null where the server did not say. */
+    data class Features(
+        val arbiterEnabled: Boolean?,
+        val postBidEnabled: Boolean?,
+        val adCacheEnabled: Boolean?,
+        val preloadEnabled: Boolean?,
+        val cacheTtlMs: Long?,
+        val maxConcurrentLoads: Int?,
+    )
 
     data class NetworkRow(
         val network: AdNetwork,
@@ -87,7 +97,18 @@ internal class DebuggerSnapshotBuilder(private val buildInfoProvider: BuildInfoP
             pluginVersion = pluginVersion,
             verboseLogging = verboseLogging,
             adUnits = config.adUnits.values.toList(),
-            adUnitFeatures = config.adUnitFeatures,
+            // Parking unshown fills is one switch for all ad units.
+            adUnitFeatures = config.adUnits.keys.associateWith { id ->
+                val set = config.adUnitFeatures[id]
+                DebuggerSnapshot.Features(
+                    arbiterEnabled = set?.arbiterEnabled,
+                    postBidEnabled = set?.postBidEnabled,
+                    adCacheEnabled = config.deviceConfig.fillCacheEnabled,
+                    preloadEnabled = set?.preloadEnabled,
+                    cacheTtlMs = set?.cacheTtlMs,
+                    maxConcurrentLoads = set?.maxConcurrentLoads,
+                )
+            },
             networks = AdNetwork.entries.mapNotNull { network ->
                 networkRow(network, config, installed, adapterReadiness, adapterFactories)
             },

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.view.ViewGroup
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXAd
-import io.cloudx.sdk.CloudXAdListener
 import io.cloudx.sdk.CloudXAdRevenueListener
 import io.cloudx.sdk.CloudXAdView
 import io.cloudx.sdk.CloudXAdViewListener
@@ -12,6 +11,9 @@ import io.cloudx.sdk.CloudXAppOpenListener
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXFullscreenAd
 import io.cloudx.sdk.CloudXInterstitialListener
+import io.cloudx.sdk.CloudXNativeAdListener
+import io.cloudx.sdk.CloudXNativeAdLoader
+import io.cloudx.sdk.CloudXNativeAdView
 import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.CloudXRewardedListener
 import io.cloudx.sdk.internal.config.Config
@@ -28,6 +30,7 @@ internal class DebuggerTestAdDriver(
 ) {
     private var adView: CloudXAdView? = null
     private var fullscreenAd: CloudXFullscreenAd<*>? = null
+    private var nativeLoader: CloudXNativeAdLoader? = null
 
     fun isRenderable(): Boolean = unit !is Config.AdUnit.Native
 
@@ -38,7 +41,12 @@ internal class DebuggerTestAdDriver(
         controller.onLoadStarted()
         when (unit) {
             is Config.AdUnit.AdView -> (adView ?: createAdView(unit).also { adView = it }).load()
-            is Config.AdUnit.Native -> error("Native ads are loaded through the app's own layout")
+            // The fill is reported; its view is the app's own layout, so it is left off the screen.
+            is Config.AdUnit.Native -> (nativeLoader ?: CloudX.createNativeAdLoader(activity, unit.id).also {
+                it.setListener(listener)
+                it.setRevenueListener(listener)
+                nativeLoader = it
+            }).loadAd(CloudXNativeAdView(activity))
             else -> (fullscreenAd ?: createFullscreenAd().also { fullscreenAd = it }).load()
         }
     }
@@ -57,6 +65,8 @@ internal class DebuggerTestAdDriver(
         adView = null
         fullscreenAd?.destroy()
         fullscreenAd = null
+        nativeLoader?.destroy()
+        nativeLoader = null
     }
 
     private fun createAdView(unit: Config.AdUnit.AdView): CloudXAdView {
@@ -80,7 +90,7 @@ internal class DebuggerTestAdDriver(
     }.apply { setRevenueListener(listener) }
 
     private val listener = object : CloudXAdViewListener, CloudXInterstitialListener, CloudXRewardedListener,
-        CloudXAppOpenListener, CloudXAdListener, CloudXAdRevenueListener {
+        CloudXAppOpenListener, CloudXNativeAdListener, CloudXAdRevenueListener {
         override fun onAdLoaded(ad: CloudXAd) = controller.onLoaded(ad, awaitsShow = isShowable())
         override fun onAdLoadFailed(adUnitId: String, error: CloudXError) = controller.onLoadFailed(error)
         override fun onAdDisplayed(ad: CloudXAd) = controller.event("Displayed")

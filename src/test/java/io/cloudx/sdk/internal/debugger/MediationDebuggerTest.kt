@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import com.unity3d.player.UnityPlayer
 import examples.Screens
+import examples.StartedActivities
 import io.cloudx.sdk.CloudXTestSupport
 import io.cloudx.sdk.CloudXTestSupport.Companion.waitUntil
 import io.cloudx.sdk.internal.CXSdk
@@ -18,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MediationDebuggerTest {
@@ -29,11 +29,15 @@ class MediationDebuggerTest {
     @After
     fun tearDown() = support.close()
 
-    /** Opens the screen that [from] started, as the system would, once it shows [line]. */
-    private fun opened(from: Activity, line: String): Activity {
-        val screen = Screens.open(shadowOf(from).nextStartedActivity).get()
-        waitUntil { Screens.lines(screen).any { it.startsWith(line) } }
-        return screen
+    /** The screen that the app opened last, as the system shows it, once it shows [line]. */
+    private fun opened(line: String): Activity {
+        var screen: Activity? = null
+        waitUntil {
+            StartedActivities.advance()
+            screen = StartedActivities.current.lastOrNull()
+            screen?.let { Screens.lines(it).any { text -> text.startsWith(line) } } == true
+        }
+        return screen!!
     }
 
     @Test
@@ -47,7 +51,7 @@ class MediationDebuggerTest {
 
         assertTrue(UnityBridge.showMediationDebugger())
 
-        val debugger = opened(host, "Package Name")
+        val debugger = opened("Package Name")
         val lines = Screens.lines(debugger)
         assertTrue(lines.toString(), lines.containsAll(listOf(
             "Account | ${support.appKey} (acct-${support.appKey})",
@@ -66,25 +70,30 @@ class MediationDebuggerTest {
             lines.subList(lines.indexOf("INCOMPLETE SDK INTEGRATIONS"), lines.size),
         )
         Screens.tap(debugger, "inmobi")
-        assertTrue("Initialization | Failed" in Screens.lines(opened(debugger, "ADAPTER")))
+        assertTrue("Initialization | Failed" in Screens.lines(opened("ADAPTER")))
     }
 
     @Test
-    fun anAdUnitsDetailScreenShowsItsConfigAndLoadsATestAd() {
-        backend.addAdUnit(support.appKey, "inter-1", "interstitial", JSONObject().put("name", "Level end").put("arbiterEnabled", true))
+    fun anAdUnitsDetailScreenShowsItsConfigAndLoadsAndShowsATestAd() {
+        backend.addBidder(support.appKey, "inmobi")
+        backend.addAdUnit(support.appKey, "debug-inter", "interstitial", JSONObject().put("name", "Level end").put("arbiterEnabled", true))
+        backend.addBid(support.appKey, "debug-inter", "inmobi", 1.5, JSONObject().put("adm", "ok"))
         assertNull(support.initialize())
         JniBridge.showMediationDebugger(host)
-        val debugger = opened(host, "View Ad Units")
-        Screens.tap(debugger, "View Ad Units")
-        val units = opened(debugger, "Level end")
-        Screens.tap(units, "Level end")
-        val detail = opened(units, "INFO")
-
-        val lines = Screens.lines(detail)
-        assertTrue(lines.toString(), lines.containsAll(listOf(
-            "== Level end ==", "Ad Format | INTERSTITIAL", "Bid Response Timeout | 3000 ms", "Arbiter Enabled | Yes",
+        Screens.tap(opened("View Ad Units"), "View Ad Units")
+        Screens.tap(opened("Level end"), "Level end")
+        val detail = opened("INFO")
+        assertTrue(Screens.lines(detail).toString(), Screens.lines(detail).containsAll(listOf(
+            "== Level end ==", "Ad Format | INTERSTITIAL", "Show Confirmation Timeout | 10000 ms", "Arbiter Enabled | Yes",
             "Preload Enabled | Not set", "Load | Loads as the app would; Show puts the ad over this screen. | Tap to load",
         )))
+
+        assertTrue(Screens.tap(detail, "Load"))
+        waitUntil { "Show | Ready" in Screens.lines(detail) }
+        assertTrue(Screens.lines(detail).containsAll(listOf("Winning Bidder | inmobi", "Price (USD) | 1.5000")))
+        assertTrue(Screens.tap(detail, "Show"))
+        waitUntil { Screens.lines(detail).any { it.endsWith("Hidden") } }
+        assertTrue(Screens.lines(detail).any { it.endsWith("Tap to load again") })
     }
 
     @Test
@@ -92,11 +101,12 @@ class MediationDebuggerTest {
         backend.addAdUnit(support.appKey, "inter-1", "interstitial")
         assertNull(support.initialize())
         JniBridge.showMediationDebugger(host)
-        val debugger = opened(host, "Test Mode Enabled")
+        val debugger = opened("Test Mode Enabled")
 
+        StartedActivities.sent.clear()
         Screens.menu(debugger, "Share")
-        waitUntil { shadowOf(debugger).peekNextStartedActivity() != null }
-        val report = shadowOf(debugger).nextStartedActivity
+        waitUntil { StartedActivities.advance(); StartedActivities.sent.isNotEmpty() }
+        val report = StartedActivities.sent.single()
             .getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(report, "inter-1: INTERSTITIAL, inter-1" in report && "Test Mode Enabled: false" in report)
 
@@ -108,6 +118,6 @@ class MediationDebuggerTest {
         assertNull(support.initialize())
         assertTrue(backend.configRequests.last().getBoolean("forceTestMode"))
         JniBridge.showMediationDebugger(host)
-        assertTrue("Test Mode Enabled | true" in Screens.lines(opened(host, "Test Mode Enabled")))
+        assertTrue("Test Mode Enabled | true" in Screens.lines(opened("Test Mode Enabled")))
     }
 }

@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.debugger.ui
 
+import io.cloudx.sdk.internal.CXSdk
 import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.debugger.DebuggerTestAdDriver
 
@@ -18,9 +19,10 @@ internal fun replaceTestAdDriver(
     return unit?.let(factory)
 }
 
-/** Full-screen formats wait this long for the network to confirm that the ad is on screen. */
+/** How long a full-screen ad may take to confirm its display, from the live config; null for the other formats. */
 internal fun showConfirmationTimeoutMillisOrNull(unit: Config.AdUnit): Long? = when (unit) {
-    is Config.AdUnit.Interstitial, is Config.AdUnit.Rewarded, is Config.AdUnit.AppOpen -> null
+    is Config.AdUnit.Interstitial, is Config.AdUnit.Rewarded, is Config.AdUnit.AppOpen ->
+        CXSdk.instanceOrNull?.sdkContext?.configStore?.current?.config?.deviceConfig?.showConfirmationTimeoutMs
     else -> null
 }
 
