@@ -2,6 +2,7 @@ package examples
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import cloudx.backend.MediationBackend
 import com.unity3d.player.UnityPlayer
@@ -22,8 +23,10 @@ import org.robolectric.Shadows.shadowOf
  * The engine's part, and no more: under Robolectric it makes an activity, hands it to the Unity
  * player stand-in, starts the local backends and then reads commands from standard input, one a
  * line: `Bridge.method args...` calls a bridge as the engine would; `backend.command args...` talks
- * to a local backend; `wait <ms>` lets the main looper run. Messages to the engine and listener
- * callbacks print one a line.
+ * to a local backend; `wait <ms>` lets the main looper run; `tap <label>` taps the button or row of
+ * that label on the frontmost screen (such as an ad's Close or Skip); `screen` prints that screen,
+ * `menu <title>` picks its menu item and `back` closes it. Messages to the engine and listener
+ * callbacks, and what the app sends out (a share), print one a line.
  */
 @RunWith(RobolectricTestRunner::class)
 class Host {
@@ -79,6 +82,10 @@ class Host {
         val head = line.substringBefore(' ')
         val rest = line.substringAfter(' ', "")
         if (head == "wait") return settle(rest.trim().toLong())
+        if (head == "tap") return println("tap $rest: " + Screens.tap(top, rest.trim()))
+        if (head == "screen") return Screens.lines(top).forEach(::println)
+        if (head == "menu") return Screens.menu(top, rest.trim())
+        if (head == "back") return top.finish()
         val target = head.substringBefore('.')
         val name = head.substringAfter('.')
         backends[target]?.let { return println("$target: ${it(name, rest)}") }
@@ -103,6 +110,8 @@ class Host {
         }
         if (method.returnType != Void.TYPE && result != Unit) println("$head -> $result")
     }
+
+    private val top: Activity get() = StartedActivities.current.lastOrNull() ?: activity
 
     private fun valueParams(m: Method) =
         m.parameterTypes.count { !Context::class.java.isAssignableFrom(it) && !isListener(it) }
@@ -145,6 +154,12 @@ class Host {
         repeat((ms / STEP_MS).toInt().coerceAtLeast(1)) {
             Thread.sleep(STEP_MS)
             looper.idleFor(Duration.ofMillis(STEP_MS))
+            StartedActivities.advance()
+            StartedActivities.sent.forEach {
+                val sent = it.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: it
+                println("host: sent ${sent.action} ${sent.getStringExtra(Intent.EXTRA_TEXT)}")
+            }
+            StartedActivities.sent.clear()
         }
     }
 

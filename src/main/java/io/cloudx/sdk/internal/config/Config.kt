@@ -60,12 +60,31 @@ internal data class Config(
     val metricsEndpointUrl: String?,
     val metricsConfig: TelemetryMetricsConfig,
     val configTelemetryPayload: String,
+    val preloadAdUnitIds: Set<String> = emptySet(),
+    /** Each ad unit's features as the server set them, by ad unit id; a feature it left out is null. */
+    val adUnitFeatures: Map<String, AdUnitFeatures> = emptyMap(),
 ) {
+    data class AdUnitFeatures(
+        val arbiterEnabled: Boolean?,
+        val postBidEnabled: Boolean?,
+        val preloadEnabled: Boolean?,
+        val cacheTtlMs: Long?,
+        val maxConcurrentLoads: Int?,
+    )
+
     data class DeviceConfig(
         val cachedInitEnabled: Boolean,
         val optimisticLoadingEnabled: Boolean,
         val omidInlineVideoEnabled: Boolean,
         val inlineVideoMuteEnabled: Boolean,
+        /** Auto-preload after an impression, for ad units that allow it ([preloadAdUnitIds]). */
+        val preloadEnabled: Boolean = false,
+        /** Whether an unshown fill may be parked for a later load of its ad unit. */
+        val fillCacheEnabled: Boolean = false,
+        /** Preload turns itself off for an ad unit whose preloads get shown less often than this. */
+        val preloadCommitRateFloorPct: Int = 0,
+        /** How long a shown ad may take to confirm its display. */
+        val showConfirmationTimeoutMs: Long = 10_000L,
     )
 
     /** A bidding network: the adapter's init data, and how its init and tokens are timed ([hot]). */
@@ -171,6 +190,15 @@ internal fun jsonToConfig(json: String): CXResult<Config> = try {
 
 private fun JSONObject.toConfig(): Config {
     val device = optJSONObject("deviceConfig") ?: JSONObject()
+    val features = objects("adUnits").associate { unit ->
+        unit.getString("id") to Config.AdUnitFeatures(
+            arbiterEnabled = unit.optBooleanOrNull("arbiterEnabled"),
+            postBidEnabled = unit.optBooleanOrNull("postBidEnabled"),
+            preloadEnabled = unit.optBooleanOrNull("preloadEnabled"),
+            cacheTtlMs = unit.optLongOrNull("cacheTtlMs"),
+            maxConcurrentLoads = unit.optLongOrNull("maxConcurrentLoads")?.toInt(),
+        )
+    }
     val metrics = optJSONObject("metrics") ?: JSONObject()
     return Config(
         serverTimeMs = optLongOrNull("serverTimeMs"),
@@ -183,6 +211,10 @@ private fun JSONObject.toConfig(): Config {
             optimisticLoadingEnabled = device.optBoolean("optimisticLoadingEnabled", false),
             omidInlineVideoEnabled = device.optBoolean("omidInlineVideoEnabled", false),
             inlineVideoMuteEnabled = device.optBoolean("inlineVideoMuteEnabled", true),
+            preloadEnabled = device.optBoolean("preloadEnabled", false),
+            fillCacheEnabled = device.optBoolean("fillCacheEnabled", false),
+            preloadCommitRateFloorPct = device.optInt("preloadCommitRateFloorPct", 0),
+            showConfirmationTimeoutMs = device.optLong("showConfirmationTimeoutMs", 10_000L),
         ),
         rewardOnGrantEnabled = optBoolean("rewardOnGrantEnabled", false),
         inSessionConfigApplyEnabled = optBoolean("inSessionConfigApplyEnabled", false),
@@ -225,6 +257,8 @@ private fun JSONObject.toConfig(): Config {
             }.orEmpty(),
         ),
         configTelemetryPayload = optString("configTelemetryPayload", ""),
+        preloadAdUnitIds = features.filterValues { it.preloadEnabled == true }.keys,
+        adUnitFeatures = features,
     )
 }
 
@@ -264,6 +298,8 @@ private fun JSONObject.objects(key: String): List<JSONObject> {
 }
 
 private fun JSONObject.optLongOrNull(key: String): Long? = if (isNull(key)) null else getLong(key)
+
+private fun JSONObject.optBooleanOrNull(key: String): Boolean? = if (isNull(key)) null else getBoolean(key)
 
 private fun JSONObject.optStringOrNull(key: String): String? = if (isNull(key)) null else getString(key)
 
