@@ -36,10 +36,10 @@ class MetaCloudXNativeAd(
     val isCurrent: () -> Boolean,
 ) : CloudXNativeAd
 
-/** Bid extras (text): the Meta placement of the bid, and whether an ad shown in an ad view is a native banner. */
+/** Bid extras: the Meta placement of the bid, and whether an ad shown in an ad view is a native banner. */
 internal fun getMetaPlacementId(extras: Bundle): String? = extras.getString("placementId")
 
-internal fun isMetaNativeBanner(extras: Bundle): Boolean = extras.getString("nativeBanner") == "true"
+internal fun isMetaNativeBanner(extras: Bundle): Boolean = extras.getBoolean("nativeBanner", false)
 
 internal fun AdError?.toCloudXError(): CloudXError {
     val code = when (this?.errorCode) {

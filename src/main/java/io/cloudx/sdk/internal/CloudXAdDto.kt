@@ -34,7 +34,7 @@ internal fun BidContext.toCloudXAd(cloudXAdFormat: CloudXAdFormat, placement: St
     adUnitId = adUnitId,
     placement = placement,
     networkName = bid.networkNameRaw,
-    networkPlacement = bid.adapterExtras["placementId"],
+    networkPlacement = bid.adapterExtras["placementId"]?.toString(),
     revenue = bid.price,
     revenuePrecision = "estimated",
     mediatorName = "cloudx",

@@ -64,7 +64,7 @@ internal object AdapterParamsFactory {
         context: Context,
         placementId: String,
         adm: String,
-        extras: Map<String, String>,
+        extras: Map<String, Any>,
         placementExtras: Map<String, Any?>,
         adViewSize: CloudXAdViewSize,
         listener: CloudXAdViewAdapterListener,
@@ -78,7 +78,7 @@ internal object AdapterParamsFactory {
         context: Context,
         adUnitId: String,
         adm: String,
-        adapterExtras: Map<String, String>,
+        adapterExtras: Map<String, Any>,
         localExtras: Map<String, Any?>,
         adapterListener: CloudXInterstitialAdapterListener,
         logTag: String,
@@ -88,7 +88,7 @@ internal object AdapterParamsFactory {
         context: Context,
         adUnitId: String,
         adm: String,
-        adapterExtras: Map<String, String>,
+        adapterExtras: Map<String, Any>,
         customParams: Map<String, Any?>,
         reward: CloudXReward?,
         adapterListener: CloudXRewardedAdapterListener,
@@ -102,7 +102,7 @@ internal object AdapterParamsFactory {
         context: Context,
         adUnitId: String,
         adm: String,
-        adapterExtras: Map<String, String>,
+        adapterExtras: Map<String, Any>,
         nefta: Map<String, Any?>,
         listener: CloudXAppOpenAdapterListener,
         tag: String,
@@ -112,7 +112,7 @@ internal object AdapterParamsFactory {
         context: Context,
         placementId: String,
         bidAdm: String,
-        bidResponseExtras: Map<String, String>,
+        bidResponseExtras: Map<String, Any>,
         localExtras: Map<String, Any?>,
         listener: CloudXNativeAdAdapterListener,
         tag: String,
@@ -122,7 +122,7 @@ internal object AdapterParamsFactory {
         context: Context,
         adUnitId: String,
         adm: String,
-        serverExtras: Map<String, String>,
+        serverExtras: Map<String, Any>,
         localExtras: Map<String, Any?>,
         listener: L,
         logTag: String,
@@ -130,7 +130,18 @@ internal object AdapterParamsFactory {
         override val context = context
         override val adUnitId = adUnitId
         override val adm = adm
-        override val serverExtras = Bundle().apply { serverExtras.forEach { (k, v) -> putString(k, v) } }
+        override val serverExtras = Bundle().apply {
+            // Adapters read each extra in its JSON type (getBoolean, getInt, getString).
+            serverExtras.forEach { (k, v) ->
+                when (v) {
+                    is Boolean -> putBoolean(k, v)
+                    is Int -> putInt(k, v)
+                    is Long -> putLong(k, v)
+                    is Double -> putDouble(k, v)
+                    else -> putString(k, v.toString())
+                }
+            }
+        }
         override val localExtras = localExtras
         override val listener = listener
         override val logger: CloudXLogger = CXLogger.forAdUnit(logTag, adUnitId)

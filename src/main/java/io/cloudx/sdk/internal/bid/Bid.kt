@@ -39,7 +39,7 @@ internal data class Bid(
     val creativeType: CreativeType?,
     val mtype: OpenRtbMarkupType?,
     val adomain: List<String>?,
-    val adapterExtras: Map<String, String>,
+    val adapterExtras: Map<String, Any>,
     val playerConfig: PlayerConfig?,
     val effectiveTtl: Duration,
     val bidPayload: String,
@@ -98,7 +98,7 @@ internal fun jsonToBidResponse(json: String, receivedAt: Long = SystemClock.elap
             creativeType = creativeType,
             mtype = if (b.has("mtype")) OpenRtbMarkupType.fromCode(b.getInt("mtype")) else null,
             adomain = b.optJSONArray("adomain")?.let { a -> List(a.length()) { a.getString(it) } },
-            adapterExtras = b.optJSONObject("ext")?.let { e -> e.keys().asSequence().associateWith { e.get(it).toString() } }.orEmpty(),
+            adapterExtras = b.optJSONObject("ext")?.let { e -> e.keys().asSequence().associateWith { e.get(it) } }.orEmpty(),
             playerConfig = player?.let {
                 PlayerConfig(
                     closeButtonDelay = if (it.has("closeDelayMs")) it.getLong("closeDelayMs").milliseconds else null,
