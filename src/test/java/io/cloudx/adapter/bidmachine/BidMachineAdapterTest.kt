@@ -13,9 +13,14 @@ import io.cloudx.adapter.params
 import io.cloudx.adapter.resetField
 import io.cloudx.adapter.rewardedParams
 import io.cloudx.adapter.showParams
+import io.cloudx.sdk.CloudXAd
+import io.cloudx.sdk.CloudXAdRevenueListener
+import io.cloudx.sdk.CloudXAdViewListener
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXTestSupport
+import io.cloudx.sdk.CloudXTestSupport.Companion.waitUntil
+import io.cloudx.sdk.jni_bridge.JniBridge
 import io.cloudx.sdk.adapter.CloudXAdViewAdapterListener
 import io.cloudx.sdk.adapter.CloudXAdViewSize
 import io.cloudx.sdk.adapter.CloudXAdapterInitListener
@@ -69,6 +74,28 @@ class BidMachineAdapterTest {
             assertEquals(listOf("onAdLoaded", "onAdDisplayed", "onAdImpression", "onAdHidden"), interstitial.names)
             assertFalse(adapter.isAdReady())
         } finally {
+            support.close()
+        }
+    }
+
+    @Test
+    fun aNetworkBannerThatImpressesOnAttachPaysItsRevenueOnce() {
+        val support = CloudXTestSupport()
+        support.backend.addBidder(support.appKey, "bidmachine", JSONObject().put("appID", "source-1"))
+        support.backend.addAdUnit(support.appKey, "banner-2", "banner")
+        support.backend.addBid(support.appKey, "banner-2", "bidmachine", 0.4, JSONObject().put("adm", """{"creativeId":"b1"}"""))
+        val banner = Heard(CloudXAdViewListener::class.java)
+        val revenue = Heard(CloudXAdRevenueListener::class.java)
+        try {
+            support.initialize()
+            JniBridge.createHorizontalBanner(activity(), "banner-2", "bottom_center", banner.listener, revenue.listener)
+            JniBridge.loadBanner("banner-2")
+            waitUntil { "onAdDisplayed" in banner.names && revenue.names.isNotEmpty() }
+            idleMain(500)
+            assertEquals(listOf("onAdRevenuePaid"), revenue.names)
+            assertEquals("bidmachine", (revenue.args("onAdRevenuePaid")[0] as CloudXAd).networkName)
+        } finally {
+            JniBridge.destroyBanner("banner-2")
             support.close()
         }
     }

@@ -180,6 +180,9 @@ internal class AdViewManager(
     var currentBanner: LoadedAd<AdViewWrapper>? = null
         private set
     private var bannerScope: CoroutineScope? = null
+    /** The shown banner's wrapper when it had impressed before this manager adopted it. */
+    var impressedBeforeAttachWrapper: AdViewWrapper? = null
+        private set
     private var refreshJob: Job? = null
 
     private val refreshSeconds = MutableStateFlow(refreshTimeSeconds)
@@ -275,6 +278,7 @@ internal class AdViewManager(
     private fun swapIn(banner: LoadedAd<AdViewWrapper>, impressedBeforeAttach: Boolean) {
         destroyCurrentBanner()
         currentBanner = banner
+        impressedBeforeAttachWrapper = banner.wrapper.takeIf { impressedBeforeAttach }
         banner.wrapper.setRefreshSuspensionListener { held -> if (held && banner.wrapper.suspendsRefreshWhileDisplayed) inlineVideo.value = true else if (!held) inlineVideo.value = false }
         val bannerJobs = CoroutineScope(scope.coroutineContext + SupervisorJob(scope.coroutineContext[Job]))
         bannerScope = bannerJobs
@@ -354,7 +358,7 @@ internal suspend fun CoroutineScope.observeBannerClicks(banner: LoadedAd<AdViewW
 internal suspend fun CoroutineScope.observeBannerTracking(banner: LoadedAd<AdViewWrapper>, impl: AdViewManager) {
     launch { ExpandedEventsJob(banner, impl)(this) }
     val paid = banner.wrapper.event.filterIsInstance<AdViewWrapperEvent.RevenuePaid>()
-    (if (banner.wrapper.didFireImpression) paid.drop(1) else paid).collect { impl.dispatchRevenue(it.ad, banner.origin) }
+    (if (impl.impressedBeforeAttachWrapper === banner.wrapper) paid.drop(1) else paid).collect { impl.dispatchRevenue(it.ad, banner.origin) }
 }
 
 /** Logs each impression; the one replayed from before an adopted fill's attach is not counted again. */
