@@ -79,23 +79,24 @@ class BidMachineAdapterTest {
     }
 
     @Test
-    fun aNetworkBannerThatImpressesOnAttachPaysItsRevenueOnce() {
+    fun aNetworkMrecThatImpressesOnAttachPaysItsRevenueOnce() {
         val support = CloudXTestSupport()
         support.backend.addBidder(support.appKey, "bidmachine", JSONObject().put("appID", "source-1"))
-        support.backend.addAdUnit(support.appKey, "banner-2", "banner")
-        support.backend.addBid(support.appKey, "banner-2", "bidmachine", 0.4, JSONObject().put("adm", """{"creativeId":"b1"}"""))
+        support.backend.addAdUnit(support.appKey, "mrec-2", "mrec")
+        support.backend.addBid(support.appKey, "mrec-2", "bidmachine", 0.4, JSONObject().put("adm", """{"creativeId":"b1"}"""))
         val banner = Heard(CloudXAdViewListener::class.java)
         val revenue = Heard(CloudXAdRevenueListener::class.java)
         try {
             support.initialize()
-            JniBridge.createHorizontalBanner(activity(), "banner-2", "bottom_center", banner.listener, revenue.listener)
-            JniBridge.loadBanner("banner-2")
+            // An MREC: the bridge keeps its banners in the first activity that showed one, MraidBannerTest's.
+            JniBridge.createMrec(activity(), "mrec-2", "centered", banner.listener, revenue.listener)
+            JniBridge.loadMrec("mrec-2")
             waitUntil { "onAdDisplayed" in banner.names && revenue.names.isNotEmpty() }
             idleMain(500)
             assertEquals(listOf("onAdRevenuePaid"), revenue.names)
             assertEquals("bidmachine", (revenue.args("onAdRevenuePaid")[0] as CloudXAd).networkName)
         } finally {
-            JniBridge.destroyBanner("banner-2")
+            JniBridge.destroyMrec("mrec-2")
             support.close()
         }
     }
