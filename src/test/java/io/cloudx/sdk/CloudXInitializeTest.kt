@@ -35,8 +35,9 @@ class CloudXInitializeTest {
         assertEquals("4.10.0", UnityBridge.version)
         val request = backend.configRequests.single()
         assertEquals("9.9.9", request.getJSONObject("sdk").getString("pluginVersion"))
-        val adapter = request.getJSONArray("adapters").getJSONObject(0)
-        assertEquals("inmobi" to "11.5.1", adapter.getString("network") to adapter.getString("networkSdkVersion"))
+        val adapters = request.getJSONArray("adapters").let { list -> (0 until list.length()).map { list.getJSONObject(it) } }
+        assertEquals("11.5.1", adapters.single { it.getString("network") == "inmobi" }.getString("networkSdkVersion"))
+        assertFalse(adapters.single { it.getString("network") == "meta" }.has("adapterVersion"))
         assertEquals("a1", io.cloudx.adapter.inmobi.Initializer.lastParams!!.serverExtras.getString("appID"))
         assertTrue(support.sdkContext.adapterReadiness.isReady(AdNetwork.InMobi))
         assertEquals("4.10.0", io.cloudx.mediator.testmed.Initializer.lastParams!!.sdkVersion)

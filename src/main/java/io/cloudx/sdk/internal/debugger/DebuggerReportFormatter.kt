@@ -45,7 +45,7 @@ internal object DebuggerReportFormatter {
             }
             section("$title SDK INTEGRATIONS")
             networks.forEach { network ->
-                val versions = network.metadata?.let { "SDK ${it.networkSdkVersion}, adapter ${it.adapterVersion}" }
+                val versions = network.metadata?.let { "SDK ${it.networkSdkVersion ?: "unknown"}, adapter ${it.adapterVersion ?: "unknown"}" }
                     ?: if (network.isBuiltInRenderer) "built-in renderer" else "adapter missing"
                 line(network.network.networkName, listOfNotNull(versions, network.incompleteReason?.name).joinToString(", "))
             }

@@ -5,10 +5,10 @@ import io.cloudx.sdk.internal.toAdapterPackagePrefix
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 
-/** An installed adapter's versions, as its generated `BuildConfig` gives them. */
+/** An installed adapter's versions, as its generated `BuildConfig` gives them; null where it has none. */
 internal data class AdapterMetadata(
     val network: AdNetwork,
-    val adapterVersion: String,
+    val adapterVersion: String?,
     val networkSdkVersion: String?,
     val minimumSdkVersion: String?,
     val adapterApiVersion: Int?,
@@ -24,7 +24,8 @@ internal fun AdapterMetadata.toJsonObject(): JSONObject = JSONObject()
 /**
  * Reads each adapter's `io.cloudx.adapter.<network>.BuildConfig`: `ADAPTER_VERSION_NAME`,
  * `MINIMUM_SDK_VERSION_NAME`, `ADAPTER_API_VERSION` and the network SDK's `<NAME>_SDK_VERSION_NAME`.
- * An adapter without one is not installed.
+ * An adapter without one is installed, with unknown versions, when its `Initializer` or a format
+ * factory is in the app; else it is not installed.
  */
 internal class AdapterMetadataResolver(
     private val loadClass: (String) -> Class<*>? = { runCatching { Class.forName(it) }.getOrNull() },
@@ -38,7 +39,8 @@ internal class AdapterMetadataResolver(
 
     private fun read(network: AdNetwork): AdapterMetadata? {
         val prefix = network.toAdapterPackagePrefix() ?: return null
-        val buildConfig = loadClass(prefix + "BuildConfig") ?: return null
+        val buildConfig = loadClass(prefix + "BuildConfig") ?: return AdapterMetadata(network, null, null, null, null)
+            .takeIf { ADAPTER_CLASSES.any { loadClass(prefix + it) != null } }
         val fields = buildConfig.fields.associate { it.name to runCatching { it.get(null) }.getOrNull() }
         return AdapterMetadata(
             network = network,
@@ -52,6 +54,7 @@ internal class AdapterMetadataResolver(
     }
 
     companion object {
+        private val ADAPTER_CLASSES = listOf("Initializer", "AdViewFactory", "InterstitialFactory", "RewardedFactory", "NativeFactory", "AppOpenFactory")
         private val shared by lazy { AdapterMetadataResolver() }
 
         fun getInstance(): AdapterMetadataResolver = shared

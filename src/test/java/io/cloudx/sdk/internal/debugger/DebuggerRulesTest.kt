@@ -18,6 +18,7 @@ import io.cloudx.sdk.internal.debugger.ui.buildTestModeRow
 import io.cloudx.sdk.internal.initialization.AdapterCompatibility
 import io.cloudx.sdk.internal.initialization.AdapterFactories
 import io.cloudx.sdk.internal.initialization.AdapterMetadata
+import io.cloudx.sdk.internal.initialization.AdapterMetadataResolver
 import io.cloudx.sdk.internal.initialization.AdapterReadinessRegistry
 import io.cloudx.sdk.internal.util.CXResult
 import org.junit.Assert.assertEquals
@@ -74,6 +75,15 @@ class DebuggerRulesTest {
         val report = DebuggerReportFormatter.format(snapshot, 0L)
         assertTrue(report, report.startsWith("CloudX Mediation Debugger report, 1970-01-01 00:00:00 UTC"))
         assertTrue(report, "MISSING SDK INTEGRATIONS\npangle: adapter missing\n" in report)
+    }
+
+    @Test
+    fun anAdapterIsInstalledWhenItsClassesAreInTheAppWithVersionsOnlyFromItsBuildConfig() {
+        val resolver = AdapterMetadataResolver()
+        assertEquals("11.5.1.0", resolver.metadataFor(AdNetwork.InMobi)?.adapterVersion)
+        assertEquals(AdapterMetadata(AdNetwork.Meta, null, null, null, null), resolver.metadataFor(AdNetwork.Meta))
+        assertEquals(null, AdapterMetadataResolver { null }.metadataFor(AdNetwork.Meta))
+        assertEquals(null, resolver.metadataFor(AdNetwork.AppLovinWaterfall))
     }
 
     @Test

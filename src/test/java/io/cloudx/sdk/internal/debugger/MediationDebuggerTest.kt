@@ -66,7 +66,8 @@ class MediationDebuggerTest {
                 "mintegral | SDK 17.1.91 / Adapter 17.1.91.0 / Initialization failed",
                 "COMPLETED SDK INTEGRATIONS",
                 "cloudx | Built-in renderer",
-            ),
+                "NON-CONFIGURED SDK INTEGRATIONS",
+            ) + listOf("bidmachine", "googleWaterfall", "meta", "moloco", "pangle").map { "$it | SDK Unknown / Adapter Unknown / Not in server config" },
             lines.subList(lines.indexOf("INCOMPLETE SDK INTEGRATIONS"), lines.size),
         )
         Screens.tap(debugger, "inmobi")

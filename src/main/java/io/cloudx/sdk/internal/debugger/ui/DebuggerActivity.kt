@@ -113,7 +113,7 @@ internal class DebuggerActivity : DebuggerListActivity() {
         // With no adapter metadata there are no versions to show, so this returns before any
         // compatibility or bucket check.
         val metadata = row.metadata ?: return "Adapter Missing" to DebuggerRow.Tone.Error
-        val base = "SDK ${metadata.networkSdkVersion}\nAdapter ${metadata.adapterVersion}"
+        val base = "SDK ${metadata.networkSdkVersion ?: "Unknown"}\nAdapter ${metadata.adapterVersion ?: "Unknown"}"
         // A compatibility problem outranks the bucket: any non-Compatible result returns an
         // Error-toned summary whatever the bucket is. A null or Compatible result falls through to
         // the bucket text.
