@@ -25,7 +25,7 @@ object Screens {
         else -> texts(view)
     }
 
-    private fun texts(view: View): List<String> = when (view) {
+    private fun texts(view: View): List<String> = if (view.visibility != View.VISIBLE) emptyList() else when (view) {
         is TextView -> listOf(view.text.toString().replace("\n", " / ")).filter { it.isNotEmpty() }
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
