@@ -93,15 +93,19 @@ object GartelorLink {
     private fun getOrCreateDataStoreProvider(context: Context): DataStoreProvider {
         // Reused across repeated init calls, since androidx DataStore allows only one active
         // instance per file.
-        return dataStoreProvider ?: DataStoreProvider(context.preferencesDataStoreFile("link_sdk_preferences")).also {
-            dataStoreProvider = it
+        return synchronized(this) {
+            dataStoreProvider ?: DataStoreProvider(context.preferencesDataStoreFile("link_sdk_preferences")).also {
+                dataStoreProvider = it
+            }
         }
     }
 
     private fun getOrCreateEventsProvider(context: Context): TrackingEventsStore {
         // Reused across repeated init calls so the events file keeps a single owner.
-        return eventsProvider ?: TrackingEventsStore(context.dataDir.resolve("datastore/tracking_events.json")).also {
-            eventsProvider = it
+        return synchronized(this) {
+            eventsProvider ?: TrackingEventsStore(context.dataDir.resolve("datastore/tracking_events.json")).also {
+                eventsProvider = it
+            }
         }
     }
 
