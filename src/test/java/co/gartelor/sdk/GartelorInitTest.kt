@@ -1,10 +1,13 @@
 package co.gartelor.sdk
 
 import co.gartelor.sdk.api.Gartelor
+import co.gartelor.sdk.api.GartelorBackend
+import co.gartelor.sdk.api.GartelorConfig
 import co.gartelor.sdk.api.GartelorError
 import co.gartelor.sdk.api.GartelorStatus
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,5 +39,15 @@ class GartelorInitTest : GartelorTestSupport() {
         runSdk { controller.shutDown() }
         val event = backend.events("k1", "u1").single { it["name"]!!.jsonPrimitive.content == "link_sdk_disabled" }
         assertEquals("forbidden", event["payload"].toString().let { Regex("\"error\":\"(\\w+)\"").find(it)!!.groupValues[1] })
+    }
+
+    @Test
+    fun aReinitWithoutIdentifiersLeavesNoStoppedControllerInPlace() {
+        initSdk()
+        val first = Gartelor.controller
+        Gartelor.init(activity, GartelorConfig("k2", backend = GartelorBackend.custom(backend.url)))
+        awaitUntil("the old controller to go") { Gartelor.controller == null }
+        initSdk()
+        assertNotSame(first, Gartelor.controller)
     }
 }

@@ -96,6 +96,7 @@ internal object InitializeSdk {
                 // The old controller is shut down before the identifier check below, so a call
                 // rejected there has already stopped it.
                 Gartelor.controller?.shutDown()
+                Gartelor.controller = null
             }
 
             Gartelor.warnAboutOversizedMeta(effectiveConfig, logger)
