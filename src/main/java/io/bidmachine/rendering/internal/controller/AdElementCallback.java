@@ -14,8 +14,8 @@ public abstract class AdElementCallback {
 
     public final AdController controller;
     /**
-     * Guards onAdFormLoaded so that repeated load events for this callback reach onAdFormReady at
-     * most once.
+     * Records that onAdFormLoaded has handled a load event; later load events reach onAdFormReady
+     * only for elements that are still pending.
      */
     public final AtomicBoolean loaded;
 
@@ -42,12 +42,12 @@ public abstract class AdElementCallback {
     }
 
     public final void onAdFormLoaded(AdElement adElement) {
-        // Only the first load is handled
-        if (!loaded.compareAndSet(false, true)) {
+        // Only the first load, or the load of a still pending element, is handled
+        boolean wasPending = controller.pendingElements.remove(adElement);
+        if (!loaded.compareAndSet(false, true) && !wasPending) {
             return;
         }
         FileUtils.log(controller.tag, "AdElement (" + adElement + ") - onAdFormLoaded", false);
-        controller.pendingElements.remove(adElement);
         onAdFormReady(adElement);
     }
 
