@@ -32,6 +32,7 @@ public final class DefaultAdElementCallback extends AdElementCallback {
     public final void onAdFormReady(AdElement adElement) {
         if (!adElement.isSetUp()) {
             onAdFormFailToLoad(adElement, new AdError2("Failed to setup ad element (" + adElement + ")"));
+            return;
         }
         // Ready is reported only when no element is still pending and phase.canStart(true) agrees.
         if (!controller.pendingElements.isEmpty() || !controller.phase.canStart(true)) {
