@@ -136,9 +136,10 @@ internal class GradientConstantState : Drawable.ConstantState {
         isOpaque = false
         if (colors != null || solidColor != null) {
             // Opaque only if every non-null color has alpha byte 255: 0xFF336699 passes, but
-            // 0x80336699 (alpha 128) fails. With colors null and solidColor set, the check yields
-            // null, which counts as opaque.
-            if (colors?.any { it != null && (it.defaultColor shr 24 and 0xFF) != 255 } != true) {
+            // 0x80336699 (alpha 128) fails. With colors null, the alpha of solidColor decides
+            // instead.
+            if ((colors?.any { it != null && (it.defaultColor shr 24 and 0xFF) != 255 }
+                    ?: solidColor?.let { (it.defaultColor shr 24 and 0xFF) != 255 }) != true) {
                 isOpaque = true
                 // A rectangle also needs no radius and no per-corner radii.
                 isRectangle = radius <= 0f && cornerRadii == null
