@@ -55,7 +55,7 @@ class GooglePrefetchWorker(
             loader?.destroy()
         }
         load(slot)
-        return ad.takeIf { fresh }
+        return if (fresh) ad else take(format, adUnitId)
     }
 
     fun pauseAll() {
