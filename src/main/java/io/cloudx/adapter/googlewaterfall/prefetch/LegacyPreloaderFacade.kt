@@ -56,8 +56,8 @@ class LegacyPreloaderFacade(
                 events.onAdFailedToPreload(id, "code=${error.code} ${error.message}")
             }
         }
-        // The SDK preload is registered under config.adUnitId.
-        return startFn(config.adUnitId, configuration, callback)
+        // The SDK preload is registered under preloadId.
+        return startFn(preloadId, configuration, callback)
     }
 
     override fun isAdAvailable(preloadId: String): Boolean = isAdAvailableFn(preloadId)
