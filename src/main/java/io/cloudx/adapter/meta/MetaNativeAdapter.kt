@@ -130,6 +130,12 @@ internal class MetaNativeAdapter(
                     return
                 }
 
+                // A callback from an instance that a later load() has already replaced is ignored.
+                if (ad != null && ad !== adBase) {
+                    logger.d("Ignoring load callback from a replaced native ad for Meta placement: $metaPlacementId")
+                    return
+                }
+
                 // A load that completes with an already invalidated ad is reported as expired and
                 // never handed to the listener.
                 if (adBase.isAdInvalidated) {
@@ -243,9 +249,13 @@ internal class MetaNativeAdapter(
 
         logger.d("Loading native ad for Meta placement: $metaPlacementId")
 
+        val previousAdBase = nativeAdBase
         val adBase = createNativeAdBase(metaPlacementId)
         // Stored before loadAd() so onAdLoaded can find this instance.
         nativeAdBase = adBase
+        // Any instance from an earlier load() is released once it has been replaced.
+        previousAdBase?.unregisterView()
+        previousAdBase?.destroy()
 
         // Pre-size the icon view to PRELOADED_ICON_SIZE_DP, converted to pixels.
         val iconPx = (PRELOADED_ICON_SIZE_DP * context.resources.displayMetrics.density).toInt()
