@@ -183,12 +183,20 @@ class MintegralNativeAdapter internal constructor(
         // The handler is built outside the lock but installed inside it, so destroy() either sees
         // it and releases it, or this load sees isDestroyed and releases it below; a handler is
         // never left unreleased.
+        var previousHandler: MBBidNativeHandler? = null
         val shouldLoad = synchronized(stateLock) {
             if (isDestroyed) {
                 return@synchronized false
             }
+            previousHandler = nativeHandler
             nativeHandler = handler
             true
+        }
+        previousHandler?.let { oldHandler ->
+            runOnMain {
+                oldHandler.bidRelease()
+                oldHandler.setAdListener(null)
+            }
         }
         if (!shouldLoad) {
             logger.w("Native ad load skipped because adapter was destroyed")
