@@ -154,7 +154,7 @@ internal abstract class CXFullscreenAd<L : CloudXAdListener>(
             val current = manager ?: run {
                 val factories = AdManagerFactories.await(appContext)
                     ?: return@launch fail(CloudXErrorCode.ADAPTER_NOT_INITIALIZED, "The SDK is not initialized")
-                (createManager(factories, settings::extras) as CloudXFullscreenAd<L>?)
+                manager ?: (createManager(factories, settings::extras) as CloudXFullscreenAd<L>?)
                     ?.also { if (destroyed) it.destroy() }
                     ?: return@launch fail(CloudXErrorCode.ADAPTER_INVALID_CONFIGURATION, "Ad unit $adUnitId is not a ${adType.name} unit of the config")
             }
