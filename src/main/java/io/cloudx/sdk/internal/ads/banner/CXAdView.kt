@@ -73,6 +73,7 @@ internal class CXAdView(context: Context, private val adUnitId: String, private 
             return null
         }
         if (destroyed) return null
+        manager?.let { return it }
         return factories.adView.createAdViewManager(
             context, adUnit, adType, this, visible, { settings.placement.orEmpty() }, { settings.customData.orEmpty() }, settings::extras,
         ).also {
