@@ -119,6 +119,9 @@ internal abstract class FullscreenAdManager<L : CloudXAdListener, W : Fullscreen
     @Volatile
     private var lastLoadedAd: LoadedAd<W>? = null
 
+    /** The ad that [show] showed last; its show releases it, so a load leaves it alone. */
+    private var shownAd: LoadedAd<W>? = null
+
     @Volatile
     private var destroyed = false
 
@@ -150,6 +153,7 @@ internal abstract class FullscreenAdManager<L : CloudXAdListener, W : Fullscreen
         val token = coordinator.tryBeginPublisherLoad(1) ?: return logger.w("A load is already running")
         try {
             lastLoadedAd?.takeIf { it.wrapper.isAdReady }?.let { return listener?.onAdLoaded(it.ad) ?: Unit }
+            if (lastLoadedAd !== shownAd) destroyLastLoadedAd()
             adoptParkedFill()?.let { adopted ->
                 lastLoadedAd = adopted
                 fillSourceNotifier.notifyFillSource(adUnitId, adopted.telemetry?.origin ?: "parked")
@@ -192,6 +196,7 @@ internal abstract class FullscreenAdManager<L : CloudXAdListener, W : Fullscreen
             listener?.onAdDisplayFailed(loaded?.ad ?: placeholderAd(placement), error)
             return
         }
+        shownAd = loaded
         showDisplayed = false
         hideDelivered = false
         scope.launch { showAd(this@FullscreenAdManager, loaded, placement, activity, customData) }
@@ -201,9 +206,10 @@ internal abstract class FullscreenAdManager<L : CloudXAdListener, W : Fullscreen
         adType.toCloudXAdFormat(), adUnitId, placement, "", null, 0.0, "undefined", "cloudx", null, null, emptyMap(), null,
     )
 
-    fun destroyLastLoadedAd() {
-        lastLoadedAd?.wrapper?.destroy()
-        lastLoadedAd = null
+    /** Releases [loaded]; the last loaded ad is forgotten when it is that ad. */
+    fun destroyLastLoadedAd(loaded: LoadedAd<*>? = lastLoadedAd) {
+        loaded?.wrapper?.destroy()
+        if (lastLoadedAd === loaded) lastLoadedAd = null
     }
 
     fun recordMethodShow(telemetry: AdLoadTelemetry?, winningBidderWireName: String?, error: CloudXError? = null) {

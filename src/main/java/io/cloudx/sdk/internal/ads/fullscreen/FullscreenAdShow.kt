@@ -69,7 +69,7 @@ internal suspend fun CoroutineScope.showAd(
                         terminalHandled = true
                         manager.recordAdapterClose("user_dismiss")
                         AdQualityGateHolder.notifyClosed(loadedAd.wrapper)
-                        manager.destroyLastLoadedAd()
+                        manager.destroyLastLoadedAd(loadedAd)
 
                         // The flag lives on the manager, so onAdHidden fires at most once per
                         // manager even if another path already delivered it.
@@ -124,7 +124,7 @@ internal suspend fun CoroutineScope.showAd(
                         }
                         // Destroy the ad before notifying the listener, so a callback sees no
                         // leftover loaded ad.
-                        manager.destroyLastLoadedAd()
+                        manager.destroyLastLoadedAd(loadedAd)
                         manager.recordMethodShow(
                             telemetry = loadedAd.telemetry,
                             winningBidderWireName = loadedAd.winningBidderWireName,
@@ -151,7 +151,7 @@ internal suspend fun CoroutineScope.showAd(
         manager.logger.e(message = "Unexpected exception from ad source show()", throwable = e)
         if (!terminalHandled) {
             terminalHandled = true
-            manager.destroyLastLoadedAd()
+            manager.destroyLastLoadedAd(loadedAd)
             val terminalError = e.toCloudXError()
             manager.recordMethodShow(
                 telemetry = loadedAd.telemetry,
@@ -174,7 +174,7 @@ internal suspend fun CoroutineScope.showAd(
         if (confirmed == null) {
             if (!terminalHandled) {
                 terminalHandled = true
-                manager.destroyLastLoadedAd()
+                manager.destroyLastLoadedAd(loadedAd)
 
                 val timeoutError = CloudXErrorCode.ADAPTER_DISPLAY_FAILED.toCloudXError(
                     "Ad did not confirm display within $showTimeoutMs ms."
