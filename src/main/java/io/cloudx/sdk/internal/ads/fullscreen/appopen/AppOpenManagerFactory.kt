@@ -367,10 +367,12 @@ internal class AppOpenManagerFactory(
                 return when (val result = adLoader.load()) {
                     is CXResult.Success -> {
                         val loadedAd = result.value
-                        // A success without telemetry or an auction record cannot form a FillEntry
-                        // and is reported as a failed preload.
-                        val telemetry = loadedAd.telemetry ?: return PreloadOutcome.Failed
-                        val auction = telemetry.auction ?: return PreloadOutcome.Failed
+                        // A success without telemetry or an auction record cannot form a FillEntry;
+                        // it is released and reported as a failed preload.
+                        val telemetry = loadedAd.telemetry
+                            ?: return PreloadOutcome.Failed.also { adLoader.release(loadedAd) }
+                        val auction = telemetry.auction
+                            ?: return PreloadOutcome.Failed.also { adLoader.release(loadedAd) }
                         // Measure against the wrapper's own deadline.
                         val remainingMs = loadedAd.wrapper.deadline
                             ?.remainingMs()
