@@ -244,6 +244,7 @@ internal class InterstitialAdapterWrapper(
             // start attempt from this load be refused once the call has returned.
             coroutineCloseHandle.dispose()
             networkRequestStartGate.close()
+            resultDeferred.cancel()
         }
     }
 
