@@ -225,6 +225,7 @@ internal class RewardedAdapterWrapper(
             // whether load succeeded, failed or was cancelled.
             cancellation.dispose()
             networkRequestStartGate.close()
+            evtJob.cancel()
         }
     }
 
