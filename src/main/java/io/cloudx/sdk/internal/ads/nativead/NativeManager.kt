@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.view.ViewTreeObserver
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXAdRevenueListener
 import io.cloudx.sdk.CloudXError
@@ -175,7 +176,7 @@ internal class CXNativeAdLoader(context: Context, private val adUnitId: String) 
             val adUnit = factories?.adUnit<Config.AdUnit.Native>(adUnitId) ?: return listener?.onAdLoadFailed(
                 adUnitId, CloudXErrorCode.ADAPTER_INVALID_CONFIGURATION.toCloudXError("No native ad unit $adUnitId in an initialized SDK"),
             ) ?: Unit
-            factories.native.createNativeManager(
+            manager ?: factories.native.createNativeManager(
                 adUnit, { settings.placement.orEmpty() }, { settings.customData.orEmpty() }, settings::extras, { emptyMap() },
             ).also { manager = it }
         }
@@ -219,7 +220,17 @@ internal class CloudXRendererNativeAd(
         view.bodyView.text = assets.body.orEmpty()
         view.callToActionView.text = assets.callToAction.orEmpty()
         view.callToActionView.setOnClickListener { openClick() }
-        view.post { if (!destroyed && view.isShown) listener.onAdImpression() }
+        val shown = object : ViewTreeObserver.OnPreDrawListener {
+            override fun onPreDraw(): Boolean {
+                if (destroyed || view.isShown) {
+                    if (view.viewTreeObserver.isAlive) view.viewTreeObserver.removeOnPreDrawListener(this)
+                    if (!destroyed) listener.onAdImpression()
+                }
+                return true
+            }
+        }
+        // Counted on the next frame if the view is shown then, else on the first frame that shows it.
+        view.post { if (destroyed || view.isShown) shown.onPreDraw() else view.viewTreeObserver.addOnPreDrawListener(shown) }
     }
 
     private fun openClick() {
