@@ -105,7 +105,8 @@ internal class CachedConfigRepository(
      * parse failure or when the cached config has caching disabled.
      */
     suspend fun readCachedConfig(appKey: String, sdkVersion: String): Config? {
-        // The read and parse run outside the lock; only the wipes below take it.
+        // The read and parse run outside the lock; the wipes below take it and wipe only if the
+        // cache still holds the JSON that was read.
         val rawJson = cacheStore.read(appKey, sdkVersion) ?: return null
         return when (val result = jsonToConfig(rawJson)) {
             is CXResult.Success -> {
@@ -113,7 +114,9 @@ internal class CachedConfigRepository(
                     result.value
                 } else {
                     // A cached config that disables caching is not used and is removed.
-                    synchronized(cacheLock) { cacheStore.wipe() }
+                    synchronized(cacheLock) {
+                        if (cacheStore.read(appKey, sdkVersion) == rawJson) cacheStore.wipe()
+                    }
                     null
                 }
             }
@@ -121,7 +124,9 @@ internal class CachedConfigRepository(
             is CXResult.Failure -> {
                 // Unparseable cached JSON is removed, so later reads return null without parsing
                 // it again.
-                synchronized(cacheLock) { cacheStore.wipe() }
+                synchronized(cacheLock) {
+                    if (cacheStore.read(appKey, sdkVersion) == rawJson) cacheStore.wipe()
+                }
                 null
             }
         }
