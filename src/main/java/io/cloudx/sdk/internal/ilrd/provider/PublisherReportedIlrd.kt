@@ -11,6 +11,7 @@ import io.cloudx.sdk.internal.util.ThreadUtils
 import io.cloudx.sdk.internal.util.toSuccess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -115,9 +116,9 @@ internal class PublisherReportedIlrd(
 
     override fun unsubscribe(): CXResult<Unit> {
         subscribed = false
-        // Cancelling is permanent. After this, subscribe sets the flag again, but report keeps
-        // returning false because the scope is inactive.
-        scope.cancel()
+        // Only pending emits are cancelled. The scope stays active, so a later subscribe lets
+        // report work again.
+        scope.coroutineContext.cancelChildren()
         return Unit.toSuccess()
     }
 }
