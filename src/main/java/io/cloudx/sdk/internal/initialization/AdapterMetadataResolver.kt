@@ -44,7 +44,7 @@ internal class AdapterMetadataResolver(
         val fields = buildConfig.fields.associate { it.name to runCatching { it.get(null) }.getOrNull() }
         return AdapterMetadata(
             network = network,
-            adapterVersion = fields["ADAPTER_VERSION_NAME"] as? String ?: return null,
+            adapterVersion = fields["ADAPTER_VERSION_NAME"] as? String,
             networkSdkVersion = fields.entries.firstOrNull { (name, _) ->
                 name.endsWith("_SDK_VERSION_NAME") && name != "MINIMUM_SDK_VERSION_NAME"
             }?.value as? String,
