@@ -68,7 +68,9 @@ internal class VastParser(private val client: OkHttpClient) {
 
     private suspend fun parse(xml: String, depth: Int, inherited: Inherited): VastAd {
         val root = try {
-            DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(InputSource(xml.trim().reader())).documentElement
+            DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .apply { setEntityResolver { _, _ -> InputSource("".reader()) } }
+                .parse(InputSource(xml.trim().reader())).documentElement
         } catch (e: Exception) {
             throw VastException(100, "VAST is not XML", e, inherited.errors)
         }
