@@ -6,6 +6,7 @@ import java.io.Closeable
 import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
+import java.util.UUID
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -41,7 +42,7 @@ internal class VastMediaCache(private val dir: File, private val client: OkHttpC
 
     private suspend fun download(url: String, file: File) = withIOContext {
         dir.mkdirs()
-        val partial = File(dir, file.name + ".part")
+        val partial = File(dir, file.name + "." + UUID.randomUUID() + ".part")
         try {
             client.newCall(Request.Builder().url(url).build()).execute().use { response ->
                 if (!response.isSuccessful) throw VastException(401, "Media answered HTTP ${response.code}")
