@@ -162,13 +162,16 @@ internal suspend fun downloadContent(
     key: io.bidmachine.util.download.e
 ): Result<io.bidmachine.util.download.b> {
     // The engine is used only after the downloader signals readiness.
-    downloader.ready.await()
-    val result = downloader.engine.value.a(url, file, listener)
-    val content = result.getOrNull()
-    // The key is removed under the lock on both success and failure.
-    synchronized(downloader.lock) {
-        downloader.activeDownloads.remove(key)
+    val result = try {
+        downloader.ready.await()
+        downloader.engine.value.a(url, file, listener)
+    } finally {
+        // The key is removed under the lock on both success and failure.
+        synchronized(downloader.lock) {
+            downloader.activeDownloads.remove(key)
+        }
     }
+    val content = result.getOrNull()
     // A missing value counts as failure, with the engine's exception kept as the cause.
     return if (content == null) {
         Result.failure(Exception("Failed to download content from url ($url)", result.exceptionOrNull()))
