@@ -15,6 +15,7 @@ import co.gartelor.sdk.api.GartelorLogger
 import co.gartelor.sdk.api.GartelorScreen
 import co.gartelor.sdk.api.error
 import java.lang.ref.WeakReference
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -118,9 +119,20 @@ internal class InAppScreenPresenter(
                 }
                 activeView = dialog
                 dismissAction = { dialog.complete(pendingResult ?: GartelorInAppScreenResult.Cancelled) }
-                dialog.show()
+                try {
+                    dialog.show()
+                } catch (e: RuntimeException) {
+                    dialog.resultDelivered = true
+                    dialog.unregisterLifecycleCallbacks()
+                    dialog.releaseWebView()
+                    activeView = null
+                    dismissAction = null
+                    throw e
+                }
                 dialog
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: RuntimeException) {
             error(logger, "Gartelor.WebView", "$screen could not be shown: $e")
             currentScreen = null
