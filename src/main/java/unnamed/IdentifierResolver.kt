@@ -41,7 +41,7 @@ internal class IdentifierResolver(
     ): DeviceIdentifiers {
         val gaid = config.gaid?.takeIf { it.isNotBlank() } ?: resolveGaid(state)
         val asid = config.asid?.takeIf { it.isNotBlank() } ?: resolveAsid(state)
-        val oaid = config.oaid
+        val oaid = config.oaid?.takeIf { it.isNotBlank() }
         val adid = config.adid?.takeIf { it.isNotBlank() }
         val afid = config.afid?.takeIf { it.isNotBlank() }
         val alidValue = alid?.takeIf { it.isNotBlank() }
