@@ -35,7 +35,7 @@ class PersistentStore2<T>(
     var cachedValue: T? = null
 
     suspend fun load(): T =
-        withContext(dispatcher) { loadOrDefault() }
+        withContext(dispatcher) { mutex.withLock { loadOrDefault() } }
 
     /**
      * A failing transform or write gives a failed Result, and the cache keeps its old value.
