@@ -324,9 +324,9 @@ internal class InterstitialManagerFactory(
                     is CXResult.Success -> {
                         val loadedAd = result.value
                         // A successful load without auction telemetry has no snapshot to build an
-                        // entry from, so it counts as a failed preload.
+                        // entry from, so it is released and counts as a failed preload.
                         val snap = loadedAd.telemetry?.auction
-                            ?: return PreloadOutcome.Failed
+                            ?: return PreloadOutcome.Failed.also { preloadLoader.release(loadedAd) }
                         // Only a fill whose bid deadline still leaves time is deposited;
                         // anything else is tracked as expired and released.
                         val remainingMs = loadedAd.wrapper.deadline?.remainingMs()

@@ -307,10 +307,10 @@ internal class RewardedManagerFactory(
                 return when (val loadResult = adLoader.load()) {
                     is CXResult.Success -> {
                         val loadedAd = loadResult.value
-                        // A successful load without auction telemetry is reported as Failed,
-                        // because the fill entry needs the auction context and its auction id.
+                        // A successful load without auction telemetry is released and reported as
+                        // Failed, because the fill entry needs the auction context and its auction id.
                         val telemetry = loadedAd.telemetry?.auction
-                            ?: return PreloadOutcome.Failed
+                            ?: return PreloadOutcome.Failed.also { adLoader.release(loadedAd) }
 
                         // Enforce effective deadline at deposit time.
                         val decision = preloadDepositDecision(
