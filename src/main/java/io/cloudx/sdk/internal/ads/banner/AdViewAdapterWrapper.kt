@@ -527,10 +527,12 @@ internal class AdViewAdapterWrapper(
             // returns or throws.
             closeRequest.dispose()
             networkRequestStartGate.close()
+            loadedEvent.cancel()
             return loadResult
         } catch (error: Throwable) {
             closeRequest.dispose()
             networkRequestStartGate.close()
+            loadedEvent.cancel()
             throw error
         }
     }

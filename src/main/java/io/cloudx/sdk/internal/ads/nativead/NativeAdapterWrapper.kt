@@ -223,10 +223,14 @@ internal class NativeAdapterWrapper(
 
         // The filter in resultSignal only admits NativeAdLoaded or Error, so the else branch is
         // not reached.
-        return when (val event = resultSignal.await()) {
-            is NativeWrapperEvent.NativeAdLoaded -> event.ad.toSuccess()
-            is NativeWrapperEvent.Error -> event.error.toFailure()
-            else -> error("Unexpected native load event: $event")
+        return try {
+            when (val event = resultSignal.await()) {
+                is NativeWrapperEvent.NativeAdLoaded -> event.ad.toSuccess()
+                is NativeWrapperEvent.Error -> event.error.toFailure()
+                else -> error("Unexpected native load event: $event")
+            }
+        } finally {
+            resultSignal.cancel()
         }
     }
 
