@@ -17,9 +17,9 @@ import kotlinx.coroutines.withContext
 
 /** Whether each partner SDK is in the app, so its identifier can be looked up. */
 internal class OptOutFlags {
-    val isAdjustOptedOut: Lazy<Boolean> = lazy { isPresent("com.adjust.sdk.Adjust") }
-    val isAppsFlyerOptedOut: Lazy<Boolean> = lazy { isPresent("com.appsflyer.AppsFlyerLib") }
-    val isTenjinOptedOut: Lazy<Boolean> = lazy { isPresent("com.tenjin.android.TenjinSDK") }
+    val isAdjustPresent: Lazy<Boolean> = lazy { isPresent("com.adjust.sdk.Adjust") }
+    val isAppsFlyerPresent: Lazy<Boolean> = lazy { isPresent("com.appsflyer.AppsFlyerLib") }
+    val isTenjinPresent: Lazy<Boolean> = lazy { isPresent("com.tenjin.android.TenjinSDK") }
 
     private fun isPresent(className: String) =
         runCatching { Class.forName(className, false, OptOutFlags::class.java.classLoader) }.isSuccess
@@ -33,11 +33,11 @@ internal class IdentifierLookup(private val resolver: IdentifierResolver, privat
     override suspend fun invoke(): String? = withContext(Dispatchers.IO) {
         val context = resolver.context
         when (kind) {
-            0 -> if (resolver.optOutFlags.isAdjustOptedOut.value) staticString("com.adjust.sdk.Adjust", "getAdid") else null
-            1 -> if (resolver.optOutFlags.isAppsFlyerOptedOut.value) {
+            0 -> if (resolver.optOutFlags.isAdjustPresent.value) staticString("com.adjust.sdk.Adjust", "getAdid") else null
+            1 -> if (resolver.optOutFlags.isAppsFlyerPresent.value) {
                 context.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE).getString("AF_INSTALLATION", null)
             } else null
-            2 -> if (resolver.optOutFlags.isTenjinOptedOut.value) {
+            2 -> if (resolver.optOutFlags.isTenjinPresent.value) {
                 context.getSharedPreferences("tenjinInstallPreferences", Context.MODE_PRIVATE).getString("analyticsInstallationId", null)
             } else null
             3 -> appSetId(context)

@@ -16,9 +16,9 @@ internal class IdentifierResolver(
 
     // True when an enabled ID is still missing and its flag allows resolving it.
     fun needsResolution(ids: DeviceIdentifiers, state: ResolveOptions): Boolean =
-        (state.autoResolveAdid && ids.adid == null && optOutFlags.isAdjustOptedOut.value) ||
-        (state.autoResolveAfid && ids.afid == null && optOutFlags.isAppsFlyerOptedOut.value) ||
-        (state.autoResolveTjid && ids.tjid == null && optOutFlags.isTenjinOptedOut.value)
+        (state.autoResolveAdid && ids.adid == null && optOutFlags.isAdjustPresent.value) ||
+        (state.autoResolveAfid && ids.afid == null && optOutFlags.isAppsFlyerPresent.value) ||
+        (state.autoResolveTjid && ids.tjid == null && optOutFlags.isTenjinPresent.value)
 
     /**
      * Blank results count as unresolved and return null, so the success message is logged only for
