@@ -9,8 +9,15 @@ import io.cloudx.sdk.adapter.CloudXInterstitialAdapter
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
 import io.cloudx.sdk.toCloudXError
 
-/** A test network's interstitials: a bid whose markup is "ok" loads; a shown ad is displayed, impressed and closed. */
+/**
+ * A test network's interstitials: a bid whose markup is "ok" or "held" loads; a shown ad is displayed,
+ * impressed and closed, a "held" one only at [closeHeld].
+ */
 object InterstitialFactory : CloudXAdapterFactory<CloudXAdapterParams<CloudXInterstitialAdapterListener>, CloudXInterstitialAdapter> {
+    private var held: CloudXInterstitialAdapterListener? = null
+
+    fun closeHeld() = held?.onAdHidden().also { held = null }
+
     override fun create(params: CloudXAdapterParams<CloudXInterstitialAdapterListener>): CloudXInterstitialAdapter =
         TestInterstitial(params.adm, params.listener)
 
@@ -19,7 +26,7 @@ object InterstitialFactory : CloudXAdapterFactory<CloudXAdapterParams<CloudXInte
         private var loaded = false
 
         override fun load(params: CloudXAdapterLoadParams) {
-            if (adm == "ok" && params.tryStartNetworkRequest()) {
+            if ((adm == "ok" || adm == "held") && params.tryStartNetworkRequest()) {
                 loaded = true
                 listener.onAdLoaded()
             } else {
@@ -30,13 +37,19 @@ object InterstitialFactory : CloudXAdapterFactory<CloudXAdapterParams<CloudXInte
         override fun show(params: CloudXAdapterShowParams) {
             listener.onAdDisplayed()
             listener.onAdImpression()
-            listener.onAdHidden()
+            if (adm == "held") {
+                loaded = false
+                held = listener
+            } else {
+                listener.onAdHidden()
+            }
         }
 
         override fun isAdReady() = loaded
 
         override fun destroy() {
             loaded = false
+            if (held === listener) held = null
         }
     }
 }

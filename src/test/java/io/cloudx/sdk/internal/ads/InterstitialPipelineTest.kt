@@ -1,6 +1,7 @@
 package io.cloudx.sdk.internal.ads
 
 import android.app.Activity
+import io.cloudx.adapter.inmobi.InterstitialFactory
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXAdQualityGate
@@ -91,5 +92,23 @@ class InterstitialPipelineTest {
         JniBridge.loadInterstitial(support.context, "inter-1", listener, revenue)
         waitUntil { heard.size == 2 }
         assertEquals("failed ${CloudXErrorCode.NO_FILL}", heard[1])
+    }
+
+    @Test
+    fun aLoadDuringAShowKeepsItsNewAdWhenTheShownOneCloses() {
+        support.backend.addBid(support.appKey, "inter-1", "inmobi", 1.5, JSONObject().put("adm", "held"))
+        support.initialize()
+        JniBridge.loadInterstitial(support.context, "inter-1", listener, revenue)
+        waitUntil { heard.isNotEmpty() }
+        JniBridge.showInterstitial(Robolectric.buildActivity(Activity::class.java).setup().get(), "inter-1", "home", null)
+        waitUntil { "revenue 1.5" in heard }
+
+        support.backend.clearBids(support.appKey, "inter-1")
+        support.backend.addBid(support.appKey, "inter-1", "inmobi", 1.0, JSONObject().put("adm", "ok"))
+        JniBridge.loadInterstitial(support.context, "inter-1", listener, revenue)
+        waitUntil { "loaded inmobi 1.0" in heard }
+        InterstitialFactory.closeHeld()
+        waitUntil { "hidden" in heard }
+        assertTrue(JniBridge.isInterstitialReady("inter-1"))
     }
 }
