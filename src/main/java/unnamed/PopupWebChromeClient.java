@@ -4,7 +4,7 @@ import android.os.Message;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import co.gartelor.internal.e7;
+import co.gartelor.internal.PopupWebViewClient;
 
 import java.util.Objects;
 
@@ -34,7 +34,7 @@ public final class PopupWebChromeClient extends WebChromeClient {
         WebView popup = new WebView(view.getContext());
         host.getWebViews().add(popup);
 
-        popup.setWebViewClient(new e7(host, popup));
+        popup.setWebViewClient(new PopupWebViewClient(host, popup));
         host.getMainHandler().postDelayed(new DialogTask(1, host, popup), 10000L);
 
         ((WebView.WebViewTransport) Objects.requireNonNull(resultMsg.obj)).setWebView(popup);

@@ -6,7 +6,7 @@ import android.webkit.WebViewClient
 import unnamed.InAppScreenDialog
 
 /** The client of a popup window: its first page goes to the host as an external link. */
-internal class e7(private val host: InAppScreenDialog, private val popup: WebView) : WebViewClient() {
+internal class PopupWebViewClient(private val host: InAppScreenDialog, private val popup: WebView) : WebViewClient() {
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         host.openExternalUrl(request.url.toString())
         if (host.webViews.remove(popup)) popup.destroy()
