@@ -158,6 +158,6 @@ internal class GradientConstantState : Drawable.ConstantState {
     }
 
     override fun newDrawable(): Drawable {
-        return e(this)
+        return GradientStateDrawable(this)
     }
 }

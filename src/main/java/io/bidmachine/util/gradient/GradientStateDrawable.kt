@@ -5,7 +5,7 @@ import android.graphics.drawable.GradientDrawable
 /**
  * The drawable of a [GradientConstantState]: its colors, corners, center, radius and size.
  */
-internal class e(private val state: GradientConstantState) : GradientDrawable() {
+internal class GradientStateDrawable(private val state: GradientConstantState) : GradientDrawable() {
     init {
         val colors = state.colors
         if (colors != null) {
