@@ -88,7 +88,7 @@ class CacheStrategy(
                     receivedAgeMillis = maxOf(receivedAgeMillis, TimeUnit.SECONDS.toMillis(ageSeconds.toLong()))
                 }
                 val ageMillis = receivedAgeMillis + (receivedResponseMillis - sentRequestMillis) +
-                    (Clock2.now().toLong() - receivedResponseMillis)
+                    (Clock2.now() - receivedResponseMillis)
 
                 // Freshness lifetime from max-age, then Expires, then a Last-Modified heuristic
                 val expires = expiresDate

@@ -5,7 +5,6 @@ import android.app.Activity
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.internal.ads.AdOrigin
 import io.cloudx.sdk.internal.ads.LoadedAd
-import io.cloudx.sdk.internal.ads.TransferableFillWrapper
 import io.cloudx.sdk.internal.connector.AdQualityGateHolder
 import io.cloudx.sdk.internal.connector.AdRevenueDispatcher
 import io.cloudx.sdk.internal.telemetry.TelemetryMetric
@@ -110,10 +109,10 @@ internal suspend fun CoroutineScope.showAd(
                         // The wrapper reported expiry of an ad with a deadline
                         // before it was ever displayed or impressed.
                         val raceToZombie = event.error.code == CloudXErrorCode.ADAPTER_AD_EXPIRED
-                            && (loadedAd.wrapper as FullscreenAdWrapper).deadline != null
+                            && ad.deadline != null
                             && !displayed.isCompleted
                             && !impressed
-                            && !(loadedAd.wrapper as TransferableFillWrapper).didFireImpression
+                            && !ad.didFireImpression
                         // An ad that expired before any display or impression is also reported as
                         // expired past its deadline, before the normal show-failure handling.
                         if (raceToZombie) {
