@@ -47,6 +47,9 @@ internal class ExternalLinkHandlerImpl(
         // a specific activity to start.
         component = null
         selector = null
+        // Only browsable activities may take it, and the link may grant no access to this app's URIs.
+        addCategory(Intent.CATEGORY_BROWSABLE)
+        flags = flags and URI_GRANT_FLAGS.inv()
         // NEW_TASK is required because context may not be an Activity.
         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
       }
@@ -88,5 +91,7 @@ internal class ExternalLinkHandlerImpl(
   private companion object {
     const val INTENT_SCHEME = "intent"
     const val MARKET_SCHEME = "market"
+    const val URI_GRANT_FLAGS = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
+      Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION or Intent.FLAG_GRANT_PREFIX_URI_PERMISSION
   }
 }

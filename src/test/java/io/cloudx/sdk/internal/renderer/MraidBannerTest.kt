@@ -1,6 +1,7 @@
 package io.cloudx.sdk.internal.renderer
 
 import android.app.Activity
+import android.content.Intent
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXAdRevenueListener
 import io.cloudx.sdk.CloudXAdViewListener
@@ -13,6 +14,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -77,6 +79,12 @@ class MraidBannerTest {
         waitUntil { "clicked" in heard }
         val opened = shadowOf(support.context).nextStartedActivity
         assertEquals("https://advertiser.example/landing", opened.dataString)
+
+        val link = "intent://landing#Intent;scheme=https;end"
+        WebViewCompat.postWebMessage(creative, "CloudXMRAIDBridge", JSONObject().put("cmd", "open").put("url", link).toString())
+        waitUntil { heard.count { it == "clicked" } == 2 }
+        val launched = shadowOf(support.context).nextStartedActivity
+        assertTrue("only a browsable activity may take a creative's link", launched.hasCategory(Intent.CATEGORY_BROWSABLE))
     }
 
     private fun find(view: View): MraidWebView? = view as? MraidWebView
