@@ -245,9 +245,7 @@ internal class JniAdViewManager(
             cloudXAdView.stopAutoRefresh()
         }
 
-        // The root layout holds at most one child, so earlier ad views stay in adViewMap without
-        // being attached.
-        rootView.removeAllViews()
+        // Each unit's ad view stays attached beside the others, at its own position.
         rootView.visibility = View.VISIBLE
         rootView.addView(cloudXAdView, layoutParams)
     }

@@ -9,6 +9,7 @@ import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXTestSupport
 import io.cloudx.sdk.CloudXTestSupport.Companion.waitUntil
 import io.cloudx.sdk.jni_bridge.JniBridge
+import io.cloudx.sdk.jni_bridge.internal.JniAdViewManager
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.After
@@ -85,6 +86,20 @@ class MraidBannerTest {
         waitUntil { heard.count { it == "clicked" } == 2 }
         val launched = shadowOf(support.context).nextStartedActivity
         assertTrue("only a browsable activity may take a creative's link", launched.hasCategory(Intent.CATEGORY_BROWSABLE))
+    }
+
+    @Test
+    fun aSecondBannerUnitLeavesTheFirstOneToShow() {
+        support.backend.addAdUnit(support.appKey, "banner-2", "banner")
+        support.initialize()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val manager = JniAdViewManager()
+        manager.createHorizontalAdView(activity, "banner-1", "top_center", listener, revenue)
+        manager.createHorizontalAdView(activity, "banner-2", "bottom_center", listener, revenue)
+        manager.show("banner-1")
+        assertTrue(manager.adViewMap.getValue("banner-1").isShown)
+        manager.destroy("banner-1")
+        manager.destroy("banner-2")
     }
 
     private fun find(view: View): MraidWebView? = view as? MraidWebView
