@@ -4,7 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class AdIdCollector(
+internal class AdIdCollector(
     val state: AdIdSource,
     val branch: Int,
 ) : suspend (Context) -> Any? {

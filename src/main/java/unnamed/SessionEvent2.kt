@@ -3,7 +3,7 @@ package unnamed
 /**
  * Event logged when a session is started.
  */
-public class SessionEvent2(
+internal class SessionEvent2(
   public val sessionData: SessionData,
   public val applicationInfo: ApplicationInfo
 ) {
